@@ -1111,7 +1111,7 @@ public class AirdropManager {
         int itemCount = minItems == maxItems ? minItems : minItems + random.nextInt((maxItems - minItems) + 1);
 
         // One set is shared by every roll for this chest. A null roll stops filling early.
-        Set<LootItem> usedLootItems = new HashSet<>();
+        Set<String> usedLootItems = new HashSet<>();
 
         for (int i = 0; i < itemCount; i++) {
             ItemStack item = plugin.getLootManager().getRandomLoot(rarity, usedLootItems);

@@ -1,0 +1,13 @@
+// Stand-in of the Bukkit API for the stand-in server: a player who may or may not be online.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean isOnline();
+    Player getPlayer();
+    boolean hasPlayedBefore();
+}

@@ -1,0 +1,12 @@
+// Stand-in of the Bukkit API for the stand-in server: a block with an inventory.
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+public interface Container extends TileState, InventoryHolder {
+    Inventory getInventory();
+    Inventory getSnapshotInventory();
+    String getCustomName();
+    void setCustomName(String name);
+}

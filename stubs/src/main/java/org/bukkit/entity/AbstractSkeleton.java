@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API for the stand-in server: skeleton kinds.
+package org.bukkit.entity;
+
+public interface AbstractSkeleton extends Monster {
+    boolean shouldBurnInDay();
+    void setShouldBurnInDay(boolean burn);
+}

@@ -1,0 +1,62 @@
+// Stand-in of the Bukkit API for the stand-in server: anything that exists in a world besides blocks.
+package org.bukkit.entity;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
+
+public interface Entity extends CommandSender, PersistentDataHolder {
+    int getEntityId();
+    UUID getUniqueId();
+    EntityType getType();
+    Location getLocation();
+    World getWorld();
+    Chunk getChunk();
+    boolean teleport(Location location);
+    boolean isValid();
+    boolean isDead();
+    void remove();
+    boolean isPersistent();
+    void setPersistent(boolean persistent);
+    Set<String> getScoreboardTags();
+    boolean addScoreboardTag(String tag);
+    boolean removeScoreboardTag(String tag);
+    String getCustomName();
+    void setCustomName(String name);
+    boolean isCustomNameVisible();
+    void setCustomNameVisible(boolean visible);
+    boolean hasGravity();
+    void setGravity(boolean gravity);
+    boolean isInvulnerable();
+    void setInvulnerable(boolean invulnerable);
+    boolean isSilent();
+    void setSilent(boolean silent);
+    boolean isGlowing();
+    void setGlowing(boolean glowing);
+    Vector getVelocity();
+    void setVelocity(Vector velocity);
+    float getFallDistance();
+    void setFallDistance(float distance);
+    int getFireTicks();
+    void setFireTicks(int ticks);
+    List<Entity> getPassengers();
+    boolean addPassenger(Entity passenger);
+    boolean removePassenger(Entity passenger);
+    Entity getVehicle();
+    List<Entity> getNearbyEntities(double x, double y, double z);
+    boolean isVisibleByDefault();
+    void setVisibleByDefault(boolean visible);
+    double getHeight();
+    double getWidth();
+    BoundingBox getBoundingBox();
+    void setRotation(float yaw, float pitch);
+    CreatureSpawnEvent.SpawnReason getEntitySpawnReason();
+}

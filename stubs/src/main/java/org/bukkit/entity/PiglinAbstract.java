@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API for the stand-in server: piglins.
+package org.bukkit.entity;
+
+public interface PiglinAbstract extends Monster {
+    boolean isImmuneToZombification();
+    void setImmuneToZombification(boolean immune);
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API for the stand-in server: zombies (and husks, drowned, zombified piglins).
+package org.bukkit.entity;
+
+public interface Zombie extends Monster {
+    boolean shouldBurnInDay();
+    void setShouldBurnInDay(boolean burn);
+    boolean isAdult();
+    void setAdult();
+    void setBaby();
+}

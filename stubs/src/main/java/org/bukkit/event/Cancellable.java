@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API for the stand-in server: an event listeners can cancel.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

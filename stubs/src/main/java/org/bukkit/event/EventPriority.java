@@ -1,0 +1,4 @@
+// Stand-in of the Bukkit API for the stand-in server: listener order.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

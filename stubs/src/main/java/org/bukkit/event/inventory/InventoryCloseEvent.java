@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API for the stand-in server: a player closes a view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView view) { super(view); }
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

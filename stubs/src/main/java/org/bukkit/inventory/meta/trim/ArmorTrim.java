@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API for the stand-in server: an armour trim.
+package org.bukkit.inventory.meta.trim;
+
+public record ArmorTrim(TrimMaterial material, TrimPattern pattern) {
+    public TrimMaterial getMaterial() { return material; }
+    public TrimPattern getPattern() { return pattern; }
+}

@@ -1,0 +1,122 @@
+// Stand-in server: living entities (health, attributes, equipment, effects, damage and death with their events).
+package standin;
+
+import java.util.*;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.*;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
+
+public class LivingImpl extends EntityImpl implements LivingEntity {
+    private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
+    private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    protected EntityEquipment equipment;
+    private double health;
+    private boolean ai = true, removeWhenFarAway = true, pickup, collidable = true, invisible;
+    private int noDamageTicks;
+    private Player killer;
+    private long lastPlayerHit = -1000;
+
+    public LivingImpl(EntityType type, Location location) { this(type, location, UUID.randomUUID()); }
+    public LivingImpl(EntityType type, Location location, UUID uuid) {
+        super(type, location, uuid);
+        double[] stats = Entities.stats(type);
+        attributes.put(Attribute.MAX_HEALTH, new AttributeInstance(Attribute.MAX_HEALTH, stats[0], () -> health = Math.min(health, getMaxHealth())));
+        attributes.put(Attribute.MOVEMENT_SPEED, new AttributeInstance(Attribute.MOVEMENT_SPEED, stats[1], () -> {}));
+        attributes.put(Attribute.ATTACK_DAMAGE, new AttributeInstance(Attribute.ATTACK_DAMAGE, stats[2], () -> {}));
+        attributes.put(Attribute.ARMOR, new AttributeInstance(Attribute.ARMOR, 0, () -> {}));
+        attributes.put(Attribute.KNOCKBACK_RESISTANCE, new AttributeInstance(Attribute.KNOCKBACK_RESISTANCE, 0, () -> {}));
+        attributes.put(Attribute.FOLLOW_RANGE, new AttributeInstance(Attribute.FOLLOW_RANGE, 32, () -> {}));
+        attributes.put(Attribute.SCALE, new AttributeInstance(Attribute.SCALE, 1, () -> {}));
+        health = stats[0];
+        equipment = new EntityEquipment(this, null);
+    }
+
+    public double getHealth() { return health; }
+    public void setHealth(double value) {
+        if (value < 0 || value > getMaxHealth()) throw new IllegalArgumentException("Health must be between 0 and " + getMaxHealth() + "(" + value + ")");
+        health = value;
+        if (health <= 0 && !isDead()) die();
+    }
+    public double getMaxHealth() { return attributes.get(Attribute.MAX_HEALTH).getValue(); }
+    public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }
+    public void damage(double amount) { damage(amount, null); }
+    public void damage(double amount, Entity source) {
+        if (isDead() || !isValid()) return;
+        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
+                : new EntityDamageByEntityEvent(source, this, source instanceof Projectile ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+        hurt(event, source instanceof Player p ? p : source instanceof Projectile pr && pr.getShooter() instanceof Player p2 ? p2 : null);
+    }
+    /** Applies a damage event through the plug-ins, then the health loss and, at zero, death. */
+    public void hurt(EntityDamageEvent event, Player attacker) {
+        if (isInvulnerable() && !(this instanceof Player)) event.setCancelled(true);
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        if (event.isCancelled() || isDead()) return;
+        if (attacker != null) { killer = attacker; lastPlayerHit = ticksLived; }
+        health = Math.max(0, health - event.getFinalDamage());
+        if (health <= 0) die();
+    }
+    protected void die() {
+        if (ticksLived - lastPlayerHit > 100) killer = null;
+        List<ItemStack> drops = new ArrayList<>(Entities.drops(getType()));
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack item = equipment.getItem(slot);
+            if (item != null && !item.getType().isAir() && equipment.getDropChance(slot) >= 1) drops.add(item.clone());
+        }
+        EntityDeathEvent event = new EntityDeathEvent(this, drops, this instanceof Monster ? 5 : 0);
+        markDead();
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        for (ItemStack drop : event.getDrops()) if (drop != null && !drop.getType().isAir()) getWorld().dropItemNaturally(getLocation(), drop);
+    }
+    void revive() { undie(); health = getMaxHealth(); setFireTicks(0); }
+    public Player getKiller() { return killer; }
+    public EntityEquipment getEquipment() { return equipment; }
+    public Location getEyeLocation() { return getLocation().add(0, getHeight() * 0.85, 0); }
+    public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
+    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
+    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
+    public boolean hasAI() { return ai; }
+    public void setAI(boolean ai) { this.ai = ai; }
+    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
+    public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
+    public boolean getCanPickupItems() { return pickup; }
+    public void setCanPickupItems(boolean pickup) { this.pickup = pickup; }
+    public boolean isCollidable() { return collidable; }
+    public void setCollidable(boolean collidable) { this.collidable = collidable; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public int getNoDamageTicks() { return noDamageTicks; }
+    public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
+    /** True when the box overlaps a solid block of the world. */
+    public boolean wouldCollideUsing(BoundingBox box) {
+        for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX() - 1e-7); x++)
+            for (int y = (int) Math.floor(box.getMinY()); y <= (int) Math.floor(box.getMaxY() - 1e-7); y++)
+                for (int z = (int) Math.floor(box.getMinZ()); z <= (int) Math.floor(box.getMaxZ() - 1e-7); z++)
+                    if (getWorld().getBlockAt(x, y, z).getType().isSolid()) return true;
+        return false;
+    }
+
+    @Override public void tick() {
+        super.tick();
+        if (noDamageTicks > 0) noDamageTicks--;
+        if (ticksLived % 20 == 0) {
+            effects.replaceAll((type, e) -> e.isInfinite() ? e : e.withDuration(e.getDuration() - 20));
+            effects.values().removeIf(e -> !e.isInfinite() && e.getDuration() <= 0);
+            if (getFireTicks() > 0 && !isDead()) hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.FIRE_TICK, 1), null);
+            Entities.daylight(this);
+        }
+    }
+}

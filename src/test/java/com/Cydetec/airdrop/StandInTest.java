@@ -1,0 +1,56 @@
+package com.Cydetec.airdrop;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Console;
+import standin.StandInServer;
+
+/**
+ * Boots the built plug-in (target/classes) on the stand-in server, as its start command does, and
+ * runs console lines against it.
+ */
+public abstract class StandInTest {
+    @TempDir protected Path dir;
+    protected StandInServer server;
+    protected AirdropPlugin plugin;
+
+    /** A new, empty data folder: the plug-in's core install. */
+    protected List<String> boot() throws Exception {
+        Console.echo = false;
+        Console.drain();
+        server = new StandInServer(dir.toFile());
+        plugin = (AirdropPlugin) server.load(new File("target/classes"));
+        server.enable();
+        return Console.drain();
+    }
+
+    /** An existing folder holding only an earlier config.yml (no content-install policy): the legacy install. */
+    protected List<String> bootLegacy() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/Airdrops"));
+        Files.copy(Path.of("src/main/resources/config.yml"), data.resolve("config.yml"));
+        return boot();
+    }
+
+    protected List<String> run(String... lines) {
+        for (String line : lines) server.run(line);
+        return Console.drain();
+    }
+
+    protected static void assertPrinted(List<String> out, String text) {
+        assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "expected '" + text + "' in:\n" + String.join("\n", out));
+    }
+
+    @AfterEach
+    void stopServer() {
+        if (server != null && !server.stopped()) server.run("stop");
+        Console.drain();
+    }
+}

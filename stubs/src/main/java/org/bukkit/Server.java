@@ -34,7 +34,7 @@ import standin.EntityImpl;
 import standin.PlayerImpl;
 
 public class Server {
-    private static final int VIEW = 3, SPAWN = 2;
+    private static final int VIEW = 10, SPAWN = 2;
     private final File root;
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, PlayerImpl> players = new LinkedHashMap<>();

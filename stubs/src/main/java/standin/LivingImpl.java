@@ -60,9 +60,11 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     }
     /** Applies a damage event through the plug-ins, then the health loss and, at zero, death. */
     public void hurt(EntityDamageEvent event, Player attacker) {
-        if (isInvulnerable() && !(this instanceof Player)) event.setCancelled(true);
+        // An armour stand reports hits to plug-ins even when invulnerable, but loses no health then.
+        boolean stand = this instanceof ArmorStand;
+        if (isInvulnerable() && !(this instanceof Player) && !stand) event.setCancelled(true);
         Bukkit.getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled() || isDead()) return;
+        if (event.isCancelled() || isDead() || stand && isInvulnerable()) return;
         if (attacker != null) { killer = attacker; lastPlayerHit = ticksLived; }
         health = Math.max(0, health - event.getFinalDamage());
         if (health <= 0) die();

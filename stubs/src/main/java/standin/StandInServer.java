@@ -99,7 +99,7 @@ public class StandInServer {
                 case "click" -> click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? a[3] : "left");
                 case "close" -> player(a[1]).closeInventory();
                 case "use" -> use(player(a[1]), block(player(a[1]), a, 2));
-                case "useair" -> { Player p = player(a[1]); call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND)); }
+                case "useair" -> useAir(player(a[1]));
                 case "place" -> place(player(a[1]), block(player(a[1]), a, 2));
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
@@ -166,6 +166,20 @@ public class StandInServer {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), block, BlockFace.UP, EquipmentSlot.HAND);
         call(event);
         if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) p.openInventory(c.getInventory());
+    }
+    /** Right-clicks air; held armour goes on when its armour slot is empty. */
+    private void useAir(Player p) {
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND);
+        call(event);
+        ItemStack hand = held(p);
+        if (hand == null || event.useItemInHand() == Event.Result.DENY) return;
+        String name = hand.getType().name();
+        EquipmentSlot slot = name.endsWith("_HELMET") ? EquipmentSlot.HEAD : name.endsWith("_CHESTPLATE") ? EquipmentSlot.CHEST
+                : name.endsWith("_LEGGINGS") ? EquipmentSlot.LEGS : name.endsWith("_BOOTS") ? EquipmentSlot.FEET : null;
+        if (slot == null || p.getInventory().getItem(slot) != null) return;
+        p.getInventory().setItem(slot, hand);
+        p.getInventory().setItemInMainHand(null);
+        Console.receive(p, "equipped", Console.describe(hand));
     }
     private void place(Player p, Block block) {
         ItemStack hand = held(p);
@@ -249,6 +263,7 @@ public class StandInServer {
     private void inv(Player p) {
         StringBuilder s = new StringBuilder(p.getName() + " holds slot " + p.getInventory().getHeldItemSlot() + ", " + p.getGameMode() + ", at " + Console.where(p.getLocation()));
         for (int i = 0; i < p.getInventory().getSize(); i++) if (p.getInventory().getItem(i) != null) s.append("\n  slot ").append(i).append(": ").append(Console.describe(p.getInventory().getItem(i)));
+        for (org.bukkit.potion.PotionEffect e : p.getActivePotionEffects()) s.append("\n  effect ").append(e.getType().getKey().getKey()).append(" ").append(e.getAmplifier() + 1).append(" for ").append(e.getDuration()).append(" ticks");
         if (p.getOpenInventory().getTopInventory().getSize() != 5) s.append("\nopen view: ").append(Console.describe(p.getOpenInventory().getTopInventory()));
         Console.print(s.toString());
     }

@@ -98,10 +98,10 @@ public class World {
         if (chunks.containsKey(k)) return true;
         Chunk chunk = new Chunk(this, cx, cz);
         chunks.put(k, chunk);
-        Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(chunk, false));
         List<EntityImpl> restored = unloadedEntities.remove(k);
+        if (restored != null) for (EntityImpl entity : restored) entities.put(entity.getUniqueId(), entity);
+        Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(chunk, false));
         if (restored != null) {
-            for (EntityImpl entity : restored) entities.put(entity.getUniqueId(), entity);
             Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.EntitiesLoadEvent(chunk, new ArrayList<>(restored)));
         }
         return true;

@@ -57,5 +57,19 @@ public class ItemStack implements Cloneable {
             return copy;
         } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
     }
+    /** Stand-in of ConfigurationSerializable, as YAML files store items: type, amount and the meta values the stand-in keeps. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("==", "org.bukkit.inventory.ItemStack");
+        map.put("type", type.name());
+        map.put("amount", amount);
+        if (hasItemMeta()) map.put("meta", meta.serialize());
+        return map;
+    }
+    public static ItemStack deserialize(Map<?, ?> map) {
+        ItemStack item = new ItemStack(Material.valueOf((String) map.get("type")), ((Number) map.get("amount")).intValue());
+        if (map.get("meta") instanceof Map<?, ?> values) item.setItemMeta(ItemMetaImpl.deserialize(item.type, values));
+        return item;
+    }
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
 }

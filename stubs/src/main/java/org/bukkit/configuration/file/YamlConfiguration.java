@@ -17,6 +17,7 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
 /** YAML file configuration: safe loading, block-style saving with 2-space indent. */
@@ -29,7 +30,10 @@ public class YamlConfiguration extends FileConfiguration {
         dumper.setIndent(2);
         dumper.setSplitLines(false);
         dumper.setDereferenceAliases(true);
-        return new Yaml(new SafeConstructor(loader), new Representer(dumper), dumper, loader);
+        Representer representer = new Representer(dumper) {{
+            representers.put(org.bukkit.inventory.ItemStack.class, item -> representMapping(Tag.MAP, ((org.bukkit.inventory.ItemStack) item).serialize(), DumperOptions.FlowStyle.BLOCK));
+        }};
+        return new Yaml(new SafeConstructor(loader), representer, dumper, loader);
     }
 
     @Override
@@ -44,7 +48,16 @@ public class YamlConfiguration extends FileConfiguration {
             throw new InvalidConfigurationException("Top level is not a map");
         }
         map.clear();
-        if (data != null) ((Map<?, ?>) data).forEach((key, value) -> set(String.valueOf(key), value));
+        if (data != null) ((Map<?, ?>) data).forEach((key, value) -> set(String.valueOf(key), revive(value)));
+    }
+
+    /** Maps saved from items (marked "==") become items again. */
+    private static Object revive(Object value) {
+        if (!(value instanceof Map<?, ?> map)) return value;
+        if ("org.bukkit.inventory.ItemStack".equals(map.get("=="))) return org.bukkit.inventory.ItemStack.deserialize(map);
+        Map<Object, Object> copy = new LinkedHashMap<>();
+        map.forEach((k, v) -> copy.put(k, revive(v)));
+        return copy;
     }
 
     @Override

@@ -44,6 +44,14 @@ public abstract class StandInTest {
         return Console.drain();
     }
 
+    /** Runs the lines, then ticks until the text is printed; the plug-in's own writer threads need wall time between ticks. */
+    protected List<String> until(String text, String... lines) throws InterruptedException {
+        List<String> out = new java.util.ArrayList<>(run(lines));
+        for (int i = 0; i < 500 && out.stream().noneMatch(line -> line.contains(text)); i++) { Thread.sleep(4); out.addAll(run("tick 1")); }
+        assertPrinted(out, text);
+        return out;
+    }
+
     protected static void assertPrinted(List<String> out, String text) {
         assertTrue(out.stream().anyMatch(line -> line.contains(text)), () -> "expected '" + text + "' in:\n" + String.join("\n", out));
     }

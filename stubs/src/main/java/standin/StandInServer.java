@@ -167,19 +167,19 @@ public class StandInServer {
         call(event);
         if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) p.openInventory(c.getInventory());
     }
-    /** Right-clicks air; held armour goes on when its armour slot is empty. */
     private void useAir(Player p) {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND);
         call(event);
         ItemStack hand = held(p);
         if (hand == null || event.useItemInHand() == Event.Result.DENY) return;
-        String name = hand.getType().name();
-        EquipmentSlot slot = name.endsWith("_HELMET") ? EquipmentSlot.HEAD : name.endsWith("_CHESTPLATE") ? EquipmentSlot.CHEST
-                : name.endsWith("_LEGGINGS") ? EquipmentSlot.LEGS : name.endsWith("_BOOTS") ? EquipmentSlot.FEET : null;
+        // Right-clicking with armour wears it when that armour slot is empty.
+        String n = hand.getType().name();
+        EquipmentSlot slot = n.endsWith("_HELMET") ? EquipmentSlot.HEAD : n.endsWith("_CHESTPLATE") ? EquipmentSlot.CHEST
+                : n.endsWith("_LEGGINGS") ? EquipmentSlot.LEGS : n.endsWith("_BOOTS") ? EquipmentSlot.FEET : null;
         if (slot == null || p.getInventory().getItem(slot) != null) return;
         p.getInventory().setItem(slot, hand);
         p.getInventory().setItemInMainHand(null);
-        Console.receive(p, "equipped", Console.describe(hand));
+        Console.receive(p, "info", "wears " + Console.describe(hand));
     }
     private void place(Player p, Block block) {
         ItemStack hand = held(p);

@@ -17,7 +17,8 @@ class AchievementJobsTest extends StandInTest {
         int x = Integer.parseInt(at.group(1)), y = Integer.parseInt(at.group(2)), z = Integer.parseInt(at.group(3));
         assertPrinted(run("tp Alex " + x + " " + y + " " + (z + 1), "use Alex " + x + " " + y + " " + z, "tick 300"), "Alex has claimed the airdrop!");
         assertPrinted(run("as Alex airdropachievements"), "\"Airdrops claimed: 1\" lore=Progress: 1 / 1");
-        run("stop");
+        // The 30-second save alone keeps it: the server then stops without its disable step.
+        run("tick 600", "crash");
         boot();
         assertPrinted(run("join Alex", "as Alex airdropachievements"), "\"Airdrops claimed: 1\" lore=Progress: 1 / 1");
         assertPrinted(run("airdropachievements"), "Open this menu in game.");
@@ -57,5 +58,8 @@ class AchievementJobsTest extends StandInTest {
         for (String counter : List.of("Claim 3 airdrops\" lore=Progress: 1 / 3", "Defeat 10 wave mobs\" lore=Progress: 2 / 10",
                 "Defeat a boss\" lore=Progress: 7 / 1", "Deal 1000 boss damage\" lore=Progress: 606 / 1000"))
             assertPrinted(weekly, counter);
+        run("stop");
+        boot();
+        assertPrinted(run("join Alex", "as Alex airdropachievements"), "Returning bosses defeated: 1\" lore=Progress: 8 /");
     }
 }

@@ -66,6 +66,27 @@ class ExchangeJobsTest extends StandInTest {
     }
 
     @Test
+    void invalidOffersAreSkippedWithAWarning() throws Exception {
+        write("exchange.yml", """
+                offers:
+                  good: {cost: {salvage: 1}, items: ['BREAD:1']}
+                  quoted: {cost: {salvage: '1'}, items: ['BREAD:1']}
+                  steep: {cost: {salvage: 2305}, items: ['BREAD:1']}
+                  two: {cost: {salvage: 1}, money: 5, items: ['BREAD:1']}
+                  sharp: {cost: {salvage: 1}, equipment: {boots: {material: IRON_BOOTS, enchantments: {sharpness: 1}}}}
+                  sets: {cost: {salvage: 1}, equipment: {boots: {material: IRON_BOOTS, set-id: nope}}}
+                  odd: {cost: {salvage: 1}, ingredient-rewards: {unobtainium: 1}}
+                """);
+        List<String> out = bootLegacy();
+        for (String warning : List.of("quoted invalid: Price must be a whole number", "steep invalid: Invalid price", "two invalid: Use one valid reward type",
+                "sharp invalid: Invalid armour enchantment: sharpness", "sets invalid: Unknown masterwork set", "odd invalid: Unknown ingredient reward"))
+            assertPrinted(out, "Exchange offer " + warning);
+        List<String> shop = run("join Alex", "as Alex adexchange tradables");
+        assertPrinted(shop, "slot 10: CHEST x1 \"good\"");
+        assertEquals(0, count(shop, "BOOTS"));
+    }
+
+    @Test
     void masterworkSetGivesItsEffectOnlyWithAllFourPieces() throws Exception {
         bootLegacy();
         run("join Alex", "adexchange give Alex salvage 2", "adexchange give Alex charged_shard 1", "adexchange give Alex ancient_core 1", "as Alex adexchange");

@@ -3,7 +3,13 @@ package com.Cydetec.airdrop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.nio.file.Files;
 import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +38,23 @@ class TrophyJobsTest extends StandInTest {
         run("sneak Alex off", "use Alex 6 63 6");
         assertPrinted(run("sneak Admin on", "useentity Admin " + stand()), "Trophy recovered.");
         assertPrinted(run("inv Admin"), "END_CRYSTAL x1 \"Mini Airdrop Trophy\"");
+    }
+
+    @Test
+    void legacyCrystalsAreTrophiesAndModelsShowAHelmet() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/Airdrops")).resolve("resource-pack.yml"), "enabled: true\n");
+        boot();
+        run("join Alex");
+        ItemStack crystal = new ItemStack(Material.END_CRYSTAL);
+        ItemMeta meta = crystal.getItemMeta();
+        meta.setDisplayName("End Crystal");
+        meta.setLore(List.of("Handle with extreme caution.", "Epic Airdrop Reward"));
+        crystal.setItemMeta(meta);
+        server.server().getPlayerExact("Alex").getInventory().setItem(0, crystal);
+        assertPrinted(run("use Alex 3 63 3"), "Airdrop trophy placed.");
+        assertFalse(run("entities").stream().anyMatch(line -> line.contains("CHEST")));
+        ArmorStand stand = (ArmorStand) server.server().getWorld("world").getEntities().stream().filter(e -> e instanceof ArmorStand).findFirst().orElseThrow();
+        assertEquals("airdrops:trophy_display", stand.getEquipment().getHelmet().getItemMeta().getItemModel().toString());
     }
 
     @Test

@@ -186,7 +186,7 @@ public final class DropDelivery implements Listener {
         // The lock is released in finishLanding, or through clearActiveAirdrop on failure.
         pending.lockForEvent("delivery");
         descending = true;
-        Location target = pending.getContainerLocation().clone().add(.5, 0, .5);
+        Location target = pending.getContainerLocation().getBlock().getLocation().add(.5, 0, .5);
         double height = Math.max(2, Math.min(64, config.getDouble("height", 24)));
         // Start height is capped 2 below the world top. For example, y 70 plus 24 gives 94, but y
         // 310 plus 24 gives min(318, 334) = 318 in a world with a max height of 320.
@@ -215,7 +215,8 @@ public final class DropDelivery implements Listener {
             item.setVelocity(new Vector());
             item.getPersistentDataContainer().set(new NamespacedKey(plugin, "delivery_visual"), PersistentDataType.BYTE, (byte) 1);
         });
-        NamespacedKey model = NamespacedKey.fromString(config.getString("visual.item-model", ""));
+        String modelKey = config.getString("visual.item-model", "");
+        NamespacedKey model = modelKey.isBlank() ? null : NamespacedKey.fromString(modelKey);
         if (model != null) {
             ItemStack modeled = chest.clone();
             ItemMeta meta = modeled.getItemMeta();

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class DeliveryJobsTest extends StandInTest {
@@ -32,6 +35,9 @@ class DeliveryJobsTest extends StandInTest {
         assertPrinted(out, "ARMOR_STAND");
         String[] xyz = at.split(" ");
         assertPrinted(out, "ITEM CHEST x1 at world " + (Integer.parseInt(xyz[0]) + .5) + " ");
+        Player alex = server.server().getPlayerExact("Alex");
+        for (Entity e : alex.getWorld().getEntities())
+            if (!(e instanceof Player)) assertEquals(e instanceof ArmorStand s && !s.getEquipment().getHelmet().getItemMeta().hasItemModel(), alex.canSee(e), "a Java player without the pack sees only the plain chest");
         assertPrinted(run("give Alex STONE", "place Alex " + at), "placement refused");
         out = run("tick 119");
         assertFalse(has(out, "touched down"));

@@ -94,6 +94,7 @@ public class StandInServer {
                 case "hold" -> hold(player(a[1]), Integer.parseInt(a[2]));
                 case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
                 case "give" -> player(a[1]).getInventory().addItem(new ItemStack(Material.valueOf(a[2].toUpperCase(Locale.ROOT)), a.length > 3 ? Integer.parseInt(a[3]) : 1));
+                case "pack" -> pack(player(a[1]), UUID.fromString(a[2]), PlayerResourcePackStatusEvent.Status.valueOf(a[3].toUpperCase(Locale.ROOT)));
                 case "gamemode" -> player(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase(Locale.ROOT)));
                 case "time" -> { for (World w : server.getWorlds()) w.setTime(Long.parseLong(a[1])); }
                 case "click" -> click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? a[3] : "left");
@@ -138,10 +139,15 @@ public class StandInServer {
         String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
         String item = e instanceof Item i ? " " + Console.describe(i.getItemStack()) : e instanceof ItemDisplay d ? " " + Console.describe(d.getItemStack()) : "";
         Location l = e.getLocation();
-        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f", e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
+        String hidden = e.getWorld().getPlayers().stream().filter(p -> p != e && !p.canSee(e)).map(Player::getName).reduce((x, y) -> x + "," + y).map(n -> " hidden from " + n).orElse("");
+        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f" + hidden, e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
                 health, item, l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
     }
 
+    private void pack(Player p, UUID id, PlayerResourcePackStatusEvent.Status status) {
+        ((PlayerImpl) p).setResourcePackStatus(status);
+        call(new PlayerResourcePackStatusEvent(p, id, status));
+    }
     private void hold(Player p, int slot) {
         PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
         call(event);

@@ -49,6 +49,17 @@ class DeliveryJobsTest extends StandInTest {
         assertFalse(has(run("give Alex STONE", "place Alex " + (Integer.parseInt(xyz[0]) + 1) + " 64 " + xyz[2]), "refused"));
     }
 
+    @Test
+    void javaPlayerWithTheConfiguredPackSeesOnlyTheCustomCrate() throws Exception {
+        boot();
+        String pack = "0e6ac1f2-0000-4000-8000-000000000001";
+        Files.writeString(dir.resolve("plugins/Airdrops/delivery.yml"), "enabled: true\nvisual: {item-model: airdrops:supply_crate, java-pack-id: " + pack + "}\n");
+        run("airdrop reload", "join Alex op", "join Bea", "pack Bea " + pack + " SUCCESSFULLY_LOADED", "airdrop test common", "tick 20");
+        Player bea = server.server().getPlayerExact("Bea");
+        for (Entity e : bea.getWorld().getEntities())
+            if (e instanceof ArmorStand s) assertEquals(s.getEquipment().getHelmet().getItemMeta().hasItemModel(), bea.canSee(e));
+    }
+
     private Path legacyLandmark(String settings) throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/Airdrops/landmarks/events"));
         Files.copy(Path.of("src/main/resources/config.yml"), data.resolve("../../config.yml"));

@@ -159,11 +159,23 @@ class ExchangeJobsTest extends StandInTest {
     }
 
     @Test
-    void encounterKillsDropCurrencyUpToTheLimit() throws Exception {
+    void encounterKillsBySurvivalPlayersDropCurrencyUpToTheLimit() throws Exception {
         write("exchange.yml", "drops: {max-per-encounter: 1, chances: {common: {salvage: 1.0}}}\n");
         bootLegacy();
         run("join Alex op", "as Alex airdrop event start epic_ambush", "tick 200");
-        for (String line : run("entities")) if (line.contains("health") && !line.contains("PLAYER")) run("hit Alex " + line.split(" ")[0] + " 100");
-        assertEquals(1, count(run("entities"), "ITEM COPPER_INGOT x1 \"Salvage\""));
+        List<String> mobs = mobs();
+        run("gamemode Alex creative", "hit Alex " + mobs.get(0) + " 100");
+        assertEquals(0, count(run("entities", "inv Alex"), "\"Salvage\""));
+        run("gamemode Alex survival", "hit Alex " + mobs.get(1) + " 100");
+        assertEquals(1, count(run("entities", "inv Alex"), "\"Salvage\""));
+        run("tick 400");
+        List<String> wave = mobs();
+        for (String mob : wave) run("hit Alex " + mob + " 100");
+        assertEquals(3, wave.size() - mobs().size());
+        assertEquals(1, count(run("entities", "inv Alex"), "\"Salvage\""));
+    }
+
+    private List<String> mobs() {
+        return run("entities").stream().filter(line -> line.contains("health") && !line.contains("PLAYER")).map(line -> line.split(" ")[0]).toList();
     }
 }

@@ -61,7 +61,7 @@ class TrophyJobsTest extends StandInTest {
     void displayComesBackWhenItsChunkLoads() throws Exception {
         boot();
         run("join Alex", "airdrop utility trophy Alex", "tp Alex 500 64 500", "tick 20", "use Alex 501 63 501");
-        run("tp Alex 0 64 0", "tick 20");
+        run("tp Alex 0 64 0", "tick 260");
         assertFalse(run("entities").stream().anyMatch(line -> line.contains("ARMOR_STAND") || line.contains("CHEST")), "unloaded with its chunk");
         run("tp Alex 500 64 500", "tick 20");
         List<String> entities = run("entities");

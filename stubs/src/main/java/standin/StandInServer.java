@@ -99,11 +99,12 @@ public class StandInServer {
                 case "click" -> click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? a[3] : "left");
                 case "close" -> player(a[1]).closeInventory();
                 case "use" -> use(player(a[1]), block(player(a[1]), a, 2));
-                case "useair" -> { Player p = player(a[1]); call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND)); }
+                case "useair" -> useAir(player(a[1]));
                 case "place" -> place(player(a[1]), block(player(a[1]), a, 2));
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
+                case "tpentity" -> entity(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
                 case "look" -> look(world(a, 4).getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))));
@@ -166,6 +167,20 @@ public class StandInServer {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), block, BlockFace.UP, EquipmentSlot.HAND);
         call(event);
         if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) p.openInventory(c.getInventory());
+    }
+    private void useAir(Player p) {
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND);
+        call(event);
+        ItemStack hand = held(p);
+        if (hand == null || event.useItemInHand() == Event.Result.DENY) return;
+        // Right-clicking with armour wears it when that armour slot is empty.
+        String n = hand.getType().name();
+        EquipmentSlot slot = n.endsWith("_HELMET") ? EquipmentSlot.HEAD : n.endsWith("_CHESTPLATE") ? EquipmentSlot.CHEST
+                : n.endsWith("_LEGGINGS") ? EquipmentSlot.LEGS : n.endsWith("_BOOTS") ? EquipmentSlot.FEET : null;
+        if (slot == null || p.getInventory().getItem(slot) != null) return;
+        p.getInventory().setItem(slot, hand);
+        p.getInventory().setItemInMainHand(null);
+        Console.receive(p, "info", "wears " + Console.describe(hand));
     }
     private void place(Player p, Block block) {
         ItemStack hand = held(p);

@@ -1641,6 +1641,8 @@ public class AirdropManager {
                 return;
             }
 
+            // Failed first with the outcome boss history counts as an escape.
+            plugin.getEventManager().failEventsForAirdrop(activeAirdrop, "The airdrop expired.");
             clearActiveAirdrop();
             Bukkit.broadcastMessage(ChatColor.GRAY + "The airdrop has expired.");
         }, cleanupTicks);

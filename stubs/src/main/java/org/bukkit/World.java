@@ -167,8 +167,7 @@ public class World {
         return standin.Entities.spawn(location, type, before, SpawnReason.CUSTOM);
     }
     public Entity spawnEntity(Location location, EntityType type) {
-        if (type.getEntityClass() == null) throw new IllegalArgumentException("Cannot spawn " + type);
-        return spawn(location, type.getEntityClass());
+        return standin.Entities.spawn(location, type, SpawnReason.CUSTOM);
     }
     public Item dropItem(Location location, ItemStack item) { return spawn(location, Item.class, drop -> drop.setItemStack(item)); }
     public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location.clone().add(0.5, 0.5, 0.5), item); }

@@ -86,7 +86,7 @@ public class Server {
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player online = getPlayer(id);
         if (online != null) return online;
-        for (var e : offline.entrySet()) if (((UUID) e.getValue()[0]).equals(id)) return standin.ConsoleSender.offline(id, e.getKey());
+        for (var e : offline.entrySet()) if (((UUID) e.getValue()[0]).equals(id)) return standin.ConsoleSender.offline(id, (String) e.getValue()[4]);
         return standin.ConsoleSender.offline(id, null);
     }
     public Entity getEntity(UUID id) {
@@ -192,7 +192,7 @@ public class Server {
 
     /** Keeps what a player carries and where they stand for their next join. */
     public void remember(Player player) {
-        offline.put(player.getName().toLowerCase(Locale.ROOT), new Object[] {player.getUniqueId(), player.getLocation(), player.getInventory().getContents(), player.getGameMode()});
+        offline.put(player.getName().toLowerCase(Locale.ROOT), new Object[] {player.getUniqueId(), player.getLocation(), player.getInventory().getContents(), player.getGameMode(), player.getName()});
     }
 
     /** One server tick: scheduled tasks, world time, entities, then chunks nobody keeps loaded unload. */

@@ -110,4 +110,17 @@ class EclipseJobsTest extends StandInTest {
         assertPrinted(run("adeclipse reload"), "schedule.chance must be 0..1");
         assertPrinted(run("adeclipse status"), "chance 100.0%");
     }
+
+    @Test
+    void aPausedEclipseTellsOnlyAdminsWhyAndReloadResumesIt() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/Airdrops/eclipse-state.yml.tmp"));
+        bootLegacy();
+        assertPrinted(run("join Alex op", "join Bob", "time 14000", "tick 40"), "[SEVERE] [Airdrops] Eclipse paused after an error");
+        assertPrinted(run("adeclipse status"), "Paused because: java.lang.IllegalStateException: Could not persist Eclipse state");
+        List<String> out = run("as Bob adeclipse status");
+        assertPrinted(out, "[Bob] chat: Eclipse: disabled;");
+        assertFalse(out.stream().anyMatch(l -> l.contains("Paused")), String.join("\n", out));
+        Files.delete(dir.resolve("plugins/Airdrops/eclipse-state.yml.tmp"));
+        assertPrinted(run("adeclipse reload", "adeclipse start world"), "[Bob] title: ECLIPSE HAS BEGUN");
+    }
 }

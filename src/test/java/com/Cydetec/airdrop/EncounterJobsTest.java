@@ -131,30 +131,33 @@ class EncounterJobsTest extends StandInTest {
     }
 
     @Test
-    void bossFightMovesStagesRanksDamageAndPaysParticipantsOnlineAndOnNextJoin() throws Exception {
+    void bossFightMovesStagesRanksDamageAndPaysQualifiedParticipantsOnlineAndOnNextJoin() throws Exception {
+        data("events/infernal_invasion.yml", Files.readString(Path.of("src/main/resources/events/infernal_invasion.yml")).replace("minimum-damage: 0", "minimum-damage: 25"));
         bootLegacy();
-        run("join Alex op", "join Bob", "gamemode Alex survival", "as Alex airdrop event start infernal_invasion", "tick 40");
-        run(hits("Alex", EntityType.HUSK, 100), "tick 70");
+        run("join Alex op", "join Bob", "join Carl", "gamemode Alex survival", "as Alex airdrop event start infernal_invasion", "tick 40");
+        LivingEntity husk = mobs(EntityType.HUSK).get(0);
+        run("hit Carl " + husk.getEntityId() + " 100", hits("Alex", EntityType.HUSK, 100), "tick 70");
         String golem = String.valueOf(mobs(EntityType.WITHER_SKELETON).get(0).getEntityId());
-        List<String> out = run("hit Alex " + golem + " 20", "quit Alex", "hit Bob " + golem + " 60", "tick 1");
-        assertPrinted(out, "[Bob] bossbar: Infernal Golem [47%]");
+        List<String> out = run("hit Alex " + golem + " 30", "quit Alex", "hit Bob " + golem + " 60", "tick 1");
+        assertPrinted(out, "[Bob] bossbar: Infernal Golem [40%]");
         assertPrinted(out, "The Infernal Golem calls for aid!");
         assertPrinted(out, "Boss phase triggered at 50% health!");
         assertEquals(2, mobs(EntityType.BLAZE).size());
         out = run("hit Bob " + golem + " 500");
         assertPrinted(out, "TOP BOSS DAMAGE");
-        assertPrinted(out, "#1 Bob - 130.0 damage");
-        assertPrinted(out, "#2 Alex - 20.0 damage");
+        assertPrinted(out, "#1 Bob - 120.0 damage");
+        assertPrinted(out, "#2 Alex - 30.0 damage");
         assertTrue(mobs(EntityType.BLAZE).isEmpty());
         assertPrinted(run("tick 25"), "[Bob] chat: The Infernal Invasion is over.");
         assertPrinted(run("inv Bob"), "BLAZE_ROD x4");
+        assertFalse(run("inv Carl").stream().anyMatch(l -> l.contains("BLAZE_ROD")));
         Path pending = dir.resolve("plugins/Airdrops/data/pending-rewards.yml");
         assertTrue(Files.readString(pending).contains("BLAZE_ROD:4"));
         assertPrinted(run("join Alex", "inv Alex"), "BLAZE_ROD x4");
         assertFalse(Files.readString(pending).contains("BLAZE_ROD"));
         run("stop");
         String awards = Files.readString(dir.resolve("plugins/Airdrops/achievements.yml"));
-        assertTrue(awards.contains("waves: 3.0") && awards.contains("damage: 130.0") && awards.contains("bosses: 1.0") && awards.contains("events: 1.0"), awards);
+        assertTrue(awards.contains("waves: 2.0") && awards.contains("damage: 120.0") && awards.contains("bosses: 1.0") && awards.contains("events: 1.0"), awards);
     }
 
     @Test

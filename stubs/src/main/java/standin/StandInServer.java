@@ -105,6 +105,7 @@ public class StandInServer {
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
+                case "tpentity" -> entity(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
                 case "look" -> look(world(a, 4).getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))));

@@ -174,6 +174,13 @@ public final class Entities {
         public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
         public boolean hasArms() { return arms; }
         public void setArms(boolean arms) { this.arms = arms; }
+        @Override public Map<String, Object> save() { Map<String, Object> map = super.save(); map.put("stand", List.of(visible, marker, small, basePlate, arms)); map.put("locks", new ArrayList<>(locks)); return map; }
+        @Override void restore(Map<?, ?> map) {
+            super.restore(map);
+            List<?> f = (List<?>) map.get("stand");
+            visible = (Boolean) f.get(0); marker = (Boolean) f.get(1); small = (Boolean) f.get(2); basePlate = (Boolean) f.get(3); arms = (Boolean) f.get(4);
+            for (Object lock : (List<?>) map.get("locks")) locks.add((String) lock);
+        }
         public void addEquipmentLock(EquipmentSlot slot, LockType type) { locks.add(slot + ":" + type); }
         public boolean hasEquipmentLock(EquipmentSlot slot, LockType type) { return locks.contains(slot + ":" + type); }
     }

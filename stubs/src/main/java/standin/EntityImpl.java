@@ -18,7 +18,7 @@ import org.bukkit.util.Vector;
 public class EntityImpl implements Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
     private final int id = IDS.incrementAndGet();
-    private final UUID uuid;
+    private UUID uuid;
     private final EntityType type;
     protected Location location;
     private final PersistentDataContainer data = new PersistentDataContainer();
@@ -115,6 +115,34 @@ public class EntityImpl implements Entity {
     public String getName() { return customName != null ? customName : type.getName(); }
     public boolean hasPermission(String permission) { return false; }
     public boolean isOp() { return false; }
+
+    /** Stand-in hook: what a world save keeps of this entity; load reads it back. */
+    public Map<String, Object> save() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("type", type.name());
+        map.put("uuid", uuid.toString());
+        map.put("at", List.of(location.getX(), location.getY(), location.getZ(), (double) location.getYaw(), (double) location.getPitch()));
+        if (customName != null) map.put("name", customName);
+        map.put("tags", new ArrayList<>(tags));
+        map.put("flags", List.of(gravity, invulnerable, silent, glowing, nameVisible));
+        map.put("data", data.serialize());
+        return map;
+    }
+    public static EntityImpl load(World world, Map<?, ?> map) {
+        List<?> at = (List<?>) map.get("at");
+        EntityImpl entity = Entities.create(new Location(world, (Double) at.get(0), (Double) at.get(1), (Double) at.get(2),
+                ((Double) at.get(3)).floatValue(), ((Double) at.get(4)).floatValue()), EntityType.valueOf((String) map.get("type")));
+        entity.uuid = UUID.fromString((String) map.get("uuid"));
+        entity.restore(map);
+        return entity;
+    }
+    void restore(Map<?, ?> map) {
+        customName = (String) map.get("name");
+        for (Object tag : (List<?>) map.get("tags")) tags.add((String) tag);
+        List<?> flags = (List<?>) map.get("flags");
+        gravity = (Boolean) flags.get(0); invulnerable = (Boolean) flags.get(1); silent = (Boolean) flags.get(2); glowing = (Boolean) flags.get(3); nameVisible = (Boolean) flags.get(4);
+        data.deserialize((Map<?, ?>) map.get("data"));
+    }
 
     /** One game tick of this entity; the server calls it for every loaded entity. */
     public void tick() {

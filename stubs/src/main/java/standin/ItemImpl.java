@@ -31,6 +31,9 @@ public class ItemImpl extends EntityImpl implements Item {
     public boolean canMobPickup() { return mobPickup; }
     public void setCanMobPickup(boolean can) { mobPickup = can; }
 
+    @Override public java.util.Map<String, Object> save() { java.util.Map<String, Object> map = super.save(); map.put("item", stack.serialize()); return map; }
+    @Override void restore(java.util.Map<?, ?> map) { super.restore(map); stack = ItemStack.deserialize((java.util.Map<?, ?>) map.get("item")); }
+
     @Override public void tick() {
         super.tick();
         if (pickupDelay > 0 && pickupDelay < 32767) pickupDelay--;

@@ -105,12 +105,11 @@ public class ItemMetaImpl implements ItemMeta {
 
     /** Name, lore, model, enchantments and plug-in data (single values, each with its type) as plain values. */
     public Map<String, Object> serialize() {
-        Map<String, Object> map = new LinkedHashMap<>(), levels = new LinkedHashMap<>(), values = new LinkedHashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>(), levels = new LinkedHashMap<>(), values = data.serialize();
         if (displayName != null) map.put("display-name", displayName);
         if (lore != null) map.put("lore", new ArrayList<>(lore));
         if (itemModel != null) map.put("item-model", itemModel.toString());
         enchants.forEach((e, level) -> levels.put(e.getKey().toString(), level));
-        data.raw().forEach((k, v) -> { if (!v.getClass().isArray()) values.put(k.toString(), List.of(v.getClass().getSimpleName(), v)); });
         if (!levels.isEmpty()) map.put("enchants", levels);
         if (!values.isEmpty()) map.put("data", values);
         return map;
@@ -121,14 +120,7 @@ public class ItemMetaImpl implements ItemMeta {
         if (map.get("lore") instanceof List<?> lines) meta.lore = lines.stream().map(String::valueOf).collect(java.util.stream.Collectors.toList());
         if (map.get("item-model") != null) meta.itemModel = NamespacedKey.fromString((String) map.get("item-model"));
         if (map.get("enchants") instanceof Map<?, ?> levels) levels.forEach((k, v) -> meta.enchants.put(Enchantment.getByKey(NamespacedKey.fromString((String) k)), ((Number) v).intValue()));
-        if (map.get("data") instanceof Map<?, ?> values) values.forEach((k, v) -> {
-            List<?> typed = (List<?>) v;
-            Object value = typed.get(1);
-            if (value instanceof Number n) value = switch ((String) typed.get(0)) {
-                case "Byte" -> n.byteValue(); case "Short" -> n.shortValue(); case "Long" -> n.longValue();
-                case "Float" -> n.floatValue(); case "Double" -> n.doubleValue(); default -> n.intValue(); };
-            meta.data.raw().put(NamespacedKey.fromString((String) k), value);
-        });
+        if (map.get("data") instanceof Map<?, ?> values) meta.data.deserialize(values);
         return meta;
     }
 

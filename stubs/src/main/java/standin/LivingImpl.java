@@ -111,6 +111,21 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
         return false;
     }
 
+    @Override public Map<String, Object> save() {
+        Map<String, Object> map = super.save(), worn = new LinkedHashMap<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) { ItemStack item = equipment.getItem(slot); if (item != null && !item.getType().isAir()) worn.put(slot.name(), item.serialize()); }
+        map.put("health", health);
+        map.put("invisible", invisible);
+        map.put("equipment", worn);
+        return map;
+    }
+    @Override void restore(Map<?, ?> map) {
+        super.restore(map);
+        health = Math.min(getMaxHealth(), (Double) map.get("health"));
+        invisible = (Boolean) map.get("invisible");
+        ((Map<?, ?>) map.get("equipment")).forEach((slot, item) -> equipment.setItem(EquipmentSlot.valueOf((String) slot), ItemStack.deserialize((Map<?, ?>) item)));
+    }
+
     @Override public void tick() {
         super.tick();
         if (noDamageTicks > 0) noDamageTicks--;

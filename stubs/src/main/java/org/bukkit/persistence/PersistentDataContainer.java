@@ -27,6 +27,22 @@ public class PersistentDataContainer {
     public void copyTo(PersistentDataContainer other, boolean replace) { values.forEach((k, v) -> { if (replace || !other.values.containsKey(k)) other.values.put(k, copy(v)); }); }
     public PersistentDataContainer copy() { PersistentDataContainer copy = new PersistentDataContainer(); copyTo(copy, true); return copy; }
     public Map<NamespacedKey, Object> raw() { return values; }
+    /** Stand-in hook: single values with their type names, as saved files keep them. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        values.forEach((k, v) -> { if (!v.getClass().isArray()) map.put(k.toString(), List.of(v.getClass().getSimpleName(), v)); });
+        return map;
+    }
+    public void deserialize(Map<?, ?> map) {
+        map.forEach((k, v) -> {
+            List<?> typed = (List<?>) v;
+            Object value = typed.get(1);
+            if (value instanceof Number n) value = switch ((String) typed.get(0)) {
+                case "Byte" -> n.byteValue(); case "Short" -> n.shortValue(); case "Long" -> n.longValue();
+                case "Float" -> n.floatValue(); case "Double" -> n.doubleValue(); default -> n.intValue(); };
+            values.put(NamespacedKey.fromString((String) k), value);
+        });
+    }
 
     private static Object copy(Object value) {
         if (!value.getClass().isArray()) return value;

@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.*;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.*;
@@ -76,6 +77,7 @@ public class StandInServer {
 
     /** Runs one console line. */
     public void run(String line) {
+        String raw = line;
         line = line.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         Console.print("> " + line);
@@ -89,7 +91,7 @@ public class StandInServer {
                 case "quit" -> server.quit(player(a[1]));
                 case "as" -> player(a[1]).performCommand(line.split("\\s+", 3)[2]);
                 case "chat" -> player(a[1]).chat(line.split("\\s+", 3)[2]);
-                case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), line.substring(4)));
+                case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), raw.stripLeading().substring(4)));
                 case "tp" -> player(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "hold" -> hold(player(a[1]), Integer.parseInt(a[2]));
                 case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
@@ -104,6 +106,7 @@ public class StandInServer {
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
+                case "piston" -> piston(server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), BlockFace.valueOf(a[4].toUpperCase(Locale.ROOT)), a.length > 5 && a[5].equalsIgnoreCase("pull"));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
                 case "look" -> look(world(a, 4).getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))));
@@ -238,6 +241,24 @@ public class StandInServer {
         if (event.isCancelled()) return;
         for (Block b : event.blockList()) { if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR); }
         Console.print("explosion removed " + event.blockList().size() + " blocks");
+    }
+    /** A piston at the block, facing the face, pushes the row of up to 12 blocks in front of it or pulls the block two ahead; bedrock and obsidian do not move. */
+    private void piston(Block piston, BlockFace face, boolean pull) {
+        List<Block> moved = new ArrayList<>();
+        for (Block b = piston.getRelative(face, pull ? 2 : 1); !b.getType().isAir() && moved.size() < (pull ? 1 : 12); b = b.getRelative(face)) moved.add(b);
+        if (moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir() || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN)) { Console.print("piston blocked"); return; }
+        BlockFace way = pull ? face.getOppositeFace() : face;
+        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved, way) : new BlockPistonExtendEvent(piston, moved, way);
+        call(event);
+        if (event.isCancelled()) { Console.print("piston cancelled"); return; }
+        List<BlockData> data = new ArrayList<>(); List<ItemStack[]> items = new ArrayList<>();
+        for (Block b : moved) { data.add(b.getBlockData()); items.add(b.getState() instanceof Container c ? c.getInventory().getContents() : null); if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR, false); }
+        for (int i = moved.size() - 1; i >= 0; i--) {
+            Block to = moved.get(i).getRelative(way);
+            to.setBlockData(data.get(i), false);
+            if (items.get(i) != null && to.getState() instanceof Container c) c.getInventory().setContents(items.get(i));
+        }
+        Console.print("piston moved " + moved.size() + " blocks");
     }
     private void look(Block b) {
         StringBuilder s = new StringBuilder(b.getWorld().getName() + " " + b.getX() + " " + b.getY() + " " + b.getZ() + ": " + b.getBlockData().getAsString());

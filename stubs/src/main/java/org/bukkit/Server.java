@@ -48,6 +48,7 @@ public class Server {
     private final Logger logger = Console.pluginLogger("Server");
     private final CommandSender console = new standin.ConsoleSender();
     private ResourcePack resourcePack;
+    private final Map<Chunk, Long> unneededSince = new HashMap<>();
 
     public Server(File root) {
         this.root = root;
@@ -56,6 +57,7 @@ public class Server {
             worlds.put(world.getName(), world);
             world.setFullTime(1000);
         }
+        try { for (World world : worlds.values()) world.load(blocksFile(world)); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
         World main = getWorlds().get(0);
         for (int x = -SPAWN; x <= SPAWN; x++) for (int z = -SPAWN; z <= SPAWN; z++) main.getChunkAt(x, z);
     }
@@ -158,7 +160,7 @@ public class Server {
         }
     }
     public List<String> tabComplete(CommandSender sender, String line) {
-        String[] parts = line.trim().replaceFirst("^/", "").split(" ", -1);
+        String[] parts = line.stripLeading().replaceFirst("^/", "").split(" ", -1);
         PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
         if (command == null || parts.length < 2) return List.of();
         return command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
@@ -202,7 +204,14 @@ public class Server {
             world.setFullTime(world.getFullTime() + 1);
             for (Entity entity : world.getEntities()) if (entity.isValid()) ((EntityImpl) entity).tick();
         }
+        if (scheduler.getCurrentTick() % 8 == 0) for (World world : worlds.values()) world.tickHoppers();
         if (scheduler.getCurrentTick() % 20 == 0) keepChunksLoaded();
+        if (scheduler.getCurrentTick() % 6000 == 0) saveWorlds();
+    }
+    private java.nio.file.Path blocksFile(World world) { return new File(root, world.getName() + "/blocks.txt").toPath(); }
+    /** Saves each world's changed blocks, as the autosave (every 6000 ticks) and a clean stop do; a crash loses what changed since. */
+    public void saveWorlds() {
+        try { for (World world : worlds.values()) world.save(blocksFile(world)); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
     }
     private void keepChunksLoaded() {
         for (World world : worlds.values()) {
@@ -212,9 +221,14 @@ public class Server {
                 int cx = p.getLocation().getBlockX() >> 4, cz = p.getLocation().getBlockZ() >> 4;
                 for (int x = -VIEW; x <= VIEW; x++) for (int z = -VIEW; z <= VIEW; z++) { keep.add(World.chunkKey(cx + x, cz + z)); world.getChunkAt(cx + x, cz + z); }
             }
+            // A chunk nobody needs unloads 10 seconds later, as the server delays chunk unloads by default.
             for (Chunk chunk : world.getLoadedChunks()) {
                 long key = World.chunkKey(chunk.getX(), chunk.getZ());
-                if (!keep.contains(key) && !world.hasTicket(key)) world.unloadChunk(chunk.getX(), chunk.getZ());
+                if (keep.contains(key) || world.hasTicket(key)) unneededSince.remove(chunk);
+                else if (scheduler.getCurrentTick() - unneededSince.computeIfAbsent(chunk, c -> scheduler.getCurrentTick()) >= 200) {
+                    unneededSince.remove(chunk);
+                    world.unloadChunk(chunk.getX(), chunk.getZ());
+                }
             }
         }
     }
@@ -226,6 +240,7 @@ public class Server {
             List<Plugin> list = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
             Collections.reverse(list);
             for (Plugin plugin : list) pluginManager.disablePlugin(plugin);
+            saveWorlds();
         }
     }
 }

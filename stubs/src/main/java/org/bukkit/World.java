@@ -69,6 +69,39 @@ public class World {
         getChunkAt(x >> 4, z >> 4);
     }
     public Tile tile(int x, int y, int z) { return tiles.get(key(x, y, z)); }
+    /** Stand-in hook: writes the blocks that differ from the generated ground, one "x y z data" line each (tile contents are not kept). */
+    public void save(java.nio.file.Path file) throws java.io.IOException {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((k, data) -> lines.add((int) (k >> 38) + " " + ((int) (k & 0xFFF) << 20 >> 20) + " " + ((int) (k >> 12) << 6 >> 6) + " " + data.getAsString()));
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.write(file, lines);
+    }
+    /** Stand-in hook: reads back what save wrote. */
+    public void load(java.nio.file.Path file) throws java.io.IOException {
+        if (!java.nio.file.Files.exists(file)) return;
+        for (String line : java.nio.file.Files.readAllLines(file)) {
+            String[] p = line.split(" ", 4);
+            int x = Integer.parseInt(p[0]), y = Integer.parseInt(p[1]), z = Integer.parseInt(p[2]);
+            blocks.put(key(x, y, z), standin.Blocks.parse(p[3]));
+            if (Tile.isTile(blocks.get(key(x, y, z)).getMaterial())) tiles.put(key(x, y, z), new Tile(getBlockAt(x, y, z)));
+        }
+    }
+    /** Stand-in hook: each loaded hopper pulls one item from the container above it, as hoppers do every 8 ticks. */
+    public void tickHoppers() {
+        for (Tile tile : tiles()) {
+            Block hopper = tile.block();
+            if (hopper.getType() != Material.HOPPER || !isChunkLoaded(hopper.getX() >> 4, hopper.getZ() >> 4)
+                    || !(hopper.getRelative(0, 1, 0).getState() instanceof org.bukkit.block.Container above) || !(hopper.getState() instanceof org.bukkit.block.Container own)) continue;
+            for (ItemStack item : above.getInventory().getContents()) {
+                if (item == null) continue;
+                ItemStack one = item.clone(); one.setAmount(1);
+                org.bukkit.event.inventory.InventoryMoveItemEvent event = new org.bukkit.event.inventory.InventoryMoveItemEvent(above.getInventory(), one, own.getInventory(), false);
+                Bukkit.getServer().getPluginManager().callEvent(event);
+                if (!event.isCancelled() && own.getInventory().addItem(one).isEmpty()) above.getInventory().removeItem(one);
+                break;
+            }
+        }
+    }
     public Collection<Tile> tiles() { return new ArrayList<>(tiles.values()); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }

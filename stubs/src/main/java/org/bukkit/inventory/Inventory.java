@@ -22,19 +22,20 @@ public class Inventory implements Iterable<ItemStack> {
     public InventoryHolder getHolder() { return holder == null ? null : holder.get(); }
     public Location getLocation() { return location == null ? null : location.clone(); }
     public List<HumanEntity> getViewers() { return viewers; }
-    public ItemStack getItem(int slot) { return slots[slot]; }
+    /** A stack whose amount dropped to 0 reads as an empty slot, as on a server. */
+    public ItemStack getItem(int slot) { if (slots[slot] != null && slots[slot].getAmount() <= 0) slots[slot] = null; return slots[slot]; }
     public void setItem(int slot, ItemStack item) { slots[slot] = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item; }
-    public ItemStack[] getContents() { return slots.clone(); }
+    public ItemStack[] getContents() { for (int i = 0; i < slots.length; i++) getItem(i); return slots.clone(); }
     public void setContents(ItemStack[] items) {
         if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size; expected " + slots.length + " or less");
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
     }
     public ItemStack[] getStorageContents() { return getContents(); }
     public void setStorageContents(ItemStack[] items) { setContents(items); }
-    public boolean isEmpty() { for (ItemStack item : slots) if (item != null) return false; return true; }
+    public boolean isEmpty() { for (ItemStack item : getContents()) if (item != null) return false; return true; }
     public void clear() { Arrays.fill(slots, null); }
     public void clear(int slot) { slots[slot] = null; }
-    public int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i; return -1; }
+    public int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i; return -1; }
     protected int storageSize() { return slots.length; }
     public boolean contains(org.bukkit.Material material) { for (ItemStack item : slots) if (item != null && item.getType() == material) return true; return false; }
 
@@ -46,7 +47,7 @@ public class Inventory implements Iterable<ItemStack> {
             if (item == null) continue;
             int remaining = item.getAmount();
             for (int i = 0; i < storageSize() && remaining > 0; i++) {
-                ItemStack slot = slots[i];
+                ItemStack slot = getItem(i);
                 if (slot == null || !slot.isSimilar(item)) continue;
                 int add = Math.min(remaining, slot.getMaxStackSize() - slot.getAmount());
                 if (add > 0) { slot.setAmount(slot.getAmount() + add); remaining -= add; }

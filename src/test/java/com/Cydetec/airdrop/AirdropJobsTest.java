@@ -225,9 +225,11 @@ class AirdropJobsTest extends StandInTest {
         run("explode 20 65 20 2");
         assertPrinted(run("piston 22 64 20 west pull"), "piston cancelled");
         assertEquals(Material.BEACON, player("Alex").getWorld().getBlockAt(20, 64, 20).getType());
+        run("airdrop clear", "airdrop utility remote Alex", "hold Alex 1", "sneak Alex on");
+        assertPrinted(run("useair Alex"), "[Alex] chat: Beacon attracted a drop. Charges remaining: 1");
         run("airdrop clear", "break Alex 20 64 20", "tick 1");
         Item dropped = player("Alex").getWorld().getEntitiesByClass(Item.class).stream().filter(i -> i.getItemStack().getType() == Material.BEACON).findFirst().orElseThrow();
-        assertEquals(2, plugin.getUtilityItems().charges(dropped.getItemStack()));
+        assertEquals(1, plugin.getUtilityItems().charges(dropped.getItemStack()));
         assertFalse(Files.readString(dir.resolve("plugins/Airdrops/placed-beacons.yml")).contains("owner"));
     }
 

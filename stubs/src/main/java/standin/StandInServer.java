@@ -106,8 +106,8 @@ public class StandInServer {
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
-                case "piston" -> piston(server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), BlockFace.valueOf(a[4].toUpperCase(Locale.ROOT)), a.length > 5 && a[5].equalsIgnoreCase("pull"));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
+                case "piston" -> piston(server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), BlockFace.valueOf(a[4].toUpperCase(Locale.ROOT)), a.length > 5 && a[5].equalsIgnoreCase("pull"));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
                 case "look" -> look(world(a, 4).getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))));
                 case "inv" -> inv(player(a[1]));

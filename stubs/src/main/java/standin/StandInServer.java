@@ -96,16 +96,18 @@ public class StandInServer {
                 case "hold" -> hold(player(a[1]), Integer.parseInt(a[2]));
                 case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
                 case "give" -> player(a[1]).getInventory().addItem(new ItemStack(Material.valueOf(a[2].toUpperCase(Locale.ROOT)), a.length > 3 ? Integer.parseInt(a[3]) : 1));
+                case "pack" -> pack(player(a[1]), UUID.fromString(a[2]), PlayerResourcePackStatusEvent.Status.valueOf(a[3].toUpperCase(Locale.ROOT)));
                 case "gamemode" -> player(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase(Locale.ROOT)));
                 case "time" -> { for (World w : server.getWorlds()) w.setTime(Long.parseLong(a[1])); }
                 case "click" -> click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? a[3] : "left");
                 case "close" -> player(a[1]).closeInventory();
                 case "use" -> use(player(a[1]), block(player(a[1]), a, 2));
-                case "useair" -> { Player p = player(a[1]); call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND)); }
+                case "useair" -> useAir(player(a[1]));
                 case "place" -> place(player(a[1]), block(player(a[1]), a, 2));
                 case "break" -> breakBlock(player(a[1]), block(player(a[1]), a, 2));
                 case "useentity" -> useEntity(player(a[1]), entity(a[2]));
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
+                case "tpentity" -> entity(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
                 case "piston" -> piston(server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), BlockFace.valueOf(a[4].toUpperCase(Locale.ROOT)), a.length > 5 && a[5].equalsIgnoreCase("pull"));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
@@ -141,10 +143,15 @@ public class StandInServer {
         String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
         String item = e instanceof Item i ? " " + Console.describe(i.getItemStack()) : e instanceof ItemDisplay d ? " " + Console.describe(d.getItemStack()) : "";
         Location l = e.getLocation();
-        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f", e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
+        String hidden = e.getWorld().getPlayers().stream().filter(p -> p != e && !p.canSee(e)).map(Player::getName).reduce((x, y) -> x + "," + y).map(n -> " hidden from " + n).orElse("");
+        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f" + hidden, e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
                 health, item, l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
     }
 
+    private void pack(Player p, UUID id, PlayerResourcePackStatusEvent.Status status) {
+        ((PlayerImpl) p).setResourcePackStatus(status);
+        call(new PlayerResourcePackStatusEvent(p, id, status));
+    }
     private void hold(Player p, int slot) {
         PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
         call(event);
@@ -169,6 +176,20 @@ public class StandInServer {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), block, BlockFace.UP, EquipmentSlot.HAND);
         call(event);
         if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) p.openInventory(c.getInventory());
+    }
+    private void useAir(Player p) {
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND);
+        call(event);
+        ItemStack hand = held(p);
+        if (hand == null || event.useItemInHand() == Event.Result.DENY) return;
+        // Right-clicking with armour wears it when that armour slot is empty.
+        String n = hand.getType().name();
+        EquipmentSlot slot = n.endsWith("_HELMET") ? EquipmentSlot.HEAD : n.endsWith("_CHESTPLATE") ? EquipmentSlot.CHEST
+                : n.endsWith("_LEGGINGS") ? EquipmentSlot.LEGS : n.endsWith("_BOOTS") ? EquipmentSlot.FEET : null;
+        if (slot == null || p.getInventory().getItem(slot) != null) return;
+        p.getInventory().setItem(slot, hand);
+        p.getInventory().setItemInMainHand(null);
+        Console.receive(p, "info", "wears " + Console.describe(hand));
     }
     private void place(Player p, Block block) {
         ItemStack hand = held(p);

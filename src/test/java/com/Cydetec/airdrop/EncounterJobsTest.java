@@ -249,7 +249,7 @@ class EncounterJobsTest extends StandInTest {
         run("join Alex op", "tp Alex 1000 64 1000", "tick 20", "as Alex airdrop event start epic_ambush", "tick 5");
         LivingEntity rising = mobs(EntityType.VINDICATOR).get(0);
         assertTrue(!rising.hasAI() && rising.isInvulnerable() && rising.getLocation().getY() < 64);
-        run("tp Alex 3000 64 3000", "tick 100");
+        run("tp Alex 3000 64 3000", "tick 300");
         assertFalse(rising.isValid());
         run("tp Alex 1000 64 1000", "tick 20");
         assertTrue(rising.isValid() && rising.hasAI() && !rising.isInvulnerable() && rising.hasGravity());

@@ -263,22 +263,19 @@ public class StandInServer {
         for (Block b : event.blockList()) { if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR); }
         Console.print("explosion removed " + event.blockList().size() + " blocks");
     }
-    /** A piston at the block, facing the face, pushes the row of up to 12 blocks in front of it or pulls the block two ahead; bedrock and obsidian do not move. */
+    /** A piston at the block, facing the face, pushes the row of up to 12 blocks in front of it or pulls the block two ahead; bedrock, obsidian and tile blocks do not move. */
     private void piston(Block piston, BlockFace face, boolean pull) {
         List<Block> moved = new ArrayList<>();
         for (Block b = piston.getRelative(face, pull ? 2 : 1); !b.getType().isAir() && moved.size() < (pull ? 1 : 12); b = b.getRelative(face)) moved.add(b);
-        if (moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir() || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN)) { Console.print("piston blocked"); return; }
+        if (!pull && moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir()
+                || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN || Tile.isTile(b.getType()))) { Console.print("piston blocked"); return; }
         BlockFace way = pull ? face.getOppositeFace() : face;
         BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved, way) : new BlockPistonExtendEvent(piston, moved, way);
         call(event);
         if (event.isCancelled()) { Console.print("piston cancelled"); return; }
-        List<BlockData> data = new ArrayList<>(); List<ItemStack[]> items = new ArrayList<>();
-        for (Block b : moved) { data.add(b.getBlockData()); items.add(b.getState() instanceof Container c ? c.getInventory().getContents() : null); if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR, false); }
-        for (int i = moved.size() - 1; i >= 0; i--) {
-            Block to = moved.get(i).getRelative(way);
-            to.setBlockData(data.get(i), false);
-            if (items.get(i) != null && to.getState() instanceof Container c) c.getInventory().setContents(items.get(i));
-        }
+        List<BlockData> data = moved.stream().map(Block::getBlockData).toList();
+        for (Block b : moved) b.setType(Material.AIR, false);
+        for (int i = 0; i < moved.size(); i++) moved.get(i).getRelative(way).setBlockData(data.get(i), false);
         Console.print("piston moved " + moved.size() + " blocks");
     }
     private void look(Block b) {

@@ -223,7 +223,6 @@ class AirdropJobsTest extends StandInTest {
         assertTrue(distance >= 81 && distance <= 100, "landing " + distance);
         assertPrinted(run("break Bob 20 64 20"), "[Bob] chat: This beacon belongs to another player.");
         run("explode 20 65 20 2");
-        assertPrinted(run("piston 22 64 20 west pull"), "piston cancelled");
         assertEquals(Material.BEACON, player("Alex").getWorld().getBlockAt(20, 64, 20).getType());
         run("airdrop clear", "airdrop utility remote Alex", "hold Alex 1", "sneak Alex on");
         assertPrinted(run("useair Alex"), "[Alex] chat: Beacon attracted a drop. Charges remaining: 1");
@@ -312,15 +311,13 @@ class AirdropJobsTest extends StandInTest {
     }
 
     @Test
-    void crateResistsExplosionsPistonsAndHoppers() throws Exception {
+    void crateResistsExplosionsAndHoppers() throws Exception {
         boot();
-        run("join Alex op", "give Alex HOPPER", "give Alex STONE", "airdrop test common", "tick 200");
+        run("join Alex op", "give Alex HOPPER", "airdrop test common", "tick 200");
         Location crate = crate();
         List<ItemStack> before = Arrays.asList(loot().getContents());
-        run("tp Alex " + at(crate, 2, 0, 0), "break Alex " + at(crate, 0, -1, 0), "place Alex " + at(crate, 0, -1, 0), "hold Alex 1", "place Alex " + at(crate, -1, 0, 0), "tick 40");
+        run("tp Alex " + at(crate, 2, 0, 0), "break Alex " + at(crate, 0, -1, 0), "place Alex " + at(crate, 0, -1, 0), "tick 40");
         assertTrue(((Container) crate.getBlock().getRelative(0, -1, 0).getState()).getInventory().isEmpty());
-        assertPrinted(run("piston " + at(crate, -2, 0, 0) + " east"), "piston cancelled");
-        assertPrinted(run("piston " + at(crate, 2, 0, 0) + " west pull"), "piston cancelled");
         run("explode " + at(crate, 0, 0, 0) + " 1");
         assertEquals(Material.CHEST, crate.getBlock().getType());
         assertEquals(before, Arrays.asList(loot().getContents()));

@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.*;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.*;
@@ -76,6 +77,7 @@ public class StandInServer {
 
     /** Runs one console line. */
     public void run(String line) {
+        String raw = line;
         line = line.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         Console.print("> " + line);
@@ -89,7 +91,7 @@ public class StandInServer {
                 case "quit" -> server.quit(player(a[1]));
                 case "as" -> player(a[1]).performCommand(line.split("\\s+", 3)[2]);
                 case "chat" -> player(a[1]).chat(line.split("\\s+", 3)[2]);
-                case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), line.substring(4)));
+                case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), raw.stripLeading().substring(4)));
                 case "tp" -> player(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "hold" -> hold(player(a[1]), Integer.parseInt(a[2]));
                 case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
@@ -107,6 +109,7 @@ public class StandInServer {
                 case "hit" -> hit(player(a[1]), entity(a[2]), num(a[3]));
                 case "tpentity" -> entity(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "explode" -> explode(new Location(world(a, 5), num(a[1]), num(a[2]), num(a[3])), num(a[4]));
+                case "piston" -> piston(server.getWorlds().get(0).getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), BlockFace.valueOf(a[4].toUpperCase(Locale.ROOT)), a.length > 5 && a[5].equalsIgnoreCase("pull"));
                 case "spawn" -> { Entity e = Entities.spawn(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), SpawnReason.NATURAL); Console.print("spawned " + describe(e)); }
                 case "look" -> look(world(a, 4).getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))));
                 case "inv" -> inv(player(a[1]));
@@ -259,6 +262,21 @@ public class StandInServer {
         if (event.isCancelled()) return;
         for (Block b : event.blockList()) { if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR); }
         Console.print("explosion removed " + event.blockList().size() + " blocks");
+    }
+    /** A piston at the block, facing the face, pushes the row of up to 12 blocks in front of it or pulls the block two ahead; bedrock, obsidian and tile blocks do not move. */
+    private void piston(Block piston, BlockFace face, boolean pull) {
+        List<Block> moved = new ArrayList<>();
+        for (Block b = piston.getRelative(face, pull ? 2 : 1); !b.getType().isAir() && moved.size() < (pull ? 1 : 12); b = b.getRelative(face)) moved.add(b);
+        if (!pull && moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir()
+                || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN || Tile.isTile(b.getType()))) { Console.print("piston blocked"); return; }
+        BlockFace way = pull ? face.getOppositeFace() : face;
+        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved, way) : new BlockPistonExtendEvent(piston, moved, way);
+        call(event);
+        if (event.isCancelled()) { Console.print("piston cancelled"); return; }
+        List<BlockData> data = moved.stream().map(Block::getBlockData).toList();
+        for (Block b : moved) b.setType(Material.AIR, false);
+        for (int i = 0; i < moved.size(); i++) moved.get(i).getRelative(way).setBlockData(data.get(i), false);
+        Console.print("piston moved " + moved.size() + " blocks");
     }
     private void look(Block b) {
         StringBuilder s = new StringBuilder(b.getWorld().getName() + " " + b.getX() + " " + b.getY() + " " + b.getZ() + ": " + b.getBlockData().getAsString());

@@ -41,6 +41,17 @@ class TrophyJobsTest extends StandInTest {
     }
 
     @Test
+    void displayComesBackAfterARestartAndTheOwnerStillRecoversIt() throws Exception {
+        boot();
+        run("join Alex", "airdrop utility trophy Alex", "use Alex 3 63 3", "stop");
+        boot();
+        List<String> entities = run("tick 1", "entities");
+        assertPrinted(entities, "ARMOR_STAND health 20.0/20.0 at world 3.5 64.0 3.5");
+        assertPrinted(entities, "ITEM CHEST x1 at world 3.5 64.0 3.5");
+        assertPrinted(run("join Alex", "sneak Alex on", "hit Alex " + stand() + " 1"), "Trophy recovered.");
+    }
+
+    @Test
     void legacyCrystalsAreTrophiesAndModelsShowAHelmet() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("plugins/Airdrops")).resolve("resource-pack.yml"), "enabled: true\n");
         boot();

@@ -75,6 +75,13 @@ public class World {
         blocks.forEach((k, data) -> lines.add((int) (k >> 38) + " " + ((int) (k & 0xFFF) << 20 >> 20) + " " + ((int) (k >> 12) << 6 >> 6) + " " + data.getAsString()));
         java.nio.file.Files.createDirectories(file.getParent());
         java.nio.file.Files.write(file, lines);
+        // Persistent entities, loaded or not, go beside the blocks.
+        List<Map<String, Object>> saved = new ArrayList<>();
+        for (EntityImpl entity : entities.values()) if (entity.isValid() && entity.isPersistent() && !(entity instanceof Player)) saved.add(entity.save());
+        for (List<EntityImpl> kept : unloadedEntities.values()) for (EntityImpl entity : kept) saved.add(entity.save());
+        org.bukkit.configuration.file.YamlConfiguration entityFile = new org.bukkit.configuration.file.YamlConfiguration();
+        entityFile.set("entities", saved);
+        java.nio.file.Files.writeString(file.resolveSibling("entities.yml"), entityFile.saveToString());
     }
     /** Stand-in hook: reads back what save wrote. */
     public void load(java.nio.file.Path file) throws java.io.IOException {
@@ -84,6 +91,11 @@ public class World {
             int x = Integer.parseInt(p[0]), y = Integer.parseInt(p[1]), z = Integer.parseInt(p[2]);
             blocks.put(key(x, y, z), standin.Blocks.parse(p[3]));
             if (Tile.isTile(blocks.get(key(x, y, z)).getMaterial())) tiles.put(key(x, y, z), new Tile(getBlockAt(x, y, z)));
+        }
+        // Saved entities wait with their chunk and come back when it loads.
+        for (Map<?, ?> map : org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file.resolveSibling("entities.yml").toFile()).getMapList("entities")) {
+            EntityImpl entity = EntityImpl.load(this, map);
+            unloadedEntities.computeIfAbsent(chunkKey(entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4), k -> new ArrayList<>()).add(entity);
         }
     }
     /** Stand-in hook: each loaded hopper pulls one item from the container above it, as hoppers do every 8 ticks. */

@@ -245,6 +245,7 @@ class EncounterJobsTest extends StandInTest {
 
     @Test
     void spawnAnimationIsRestoredWhenTheEntityLoadsAgain() throws Exception {
+        data("events/epic_ambush.yml", "id: epic_ambush\nstages:\n  - {type: WAVE, entity: VINDICATOR, amount: 2, animation: {type: GROUND_RISE, duration-ticks: 600}}\n");
         bootLegacy();
         run("join Alex op", "tp Alex 1000 64 1000", "tick 20", "as Alex airdrop event start epic_ambush", "tick 5");
         LivingEntity rising = mobs(EntityType.VINDICATOR).get(0);

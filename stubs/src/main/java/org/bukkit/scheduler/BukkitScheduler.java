@@ -9,6 +9,7 @@ public class BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private final List<Runnable> nextTick = new ArrayList<>();
     private final List<Thread> async = new ArrayList<>();
+    private final Set<Thread> older = new HashSet<>(threads());
     private int ids;
     private long currentTick;
 
@@ -83,5 +84,17 @@ public class BukkitScheduler {
             Thread thread = async.remove(0);
             try { thread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
+        // Worker threads the plug-ins started themselves (journal writers) finish their work too, within two seconds.
+        // A worker handed work a moment ago may not have woken yet, hence the short grace first.
+        if (threads().stream().anyMatch(t -> !older.contains(t) && t.isAlive())) java.util.concurrent.locks.LockSupport.parkNanos(100_000);
+        long deadline = System.nanoTime() + 2_000_000_000L;
+        while (System.nanoTime() < deadline && threads().stream().anyMatch(t -> t != Thread.currentThread() && !older.contains(t) && t.getState() == Thread.State.RUNNABLE))
+            Thread.onSpinWait();
+    }
+    private static List<Thread> threads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] all = new Thread[root.activeCount() + 16];
+        return Arrays.asList(all).subList(0, root.enumerate(all));
     }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
@@ -26,15 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** Each airdrop job of issue 5, run from its start through console lines on the stand-in server. */
 class AirdropJobsTest extends StandInTest {
-    /** The legacy install with config.yml values changed (path, value pairs). */
-    List<String> bootLegacy(Object... overrides) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/Airdrops"));
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(Path.of("src/main/resources/config.yml").toFile());
-        for (int i = 0; i < overrides.length; i += 2) config.set((String) overrides[i], overrides[i + 1]);
-        config.save(data.resolve("config.yml").toFile());
-        return boot();
-    }
-
     Location crate() { return plugin.getAirdropManager().getActiveAirdrop().getContainerLocation(); }
     Inventory loot() { return ((Container) crate().getBlock().getState()).getInventory(); }
     Player player(String name) { return server.server().getPlayerExact(name); }

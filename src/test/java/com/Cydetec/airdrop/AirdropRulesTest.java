@@ -15,19 +15,10 @@ import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Rules, branches and error paths the airdrop jobs rest on. */
 class AirdropRulesTest extends StandInTest {
-    List<String> bootLegacy(Object... overrides) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/Airdrops"));
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(Path.of("src/main/resources/config.yml").toFile());
-        for (int i = 0; i < overrides.length; i += 2) config.set((String) overrides[i], overrides[i + 1]);
-        config.save(data.resolve("config.yml").toFile());
-        return boot();
-    }
-
     @Test
     void journalHoldsOnePlanAndRefusesStaleOrChangedRestoresUntouched() throws Exception {
         boot();

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,10 +33,15 @@ public abstract class StandInTest {
         return Console.drain();
     }
 
-    /** An existing folder holding only an earlier config.yml (no content-install policy): the legacy install. */
-    protected List<String> bootLegacy() throws Exception {
+    /**
+     * An existing folder holding only an earlier config.yml (no content-install policy): the legacy
+     * install, with config.yml values changed by (path, value) pairs.
+     */
+    protected List<String> bootLegacy(Object... overrides) throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/Airdrops"));
-        Files.copy(Path.of("src/main/resources/config.yml"), data.resolve("config.yml"));
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(Path.of("src/main/resources/config.yml").toFile());
+        for (int i = 0; i < overrides.length; i += 2) config.set((String) overrides[i], overrides[i + 1]);
+        config.save(data.resolve("config.yml").toFile());
         return boot();
     }
 

@@ -11,7 +11,6 @@ import org.bukkit.block.data.type.Stairs;
 import org.bukkit.block.structure.StructureRotation;
 
 public final class Blocks {
-    private Blocks() {}
     private static final List<BlockFace> HORIZONTAL = List.of(BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST);
     private static final List<BlockFace> ROTATIONS = List.of(BlockFace.SOUTH, BlockFace.SOUTH_WEST, BlockFace.WEST, BlockFace.NORTH_WEST,
             BlockFace.NORTH, BlockFace.NORTH_EAST, BlockFace.EAST, BlockFace.SOUTH_EAST);
@@ -93,7 +92,6 @@ public final class Blocks {
             if (props.containsKey("rotation")) props.put("rotation", String.valueOf((Integer.parseInt(props.get("rotation")) + quarter * 4) % 16));
             if (props.containsKey("axis") && quarter % 2 == 1 && !props.get("axis").equals("y")) props.put("axis", props.get("axis").equals("x") ? "z" : "x");
         }
-        public BlockFace getFacing() { return BlockFace.valueOf(props.get("facing").toUpperCase(Locale.ROOT)); }
         public void setFacing(BlockFace facing) {
             if (!getFaces().contains(facing)) throw new IllegalArgumentException("Invalid face " + facing + " for " + material);
             props.put("facing", facing.name().toLowerCase(Locale.ROOT));
@@ -105,28 +103,20 @@ public final class Blocks {
                 return Set.of(BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST, BlockFace.UP, BlockFace.DOWN);
             return new HashSet<>(HORIZONTAL);
         }
-        public Bisected.Half getHalf() { String h = props.get("half"); return h.equals("top") || h.equals("upper") ? Bisected.Half.TOP : Bisected.Half.BOTTOM; }
         public void setHalf(Bisected.Half half) {
             boolean door = props.get("half").equals("upper") || props.get("half").equals("lower");
             props.put("half", half == Bisected.Half.TOP ? (door ? "upper" : "top") : (door ? "lower" : "bottom"));
         }
-        public Stairs.Shape getShape() { return Stairs.Shape.valueOf(props.get("shape").toUpperCase(Locale.ROOT)); }
         public void setShape(Stairs.Shape shape) { props.put("shape", shape.name().toLowerCase(Locale.ROOT)); }
-        public Axis getAxis() { return Axis.valueOf(props.get("axis").toUpperCase(Locale.ROOT)); }
         public void setAxis(Axis axis) { props.put("axis", axis.name().toLowerCase(Locale.ROOT)); }
         public Set<Axis> getAxes() { return EnumSet.allOf(Axis.class); }
-        public BlockFace getRotation() { return ROTATIONS.get(Integer.parseInt(props.get("rotation")) / 2 % 8); }
         public void setRotation(BlockFace rotation) {
             if (!ROTATIONS.contains(rotation)) throw new IllegalArgumentException("Invalid rotation " + rotation);
             props.put("rotation", String.valueOf(ROTATIONS.indexOf(rotation) * 2));
         }
-        public boolean isOpen() { return Boolean.parseBoolean(props.get("open")); }
         public void setOpen(boolean open) { props.put("open", String.valueOf(open)); }
-        public boolean isPowered() { return Boolean.parseBoolean(props.get("powered")); }
         public void setPowered(boolean powered) { props.put("powered", String.valueOf(powered)); }
-        public boolean isWaterlogged() { return Boolean.parseBoolean(props.get("waterlogged")); }
         public void setWaterlogged(boolean waterlogged) { props.put("waterlogged", String.valueOf(waterlogged)); }
-        public boolean isHanging() { return Boolean.parseBoolean(props.get("hanging")); }
         public void setHanging(boolean hanging) { props.put("hanging", String.valueOf(hanging)); }
         @Override public boolean equals(Object o) { return o instanceof BlockData d && matches(d); }
         @Override public int hashCode() { return getAsString().hashCode(); }

@@ -17,7 +17,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public final class Console {
-    private Console() {}
     private static final List<String> transcript = new ArrayList<>();
     public static boolean echo = true;
 

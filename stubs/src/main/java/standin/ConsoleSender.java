@@ -6,22 +6,18 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 public class ConsoleSender implements CommandSender {
     public void sendMessage(String message) { for (String line : message.split("\n")) Console.print(line); }
     public void sendMessage(Component message) { Console.print(Console.plain(message)); }
     public String getName() { return "CONSOLE"; }
     public boolean hasPermission(String permission) { return true; }
-    public boolean isOp() { return true; }
 
     public static OfflinePlayer offline(UUID id, String name) {
         return new OfflinePlayer() {
             public UUID getUniqueId() { return id; }
             public String getName() { return name; }
             public boolean isOnline() { return Bukkit.getPlayer(id) != null; }
-            public Player getPlayer() { return Bukkit.getPlayer(id); }
-            public boolean hasPlayedBefore() { return name != null; }
         };
     }
 }

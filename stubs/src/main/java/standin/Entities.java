@@ -18,8 +18,6 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public final class Entities {
-    private Entities() {}
-
     /** Spawns an entity: the callback runs before it joins the world, then living entities go through the spawn event. */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> before, SpawnReason reason) {
@@ -140,39 +138,26 @@ public final class Entities {
     public static class MonsterImpl extends MobImpl implements Monster { MonsterImpl(EntityType t, Location at) { super(t, at); } }
     public static class IllagerImpl extends MonsterImpl implements Illager { IllagerImpl(EntityType t, Location at) { super(t, at); } }
     public static class ZombieImpl extends MonsterImpl implements Zombie {
-        boolean burn = true, adult = true;
+        boolean burn = true;
         ZombieImpl(EntityType t, Location at) { super(t, at); }
-        public boolean shouldBurnInDay() { return burn; }
         public void setShouldBurnInDay(boolean burn) { this.burn = burn; }
-        public boolean isAdult() { return adult; }
-        public void setAdult() { adult = true; }
-        public void setBaby() { adult = false; }
     }
     public static class SkeletonImpl extends MonsterImpl implements AbstractSkeleton {
         boolean burn = true;
         SkeletonImpl(EntityType t, Location at) { super(t, at); }
-        public boolean shouldBurnInDay() { return burn; }
         public void setShouldBurnInDay(boolean burn) { this.burn = burn; }
     }
     public static class PiglinImpl extends MonsterImpl implements PiglinAbstract {
-        private boolean immune;
         PiglinImpl(EntityType t, Location at) { super(t, at); }
-        public boolean isImmuneToZombification() { return immune; }
-        public void setImmuneToZombification(boolean immune) { this.immune = immune; }
     }
     public static class ArmorStandImpl extends LivingImpl implements ArmorStand {
         private boolean visible = true, marker, small, basePlate = true, arms;
         private final Set<String> locks = new HashSet<>();
         ArmorStandImpl(Location at) { super(EntityType.ARMOR_STAND, at); }
-        public boolean isVisible() { return visible; }
         public void setVisible(boolean visible) { this.visible = visible; }
-        public boolean isMarker() { return marker; }
         public void setMarker(boolean marker) { this.marker = marker; }
-        public boolean isSmall() { return small; }
         public void setSmall(boolean small) { this.small = small; }
-        public boolean hasBasePlate() { return basePlate; }
         public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
-        public boolean hasArms() { return arms; }
         public void setArms(boolean arms) { this.arms = arms; }
         @Override public Map<String, Object> save() { Map<String, Object> map = super.save(); map.put("stand", List.of(visible, marker, small, basePlate, arms)); map.put("locks", new ArrayList<>(locks)); return map; }
         @Override void restore(Map<?, ?> map) {
@@ -182,45 +167,29 @@ public final class Entities {
             for (Object lock : (List<?>) map.get("locks")) locks.add((String) lock);
         }
         public void addEquipmentLock(EquipmentSlot slot, LockType type) { locks.add(slot + ":" + type); }
-        public boolean hasEquipmentLock(EquipmentSlot slot, LockType type) { return locks.contains(slot + ":" + type); }
     }
     public static class ProjectileImpl extends EntityImpl implements Projectile {
         private Object shooter;
         ProjectileImpl(EntityType t, Location at) { super(t, at); }
         public Object getShooter() { return shooter; }
-        public void setShooter(Object shooter) { this.shooter = shooter; }
     }
     public static class InteractionImpl extends EntityImpl implements Interaction {
         private float width = 1, height = 1;
         private boolean responsive;
         InteractionImpl(Location at) { super(EntityType.INTERACTION, at); }
-        public float getInteractionWidth() { return width; }
         public void setInteractionWidth(float width) { this.width = width; }
-        public float getInteractionHeight() { return height; }
         public void setInteractionHeight(float height) { this.height = height; }
-        public boolean isResponsive() { return responsive; }
         public void setResponsive(boolean responsive) { this.responsive = responsive; }
         @Override public double getHeight() { return height; }
         @Override public double getWidth() { return width; }
     }
     public static class DisplayImpl extends EntityImpl implements Display {
         private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-        private int interpolation, delay, teleport;
-        private Billboard billboard = Billboard.FIXED;
-        private float range = 1;
+        private int interpolation, teleport;
         DisplayImpl(EntityType t, Location at) { super(t, at); }
-        public Transformation getTransformation() { return transformation; }
         public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-        public int getInterpolationDuration() { return interpolation; }
         public void setInterpolationDuration(int ticks) { interpolation = ticks; }
-        public int getInterpolationDelay() { return delay; }
-        public void setInterpolationDelay(int ticks) { delay = ticks; }
-        public int getTeleportDuration() { return teleport; }
         public void setTeleportDuration(int ticks) { teleport = ticks; }
-        public Billboard getBillboard() { return billboard; }
-        public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-        public float getViewRange() { return range; }
-        public void setViewRange(float range) { this.range = range; }
     }
     public static class ItemDisplayImpl extends DisplayImpl implements ItemDisplay {
         private ItemStack item;
@@ -228,13 +197,11 @@ public final class Entities {
         ItemDisplayImpl(Location at) { super(EntityType.ITEM_DISPLAY, at); }
         public ItemStack getItemStack() { return item == null ? new ItemStack(Material.AIR) : item.clone(); }
         public void setItemStack(ItemStack stack) { item = stack == null ? null : stack.clone(); }
-        public ItemDisplayTransform getItemDisplayTransform() { return transform; }
         public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
     }
     public static class BlockDisplayImpl extends DisplayImpl implements BlockDisplay {
         private BlockData block = Material.AIR.createBlockData();
         BlockDisplayImpl(Location at) { super(EntityType.BLOCK_DISPLAY, at); }
-        public BlockData getBlock() { return block.clone(); }
         public void setBlock(BlockData block) { this.block = block.clone(); }
     }
 }

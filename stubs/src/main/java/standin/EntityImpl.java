@@ -5,14 +5,12 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
 public class EntityImpl implements Entity {
@@ -41,7 +39,6 @@ public class EntityImpl implements Entity {
     public EntityType getType() { return type; }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
-    public Chunk getChunk() { return location.getChunk(); }
     public boolean teleport(Location target) {
         if (removed || target.getWorld() == null) return false;
         World from = getWorld();
@@ -67,22 +64,15 @@ public class EntityImpl implements Entity {
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return nameVisible; }
     public void setCustomNameVisible(boolean visible) { nameVisible = visible; }
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isGlowing() { return glowing; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
@@ -93,7 +83,6 @@ public class EntityImpl implements Entity {
         return true;
     }
     public boolean removePassenger(Entity passenger) { if (!passengers.remove(passenger)) return false; ((EntityImpl) passenger).vehicle = null; return true; }
-    public Entity getVehicle() { return vehicle; }
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> list = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z)); list.remove(this); return list;
     }
@@ -101,20 +90,13 @@ public class EntityImpl implements Entity {
     public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
     public double getHeight() { return Entities.size(type)[0]; }
     public double getWidth() { return Entities.size(type)[1]; }
-    public BoundingBox getBoundingBox() {
-        double half = getWidth() / 2;
-        return new BoundingBox(location.getX() - half, location.getY(), location.getZ() - half, location.getX() + half, location.getY() + getHeight(), location.getZ() + half);
-    }
-    public void setRotation(float yaw, float pitch) { location.setYaw(yaw); location.setPitch(pitch); }
     public CreatureSpawnEvent.SpawnReason getEntitySpawnReason() { return spawnReason; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
-    public long ticksLived() { return ticksLived; }
 
     public void sendMessage(String message) {}
     public void sendMessage(Component message) {}
     public String getName() { return customName != null ? customName : type.getName(); }
     public boolean hasPermission(String permission) { return false; }
-    public boolean isOp() { return false; }
 
     /** Stand-in hook: what a world save keeps of this entity; load reads it back. */
     public Map<String, Object> save() {

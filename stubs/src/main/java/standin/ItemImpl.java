@@ -22,13 +22,9 @@ public class ItemImpl extends EntityImpl implements Item {
 
     public ItemStack getItemStack() { return stack.clone(); }
     public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
     public void setPickupDelay(int delay) { pickupDelay = delay; }
     public void setUnlimitedLifetime(boolean unlimited) { this.unlimited = unlimited; }
-    public boolean isUnlimitedLifetime() { return unlimited; }
-    public boolean canPlayerPickup() { return playerPickup; }
     public void setCanPlayerPickup(boolean can) { playerPickup = can; }
-    public boolean canMobPickup() { return mobPickup; }
     public void setCanMobPickup(boolean can) { mobPickup = can; }
 
     @Override public java.util.Map<String, Object> save() { java.util.Map<String, Object> map = super.save(); map.put("item", stack.serialize()); return map; }
@@ -38,7 +34,7 @@ public class ItemImpl extends EntityImpl implements Item {
         super.tick();
         if (pickupDelay > 0 && pickupDelay < 32767) pickupDelay--;
         if (!unlimited && ticksLived >= 6000) {
-            ItemDespawnEvent event = new ItemDespawnEvent(this, getLocation());
+            ItemDespawnEvent event = new ItemDespawnEvent(this);
             Bukkit.getServer().getPluginManager().callEvent(event);
             if (!event.isCancelled()) { remove(); return; }
             ticksLived = 0;
@@ -56,7 +52,7 @@ public class ItemImpl extends EntityImpl implements Item {
             for (ItemStack slot : player.getInventory().getStorageContents())
                 room += slot == null ? stack.getMaxStackSize() : slot.isSimilar(stack) ? Math.max(0, slot.getMaxStackSize() - slot.getAmount()) : 0;
             int remaining = Math.max(0, stack.getAmount() - room);
-            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this, remaining);
+            EntityPickupItemEvent event = new EntityPickupItemEvent(player, this);
             if (remaining == stack.getAmount()) continue;
             Bukkit.getServer().getPluginManager().callEvent(event);
             if (event.isCancelled()) continue;

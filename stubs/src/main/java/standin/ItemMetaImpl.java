@@ -76,8 +76,6 @@ public class ItemMetaImpl implements ItemMeta {
     public boolean setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) { modifiersCleared = modifiers == null || modifiers.isEmpty(); return true; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    public boolean hasTrim() { return trim != null; }
-    public ArmorTrim getTrim() { return trim; }
     public void setTrim(ArmorTrim trim) { this.trim = trim; }
     public Color getColor() { return color == null ? Color.fromRGB(0xA06540) : color; }
     public void setColor(Color color) { this.color = color; }
@@ -145,7 +143,6 @@ public class ItemMetaImpl implements ItemMeta {
         private EquipmentSlot slot;
         private NamespacedKey model;
         Equippable(EquipmentSlot slot, NamespacedKey model) { this.slot = slot; this.model = model; }
-        public EquipmentSlot getSlot() { return slot; }
         public void setSlot(EquipmentSlot slot) { this.slot = slot; }
         public NamespacedKey getModel() { return model; }
         public void setModel(NamespacedKey model) { this.model = model; }

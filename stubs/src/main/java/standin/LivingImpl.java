@@ -23,7 +23,7 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     protected EntityEquipment equipment;
     private double health;
-    private boolean ai = true, removeWhenFarAway = true, pickup, collidable = true, invisible;
+    private boolean ai = true, removeWhenFarAway = true, invisible;
     private int noDamageTicks;
     private Player killer;
     private long lastPlayerHit = -1000;
@@ -32,15 +32,15 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     public LivingImpl(EntityType type, Location location, UUID uuid) {
         super(type, location, uuid);
         double[] stats = Entities.stats(type);
-        attributes.put(Attribute.MAX_HEALTH, new AttributeInstance(Attribute.MAX_HEALTH, stats[0], () -> health = Math.min(health, getMaxHealth())));
-        attributes.put(Attribute.MOVEMENT_SPEED, new AttributeInstance(Attribute.MOVEMENT_SPEED, stats[1], () -> {}));
-        attributes.put(Attribute.ATTACK_DAMAGE, new AttributeInstance(Attribute.ATTACK_DAMAGE, stats[2], () -> {}));
-        attributes.put(Attribute.ARMOR, new AttributeInstance(Attribute.ARMOR, 0, () -> {}));
-        attributes.put(Attribute.KNOCKBACK_RESISTANCE, new AttributeInstance(Attribute.KNOCKBACK_RESISTANCE, 0, () -> {}));
-        attributes.put(Attribute.FOLLOW_RANGE, new AttributeInstance(Attribute.FOLLOW_RANGE, 32, () -> {}));
-        attributes.put(Attribute.SCALE, new AttributeInstance(Attribute.SCALE, 1, () -> {}));
+        attributes.put(Attribute.MAX_HEALTH, new AttributeInstance(stats[0], () -> health = Math.min(health, getMaxHealth())));
+        attributes.put(Attribute.MOVEMENT_SPEED, new AttributeInstance(stats[1], () -> {}));
+        attributes.put(Attribute.ATTACK_DAMAGE, new AttributeInstance(stats[2], () -> {}));
+        attributes.put(Attribute.ARMOR, new AttributeInstance(0, () -> {}));
+        attributes.put(Attribute.KNOCKBACK_RESISTANCE, new AttributeInstance(0, () -> {}));
+        attributes.put(Attribute.FOLLOW_RANGE, new AttributeInstance(32, () -> {}));
+        attributes.put(Attribute.SCALE, new AttributeInstance(1, () -> {}));
         health = stats[0];
-        equipment = new EntityEquipment(this, null);
+        equipment = new EntityEquipment(null);
     }
 
     public double getHealth() { return health; }
@@ -51,11 +51,10 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     }
     public double getMaxHealth() { return attributes.get(Attribute.MAX_HEALTH).getValue(); }
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }
-    public void damage(double amount) { damage(amount, null); }
     public void damage(double amount, Entity source) {
         if (isDead() || !isValid()) return;
-        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, source instanceof Projectile ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, amount)
+                : new EntityDamageByEntityEvent(source, this, amount);
         hurt(event, source instanceof Player p ? p : source instanceof Projectile pr && pr.getShooter() instanceof Player p2 ? p2 : null);
     }
     /** Applies a damage event through the plug-ins, then the health loss and, at zero, death. */
@@ -76,7 +75,7 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
             ItemStack item = equipment.getItem(slot);
             if (item != null && !item.getType().isAir() && equipment.getDropChance(slot) >= 1) drops.add(item.clone());
         }
-        EntityDeathEvent event = new EntityDeathEvent(this, drops, this instanceof Monster ? 5 : 0);
+        EntityDeathEvent event = new EntityDeathEvent(this, drops);
         markDead();
         Bukkit.getServer().getPluginManager().callEvent(event);
         for (ItemStack drop : event.getDrops()) if (drop != null && !drop.getType().isAir()) getWorld().dropItemNaturally(getLocation(), drop);
@@ -84,24 +83,15 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     void revive() { undie(); health = getMaxHealth(); setFireTicks(0); }
     public Player getKiller() { return killer; }
     public EntityEquipment getEquipment() { return equipment; }
-    public Location getEyeLocation() { return getLocation().add(0, getHeight() * 0.85, 0); }
     public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
-    public boolean getCanPickupItems() { return pickup; }
-    public void setCanPickupItems(boolean pickup) { this.pickup = pickup; }
-    public boolean isCollidable() { return collidable; }
-    public void setCollidable(boolean collidable) { this.collidable = collidable; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public int getNoDamageTicks() { return noDamageTicks; }
-    public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
     /** True when the box overlaps a solid block of the world. */
     public boolean wouldCollideUsing(BoundingBox box) {
         for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX() - 1e-7); x++)
@@ -132,7 +122,7 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
         if (ticksLived % 20 == 0) {
             effects.replaceAll((type, e) -> e.isInfinite() ? e : e.withDuration(e.getDuration() - 20));
             effects.values().removeIf(e -> !e.isInfinite() && e.getDuration() <= 0);
-            if (getFireTicks() > 0 && !isDead()) hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.FIRE_TICK, 1), null);
+            if (getFireTicks() > 0 && !isDead()) hurt(new EntityDamageEvent(this, 1), null);
             Entities.daylight(this);
         }
     }

@@ -7,7 +7,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Sound;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -17,7 +16,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
@@ -31,29 +29,25 @@ public class PlayerImpl extends LivingImpl implements Player {
     private boolean sneaking;
     private Location compassTarget;
     private final Set<UUID> hidden = new HashSet<>(), shown = new HashSet<>();
-    final boolean playedBefore;
     private org.bukkit.event.player.PlayerResourcePackStatusEvent.Status packStatus;
 
-    public PlayerImpl(String name, boolean op, Location at, boolean playedBefore) {
+    public PlayerImpl(String name, boolean op, Location at) {
         super(EntityType.PLAYER, at, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        this.name = name; this.op = op; this.playedBefore = playedBefore;
-        this.equipment = new EntityEquipment(this, inventory);
+        this.name = name; this.op = op;
+        this.equipment = new EntityEquipment(inventory);
         view = new InventoryView(crafting, this, "Crafting");
         compassTarget = at.getWorld().getSpawnLocation();
     }
 
     @Override public String getName() { return name; }
-    public String getDisplayName() { return name; }
-    @Override public boolean isOp() { return op; }
     @Override public boolean hasPermission(String permission) { return op || Bukkit.getServer().permissionDefault(permission); }
     @Override public void sendMessage(String message) { Console.receive(this, "chat", message); }
     @Override public void sendMessage(Component message) { Console.receive(this, "chat", Console.plain(message)); }
     public void sendActionBar(String message) { Console.receive(this, "actionbar", message); }
-    public void sendActionBar(Component message) { Console.receive(this, "actionbar", Console.plain(message)); }
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) { Console.receive(this, "title", title + (subtitle == null || subtitle.isEmpty() ? "" : " / " + subtitle)); }
     public boolean performCommand(String command) { return Bukkit.getServer().dispatchCommand(this, command); }
     public void chat(String message) {
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, this, message, new HashSet<>(Bukkit.getOnlinePlayers()));
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(this, message, new HashSet<>(Bukkit.getOnlinePlayers()));
         Thread thread = new Thread(() -> Bukkit.getServer().getPluginManager().callEvent(event), "Async Chat Thread");
         thread.start();
         try { thread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -84,22 +78,17 @@ public class PlayerImpl extends LivingImpl implements Player {
     public void updateInventory() {}
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
-    public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); shown.remove(entity.getUniqueId()); }
     public void showEntity(Plugin plugin, Entity entity) { shown.add(entity.getUniqueId()); hidden.remove(entity.getUniqueId()); }
     public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()) && (entity.isVisibleByDefault() || shown.contains(entity.getUniqueId())); }
-    public Location getCompassTarget() { return compassTarget.clone(); }
     public void setCompassTarget(Location location) { compassTarget = location.clone(); Console.receive(this, "compass", Console.where(location)); }
-    public void playSound(Location location, Sound sound, float volume, float pitch) {}
     public void saveData() { Bukkit.getServer().remember(this); }
     public org.bukkit.event.player.PlayerResourcePackStatusEvent.Status getResourcePackStatus() { return packStatus; }
     public void setResourcePackStatus(org.bukkit.event.player.PlayerResourcePackStatusEvent.Status status) { packStatus = status; }
     public void addResourcePack(UUID id, String url, byte[] hash, Component prompt, boolean force) { Console.receive(this, "resourcepack", "offered " + id + " " + url); }
     public boolean isOnline() { return Bukkit.getServer().getPlayer(getUniqueId()) == this; }
-    public Player getPlayer() { return isOnline() ? this : null; }
-    public boolean hasPlayedBefore() { return playedBefore; }
     @Override public boolean isValid() { return isOnline() && !isDead(); }
     @Override protected void die() {
         super.die();

@@ -153,7 +153,7 @@ public class StandInServer {
         call(new PlayerResourcePackStatusEvent(p, id, status));
     }
     private void hold(Player p, int slot) {
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(p);
         call(event);
         if (!event.isCancelled()) p.getInventory().setHeldItemSlot(slot);
     }
@@ -206,7 +206,7 @@ public class StandInServer {
             hand.getItemMeta().getPersistentDataContainer().copyTo(tile.getPersistentDataContainer(), true);
             tile.update();
         }
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, against, hand.clone(), p, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, hand.clone(), p, true);
         call(event);
         if (event.isCancelled() || !event.canBuild()) { replaced.update(true, false); Console.receive(p, "info", "placement refused"); return; }
         if (p.getGameMode() != GameMode.CREATIVE) { hand.setAmount(hand.getAmount() - 1); p.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null); }
@@ -230,24 +230,23 @@ public class StandInServer {
         block.setType(Material.AIR);
         List<Item> items = new ArrayList<>();
         for (ItemStack drop : drops) items.add(block.getWorld().dropItemNaturally(block.getLocation(), drop));
-        BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, state, p, items);
+        BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, state, items);
         call(dropEvent);
         if (dropEvent.isCancelled()) items.forEach(Entity::remove);
     }
     private void useEntity(Player p, Entity target) {
         if (target instanceof ArmorStand stand) {
-            PlayerInteractAtEntityEvent at = new PlayerInteractAtEntityEvent(p, stand, new org.bukkit.util.Vector(0, 1, 0), EquipmentSlot.HAND);
+            PlayerInteractAtEntityEvent at = new PlayerInteractAtEntityEvent(p, stand, EquipmentSlot.HAND);
             call(at);
             if (at.isCancelled()) return;
-            ItemStack standItem = stand.getEquipment().getHelmet();
-            call(new PlayerArmorStandManipulateEvent(p, stand, p.getInventory().getItemInMainHand(), standItem, EquipmentSlot.HEAD, EquipmentSlot.HAND));
+            call(new PlayerArmorStandManipulateEvent(p, stand, EquipmentSlot.HAND));
             return;
         }
         call(new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND));
     }
     private void hit(Player p, Entity target, double damage) {
         if (target instanceof LivingImpl living) living.damage(damage, p);
-        else call(new org.bukkit.event.entity.EntityDamageByEntityEvent(p, target, org.bukkit.event.entity.EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage));
+        else call(new org.bukkit.event.entity.EntityDamageByEntityEvent(p, target, damage));
     }
     private void explode(Location at, double radius) {
         List<Block> blocks = new ArrayList<>();
@@ -257,7 +256,7 @@ public class StandInServer {
             if (x * x + y * y + z * z <= radius * radius && !b.getType().isAir() && b.getType() != Material.BEDROCK && b.getType() != Material.OBSIDIAN && !b.isLiquid()) blocks.add(b);
         }
         EntityImpl creeper = Entities.create(at, EntityType.CREEPER);
-        EntityExplodeEvent event = new EntityExplodeEvent(creeper, at, blocks, 1);
+        EntityExplodeEvent event = new EntityExplodeEvent(creeper, blocks);
         call(event);
         if (event.isCancelled()) return;
         for (Block b : event.blockList()) { if (b.getState() instanceof Container c) c.getInventory().clear(); b.setType(Material.AIR); }
@@ -270,7 +269,7 @@ public class StandInServer {
         if (!pull && moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir()
                 || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN || Tile.isTile(b.getType()))) { Console.print("piston blocked"); return; }
         BlockFace way = pull ? face.getOppositeFace() : face;
-        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved, way) : new BlockPistonExtendEvent(piston, moved, way);
+        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved) : new BlockPistonExtendEvent(piston, moved, way);
         call(event);
         if (event.isCancelled()) { Console.print("piston cancelled"); return; }
         List<BlockData> data = moved.stream().map(Block::getBlockData).toList();

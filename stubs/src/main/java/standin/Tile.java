@@ -4,7 +4,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.*;
@@ -70,17 +69,12 @@ public final class Tile {
         StateImpl(Block block, BlockData data) { this.block = block; this.data = data.clone(); }
         public Block getBlock() { if (block == null) throw new IllegalStateException("This BlockState has not been placed!"); return block; }
         public Material getType() { return data.getMaterial(); }
-        public void setType(Material type) { if (type != data.getMaterial()) data = type.createBlockData(); }
         public BlockData getBlockData() { return data.clone(); }
-        public void setBlockData(BlockData data) { this.data = data.clone(); }
-        public Location getLocation() { return getBlock().getLocation(); }
         public World getWorld() { return getBlock().getWorld(); }
         public int getX() { return getBlock().getX(); }
         public int getY() { return getBlock().getY(); }
         public int getZ() { return getBlock().getZ(); }
-        public boolean isPlaced() { return block != null; }
         public boolean update() { return update(false, true); }
-        public boolean update(boolean force) { return update(force, true); }
         public boolean update(boolean force, boolean applyPhysics) {
             if (block == null) return true;
             if (block.getType() != data.getMaterial() && !force) return false;
@@ -112,9 +106,7 @@ public final class Tile {
             own = tile == null ? new Inventory(containerSize(blockData.getMaterial()), () -> this, title(blockData.getMaterial()), null) : null;
         }
         public Inventory getInventory() { return tile != null ? tile.inventory : own; }
-        public Inventory getSnapshotInventory() { return getInventory(); }
         public String getCustomName() { return customName; }
-        public void setCustomName(String name) { customName = name; }
     }
     public static class Shulker extends ContainerState implements ShulkerBox { Shulker(Block b, Tile t, BlockData d) { super(b, t, d); } }
     public static class BeaconState extends TileImpl implements Beacon { BeaconState(Block b, Tile t, BlockData d) { super(b, t, d); } }

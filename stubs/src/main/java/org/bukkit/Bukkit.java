@@ -10,7 +10,6 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -20,7 +19,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static Server server;
-    private Bukkit() {}
 
     public static Server getServer() { return server; }
     public static void setServer(Server server) { Bukkit.server = server; }
@@ -33,16 +31,11 @@ public final class Bukkit {
     public static World getWorld(UUID id) { return server.getWorld(id); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
     public static Inventory createInventory(InventoryHolder holder, int size, String title) { return server.createInventory(holder, size, title); }
-    public static Inventory createInventory(InventoryHolder holder, int size) { return server.createInventory(holder, size); }
-    public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return server.createBossBar(title, color, style, flags); }
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
-    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 }

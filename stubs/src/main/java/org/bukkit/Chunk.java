@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.List;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 
@@ -15,16 +14,12 @@ public class Chunk {
     public int getX() { return x; }
     public int getZ() { return z; }
     public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-    public boolean load() { return world.loadChunk(x, z, true); }
-    public Block getBlock(int bx, int y, int bz) { return world.getBlockAt((x << 4) + bx, y, (z << 4) + bz); }
     public boolean contains(Location l) { return l.getWorld() == world && l.getBlockX() >> 4 == x && l.getBlockZ() >> 4 == z; }
     public Entity[] getEntities() {
         List<Entity> inside = world.getEntities().stream().filter(e -> contains(e.getLocation())).toList();
         return inside.toArray(new Entity[0]);
     }
     public BlockState[] getTileEntities() { return standin.Tile.statesIn(this).toArray(new BlockState[0]); }
-    public boolean addPluginChunkTicket(org.bukkit.plugin.Plugin plugin) { return world.addPluginChunkTicket(x, z, plugin); }
-    public boolean removePluginChunkTicket(org.bukkit.plugin.Plugin plugin) { return world.removePluginChunkTicket(x, z, plugin); }
     @Override public boolean equals(Object o) { return o instanceof Chunk c && c.world == world && c.x == x && c.z == z; }
     @Override public int hashCode() { return java.util.Objects.hash(world.getName(), x, z); }
     @Override public String toString() { return "Chunk{" + world.getName() + "," + x + "," + z + "}"; }

@@ -239,7 +239,6 @@ public enum Material {
         for (String part : NOT_SOLID) if (name().equals(part) || name().endsWith("_" + part)) return false;
         return true;
     }
-    public boolean isOccluding() { return isSolid() && !name().contains("GLASS") && !name().contains("LEAVES") && !name().contains("SLAB") && !name().contains("STAIRS"); }
     public int getMaxStackSize() {
         for (String part : SINGLE) if (name().contains(part) && !name().equals("BUCKET") && !name().equals("EGG")) return 1;
         for (String part : SIXTEEN) if (name().endsWith(part)) return 16;
@@ -257,8 +256,5 @@ public enum Material {
         if (n.startsWith("MINECRAFT:")) n = n.substring(10);
         n = n.replaceAll("\\s+", "_");
         try { return valueOf(n); } catch (IllegalArgumentException e) { return null; }
-    }
-    public static Material getMaterial(String name) {
-        try { return name == null ? null : valueOf(name); } catch (IllegalArgumentException e) { return null; }
     }
 }

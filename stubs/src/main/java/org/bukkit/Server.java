@@ -62,10 +62,6 @@ public class Server {
         for (int x = -SPAWN; x <= SPAWN; x++) for (int z = -SPAWN; z <= SPAWN; z++) main.getChunkAt(x, z);
     }
 
-    public File getRoot() { return root; }
-    public String getName() { return "StandIn"; }
-    public String getVersion() { return "stand-in (MC 1.21.4)"; }
-    public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
@@ -79,12 +75,6 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableCollection(new ArrayList<>(players.values())); }
     public Player getPlayer(UUID id) { return players.get(id); }
     public Player getPlayerExact(String name) { for (Player p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p; return null; }
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        for (Player p : players.values()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return p;
-        return null;
-    }
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player online = getPlayer(id);
         if (online != null) return online;
@@ -99,17 +89,15 @@ public class Server {
         if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (" + size + ")");
         return new Inventory(size, () -> holder, title, null);
     }
-    public Inventory createInventory(InventoryHolder holder, int size) { return createInventory(holder, size, "Chest"); }
     public BlockData createBlockData(Material material) { return material.createBlockData(); }
     public BlockData createBlockData(String data) { return standin.Blocks.parse(data); }
-    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return new BossBar(title, color, style); }
+    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return new BossBar(title, color); }
     public int broadcastMessage(String message) {
         Console.print("[Broadcast] " + message);
         for (Player p : getOnlinePlayers()) p.sendMessage(message);
         return players.size();
     }
     public ResourcePack getServerResourcePack() { return resourcePack; }
-    public void setServerResourcePack(ResourcePack pack) { resourcePack = pack; }
 
     // Plug-ins and commands
     public Plugin loadPlugin(File file) throws IOException, ReflectiveOperationException {
@@ -171,7 +159,7 @@ public class Server {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         Object[] saved = offline.get(name.toLowerCase(Locale.ROOT));
         World main = getWorlds().get(0);
-        PlayerImpl player = new PlayerImpl(name, op, saved == null ? main.getSpawnLocation() : (Location) saved[1], saved != null);
+        PlayerImpl player = new PlayerImpl(name, op, saved == null ? main.getSpawnLocation() : (Location) saved[1]);
         if (saved != null) { player.getInventory().setContents((org.bukkit.inventory.ItemStack[]) saved[2]); player.setGameMode((GameMode) saved[3]); }
         players.put(player.getUniqueId(), player);
         player.getWorld().addEntity(player);

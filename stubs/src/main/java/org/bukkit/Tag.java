@@ -8,12 +8,10 @@ public interface Tag<T> {
     Tag<Material> LEAVES = of("leaves", m -> m.name().endsWith("_LEAVES"));
 
     boolean isTagged(T item);
-    NamespacedKey getKey();
 
     private static Tag<Material> of(String key, Predicate<Material> test) {
         return new Tag<>() {
             public boolean isTagged(Material item) { return item != null && test.test(item); }
-            public NamespacedKey getKey() { return NamespacedKey.minecraft(key); }
         };
     }
 }

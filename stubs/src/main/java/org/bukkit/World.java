@@ -107,7 +107,7 @@ public class World {
             for (ItemStack item : above.getInventory().getContents()) {
                 if (item == null) continue;
                 ItemStack one = item.clone(); one.setAmount(1);
-                org.bukkit.event.inventory.InventoryMoveItemEvent event = new org.bukkit.event.inventory.InventoryMoveItemEvent(above.getInventory(), one, own.getInventory(), false);
+                org.bukkit.event.inventory.InventoryMoveItemEvent event = new org.bukkit.event.inventory.InventoryMoveItemEvent(above.getInventory());
                 Bukkit.getServer().getPluginManager().callEvent(event);
                 if (!event.isCancelled() && own.getInventory().addItem(one).isEmpty()) above.getInventory().removeItem(one);
                 break;
@@ -117,14 +117,11 @@ public class World {
     public Collection<Tile> tiles() { return new ArrayList<>(tiles.values()); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location location) { return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ()); }
     public int getHighestBlockYAt(int x, int z) {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) if (!blockData(x, y, z).getMaterial().isAir()) return y;
         return getMinHeight();
     }
     public int getHighestBlockYAt(Location location) { return getHighestBlockYAt(location.getBlockX(), location.getBlockZ()); }
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
-    public Block getHighestBlockAt(Location location) { return getHighestBlockAt(location.getBlockX(), location.getBlockZ()); }
 
     // Chunks
     public Chunk getChunkAt(int cx, int cz) {
@@ -133,11 +130,9 @@ public class World {
         return chunk;
     }
     public Chunk getChunkAt(Location location) { return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block block) { return getChunkAt(block.getX() >> 4, block.getZ() >> 4); }
     public boolean isChunkLoaded(int cx, int cz) { return chunks.containsKey(chunkKey(cx, cz)); }
     public boolean isChunkGenerated(int cx, int cz) { return true; }
     public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
-    public void loadChunk(int cx, int cz) { loadChunk(cx, cz, true); }
     public boolean loadChunk(int cx, int cz, boolean generate) {
         long k = chunkKey(cx, cz);
         if (chunks.containsKey(k)) return true;
@@ -145,7 +140,7 @@ public class World {
         chunks.put(k, chunk);
         List<EntityImpl> restored = unloadedEntities.remove(k);
         if (restored != null) for (EntityImpl entity : restored) entities.put(entity.getUniqueId(), entity);
-        Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(chunk, false));
+        Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(chunk));
         if (restored != null) {
             Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.world.EntitiesLoadEvent(chunk, new ArrayList<>(restored)));
         }
@@ -166,7 +161,6 @@ public class World {
         chunks.remove(chunkKey(cx, cz));
         return true;
     }
-    public CompletableFuture<Chunk> getChunkAtAsync(int cx, int cz) { return getChunkAtAsync(cx, cz, true, false, null); }
     public CompletableFuture<Chunk> getChunkAtAsync(int cx, int cz, boolean generate, boolean urgent, Consumer<? super Chunk> callback) {
         CompletableFuture<Chunk> future = new CompletableFuture<>();
         Bukkit.getServer().getScheduler().runNextTick(() -> { Chunk chunk = getChunkAt(cx, cz); if (callback != null) callback.accept(chunk); future.complete(chunk); });
@@ -207,7 +201,6 @@ public class World {
     public void removeEntity(EntityImpl entity) { entities.remove(entity.getUniqueId()); }
     public EntityImpl entity(UUID id) { return entities.get(id); }
 
-    public <T extends Entity> T spawn(Location location, Class<T> type) { return spawn(location, type, null); }
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> before) {
         return standin.Entities.spawn(location, type, before, SpawnReason.CUSTOM);
     }
@@ -218,15 +211,10 @@ public class World {
     public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location.clone().add(0.5, 0.5, 0.5), item); }
 
     // Effects only show on the console log of the stand-in server when asked for; they change nothing.
-    public void spawnParticle(Particle particle, Location location, int count) {}
-    public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz) {}
     public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra) {}
     public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra, T data) {}
-    public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, T data) {}
     public void playSound(Location location, Sound sound, float volume, float pitch) {}
     public void playSound(Location location, String sound, float volume, float pitch) {}
-    public void strikeLightningEffect(Location location) {}
-    public boolean createExplosion(Location location, float power, boolean fire, boolean breakBlocks) { return false; }
 
     @Override public String toString() { return "World{name=" + name + "}"; }
 }

@@ -4,10 +4,6 @@ package org.bukkit;
 public class WorldBorder {
     private double centerX, centerZ, size = 59_999_968;
 
-    public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
-    public Location getCenter() { return new Location(null, centerX, 0, centerZ); }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
     public boolean isInside(Location location) {
         double half = size / 2;
         return Math.abs(location.getX() - centerX) <= half && Math.abs(location.getZ() - centerZ) <= half;

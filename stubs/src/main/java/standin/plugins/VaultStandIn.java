@@ -16,14 +16,9 @@ public class VaultStandIn extends JavaPlugin implements Economy {
     @Override public void onEnable() { getServer().getServicesManager().register(Economy.class, this, this, ServicePriority.Normal); }
     public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0.0); }
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        if (amount < 0) return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+        if (amount < 0) return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         balances.merge(player.getUniqueId(), amount, Double::sum);
         standin.Console.print("[Vault] " + player.getName() + " +" + amount + " (balance " + getBalance(player) + ")");
-        return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.SUCCESS, null);
-    }
-    public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-        if (amount < 0 || getBalance(player) < amount) return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
-        balances.merge(player.getUniqueId(), -amount, Double::sum);
-        return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 }

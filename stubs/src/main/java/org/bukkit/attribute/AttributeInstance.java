@@ -6,16 +6,13 @@ import java.util.Collection;
 import java.util.List;
 
 public class AttributeInstance {
-    private final Attribute attribute;
     private double base;
     private final List<AttributeModifier> modifiers = new ArrayList<>();
     private final Runnable changed;
 
-    public AttributeInstance(Attribute attribute, double base, Runnable changed) { this.attribute = attribute; this.base = base; this.changed = changed; }
-    public Attribute getAttribute() { return attribute; }
+    public AttributeInstance(double base, Runnable changed) { this.base = base; this.changed = changed; }
     public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; changed.run(); }
-    public double getDefaultValue() { return base; }
     public Collection<AttributeModifier> getModifiers() { return new ArrayList<>(modifiers); }
     public void addModifier(AttributeModifier modifier) {
         if (modifiers.stream().anyMatch(m -> m.getKey().equals(modifier.getKey()))) throw new IllegalArgumentException("Modifier is already applied on this attribute!");

@@ -2,7 +2,6 @@
 package org.bukkit.block;
 
 import java.util.Objects;
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,12 +17,10 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     public Material getType() { return world.blockData(x, y, z).getMaterial(); }
     public BlockData getBlockData() { return world.blockData(x, y, z).clone(); }
     public void setType(Material type) { setType(type, true); }
     public void setType(Material type, boolean applyPhysics) { world.setBlockData(x, y, z, type.createBlockData()); }
-    public void setBlockData(BlockData data) { setBlockData(data, true); }
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlockData(x, y, z, data); }
     public BlockState getState() { return standin.Tile.state(this); }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
@@ -32,8 +29,6 @@ public class Block {
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public boolean isPassable() { return !getType().isSolid(); }
-    public boolean isSolid() { return getType().isSolid(); }
-    public boolean breakNaturally() { setType(Material.AIR); return true; }
     @Override public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }
     @Override public int hashCode() { return Objects.hash(world.getName(), x, y, z); }
     @Override public String toString() { return "Block{" + world.getName() + "," + x + "," + y + "," + z + "," + getType() + "}"; }

@@ -10,7 +10,6 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-    public org.bukkit.util.Vector getDirection() { return new org.bukkit.util.Vector(modX, modY, modZ).normalize(); }
     public BlockFace getOppositeFace() {
         for (BlockFace face : values()) if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) return face;
         return SELF;

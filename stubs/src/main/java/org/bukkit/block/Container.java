@@ -6,7 +6,5 @@ import org.bukkit.inventory.InventoryHolder;
 
 public interface Container extends TileState, InventoryHolder {
     Inventory getInventory();
-    Inventory getSnapshotInventory();
     String getCustomName();
-    void setCustomName(String name);
 }

@@ -1,4 +1,4 @@
 // Stand-in of the Bukkit API for the stand-in server: boss bar styles.
 package org.bukkit.boss;
 
-public enum BarStyle { SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20 }
+public enum BarStyle { SOLID, SEGMENTED_10 }

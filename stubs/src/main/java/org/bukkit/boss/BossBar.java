@@ -8,26 +8,19 @@ import org.bukkit.entity.Player;
 public class BossBar {
     private String title;
     private BarColor color;
-    private BarStyle style;
     private double progress = 1;
     private boolean visible = true;
     private final List<Player> players = new ArrayList<>();
 
-    public BossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; this.style = style; }
-    public String getTitle() { return title; }
+    public BossBar(String title, BarColor color) { this.title = title; this.color = color; }
     public void setTitle(String title) { this.title = title; show("title"); }
-    public BarColor getColor() { return color; }
     public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
-    public double getProgress() { return progress; }
     public void setProgress(double progress) {
         if (progress < 0 || progress > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         boolean changed = Math.abs(progress - this.progress) >= 0.05 || progress == 0 || progress == 1;
         this.progress = progress;
         if (changed) show("progress");
     }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public List<Player> getPlayers() { return new ArrayList<>(players); }
     public void addPlayer(Player player) { if (!players.contains(player)) { players.add(player); standin.Console.receive(player, "bossbar", describe()); } }

@@ -6,16 +6,13 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "", usage = "";
+    private String usage = "";
     private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) { this.name = name; }
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public Command setDescription(String description) { this.description = description; return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String usage) { this.usage = usage; return this; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

@@ -12,12 +12,10 @@ public class PluginCommand extends Command {
 
     public PluginCommand(String name, Plugin owner) { super(name); this.owner = owner; }
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    @Override public boolean execute(CommandSender sender, String label, String[] args) {
+    public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) throw new IllegalStateException("Cannot execute command '" + label + "' in plugin " + owner.getName() + " - plugin is disabled.");
         if (executor == null) return false;
         boolean handled = executor.onCommand(sender, this, label, args);

@@ -12,8 +12,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     Object get(String path);
 
     void set(String path, Object value);
@@ -28,17 +26,11 @@ public interface ConfigurationSection {
 
     long getLong(String path);
 
-    long getLong(String path, long def);
-
     double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
-
-    boolean isConfigurationSection(String path);
 
     List<String> getStringList(String path);
 

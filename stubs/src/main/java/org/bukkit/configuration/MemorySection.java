@@ -51,7 +51,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         return get(path, null) != null;
     }
@@ -125,7 +124,6 @@ public class MemorySection implements ConfigurationSection {
         return getLong(path, def(path) instanceof Number number ? number.longValue() : 0L);
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, null) instanceof Number number ? number.longValue() : def;
     }
@@ -140,7 +138,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) instanceof Number number ? number.doubleValue() : def;
     }
 
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, def(path) instanceof Boolean value && value);
     }
@@ -150,7 +147,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) instanceof Boolean value ? value : def;
     }
 
-    @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
     }

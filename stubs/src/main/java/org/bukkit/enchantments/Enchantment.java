@@ -16,24 +16,10 @@ public final class Enchantment {
             || n.equals("SHIELD") || n.equals("ELYTRA") || n.equals("FISHING_ROD") || n.equals("MACE") || n.equals("FLINT_AND_STEEL"));
 
     public static final Enchantment PROTECTION = new Enchantment("protection", 4, ARMOR);
-    public static final Enchantment FIRE_PROTECTION = new Enchantment("fire_protection", 4, ARMOR);
-    public static final Enchantment BLAST_PROTECTION = new Enchantment("blast_protection", 4, ARMOR);
-    public static final Enchantment PROJECTILE_PROTECTION = new Enchantment("projectile_protection", 4, ARMOR);
     public static final Enchantment FEATHER_FALLING = new Enchantment("feather_falling", 4, n -> n.endsWith("_BOOTS"));
-    public static final Enchantment RESPIRATION = new Enchantment("respiration", 3, n -> n.endsWith("_HELMET"));
-    public static final Enchantment THORNS = new Enchantment("thorns", 3, ARMOR);
     public static final Enchantment SHARPNESS = new Enchantment("sharpness", 5, SWORD.or(AXE));
-    public static final Enchantment SMITE = new Enchantment("smite", 5, SWORD.or(AXE));
-    public static final Enchantment KNOCKBACK = new Enchantment("knockback", 2, SWORD);
-    public static final Enchantment FIRE_ASPECT = new Enchantment("fire_aspect", 2, SWORD);
-    public static final Enchantment LOOTING = new Enchantment("looting", 3, SWORD);
     public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5, TOOL);
-    public static final Enchantment FORTUNE = new Enchantment("fortune", 3, TOOL);
-    public static final Enchantment SILK_TOUCH = new Enchantment("silk_touch", 1, TOOL);
     public static final Enchantment UNBREAKING = new Enchantment("unbreaking", 3, DURABLE);
-    public static final Enchantment MENDING = new Enchantment("mending", 1, DURABLE);
-    public static final Enchantment POWER = new Enchantment("power", 5, n -> n.equals("BOW"));
-    public static final Enchantment INFINITY = new Enchantment("infinity", 1, n -> n.equals("BOW"));
 
     private final NamespacedKey key;
     private final int maxLevel;
@@ -44,7 +30,6 @@ public final class Enchantment {
         BY_KEY.put(this.key, this);
     }
     public static Enchantment getByKey(NamespacedKey key) { return key == null ? null : BY_KEY.get(key); }
-    public static Enchantment[] values() { return BY_KEY.values().toArray(new Enchantment[0]); }
     public NamespacedKey getKey() { return key; }
     public int getMaxLevel() { return maxLevel; }
     public int getStartLevel() { return 1; }

@@ -2,6 +2,5 @@
 package org.bukkit.entity;
 
 public interface AbstractSkeleton extends Monster {
-    boolean shouldBurnInDay();
     void setShouldBurnInDay(boolean burn);
 }

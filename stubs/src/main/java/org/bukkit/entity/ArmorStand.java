@@ -4,17 +4,11 @@ package org.bukkit.entity;
 import org.bukkit.inventory.EquipmentSlot;
 
 public interface ArmorStand extends LivingEntity {
-    enum LockType { ADDING_OR_CHANGING, REMOVING_OR_CHANGING, ADDING }
-    boolean isVisible();
+    enum LockType { ADDING_OR_CHANGING, REMOVING_OR_CHANGING }
     void setVisible(boolean visible);
-    boolean isMarker();
     void setMarker(boolean marker);
-    boolean isSmall();
     void setSmall(boolean small);
-    boolean hasBasePlate();
     void setBasePlate(boolean basePlate);
-    boolean hasArms();
     void setArms(boolean arms);
     void addEquipmentLock(EquipmentSlot slot, LockType type);
-    boolean hasEquipmentLock(EquipmentSlot slot, LockType type);
 }

@@ -4,6 +4,5 @@ package org.bukkit.entity;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockDisplay extends Display {
-    BlockData getBlock();
     void setBlock(BlockData block);
 }

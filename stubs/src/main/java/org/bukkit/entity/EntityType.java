@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.Locale;
-import org.bukkit.NamespacedKey;
 
 public enum EntityType {
     ZOMBIE(Zombie.class), HUSK(Zombie.class), DROWNED(Zombie.class), ZOMBIE_VILLAGER(Zombie.class), ZOMBIFIED_PIGLIN(Zombie.class),
@@ -20,6 +19,5 @@ public enum EntityType {
     public Class<? extends Entity> getEntityClass() { return type; }
     public boolean isAlive() { return type != null && LivingEntity.class.isAssignableFrom(type); }
     public boolean isSpawnable() { return type != null && this != PLAYER; }
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
 }

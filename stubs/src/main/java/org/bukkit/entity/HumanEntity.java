@@ -5,7 +5,6 @@ import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
@@ -15,5 +14,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     void closeInventory();
     GameMode getGameMode();
     void setGameMode(GameMode mode);
-    ItemStack getItemInHand();
 }

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.Collection;
-import org.bukkit.Location;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.inventory.EntityEquipment;
@@ -15,27 +14,17 @@ public interface LivingEntity extends Entity {
     void setHealth(double health);
     double getMaxHealth();
     AttributeInstance getAttribute(Attribute attribute);
-    void damage(double amount);
     void damage(double amount, Entity source);
     Player getKiller();
     EntityEquipment getEquipment();
-    Location getEyeLocation();
     boolean addPotionEffect(PotionEffect effect);
-    void removePotionEffect(PotionEffectType type);
     PotionEffect getPotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
     Collection<PotionEffect> getActivePotionEffects();
     boolean hasAI();
     void setAI(boolean ai);
-    boolean getRemoveWhenFarAway();
     void setRemoveWhenFarAway(boolean remove);
-    boolean getCanPickupItems();
-    void setCanPickupItems(boolean pickup);
-    boolean isCollidable();
-    void setCollidable(boolean collidable);
     boolean isInvisible();
     void setInvisible(boolean invisible);
-    int getNoDamageTicks();
-    void setNoDamageTicks(int ticks);
     boolean wouldCollideUsing(BoundingBox box);
 }

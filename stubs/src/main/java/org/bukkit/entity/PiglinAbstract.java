@@ -2,6 +2,4 @@
 package org.bukkit.entity;
 
 public interface PiglinAbstract extends Monster {
-    boolean isImmuneToZombification();
-    void setImmuneToZombification(boolean immune);
 }

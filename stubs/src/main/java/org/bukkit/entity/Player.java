@@ -3,11 +3,9 @@ package org.bukkit.entity;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Sound;
 import org.bukkit.plugin.Plugin;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    String getDisplayName();
     boolean isSneaking();
     void setSneaking(boolean sneaking);
     boolean performCommand(String command);
@@ -17,9 +15,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void hideEntity(Plugin plugin, Entity entity);
     void showEntity(Plugin plugin, Entity entity);
     boolean canSee(Entity entity);
-    Location getCompassTarget();
     void setCompassTarget(Location location);
-    void playSound(Location location, Sound sound, float volume, float pitch);
     void chat(String message);
     void saveData();
     org.bukkit.event.player.PlayerResourcePackStatusEvent.Status getResourcePackStatus();

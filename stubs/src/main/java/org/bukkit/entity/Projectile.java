@@ -3,5 +3,4 @@ package org.bukkit.entity;
 
 public interface Projectile extends Entity {
     Object getShooter();
-    void setShooter(Object shooter);
 }

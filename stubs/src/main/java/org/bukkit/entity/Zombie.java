@@ -2,9 +2,5 @@
 package org.bukkit.entity;
 
 public interface Zombie extends Monster {
-    boolean shouldBurnInDay();
     void setShouldBurnInDay(boolean burn);
-    boolean isAdult();
-    void setAdult();
-    void setBaby();
 }

@@ -1,17 +1,13 @@
 // Stand-in of the Bukkit API for the stand-in server: what a living entity wears and holds.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.Entity;
-
 public class EntityEquipment {
-    private final Entity holder;
     private final PlayerInventory inventory;
     private final ItemStack[] items = new ItemStack[EquipmentSlot.values().length];
     private final float[] dropChances = new float[EquipmentSlot.values().length];
 
-    public EntityEquipment(Entity holder, PlayerInventory inventory) { this.holder = holder; this.inventory = inventory; java.util.Arrays.fill(dropChances, 0.085F); }
+    public EntityEquipment(PlayerInventory inventory) { this.inventory = inventory; java.util.Arrays.fill(dropChances, 0.085F); }
 
-    public Entity getHolder() { return holder; }
     public ItemStack getItem(EquipmentSlot slot) {
         if (inventory != null) return inventory.getItem(slot);
         ItemStack item = items[slot.ordinal()];
@@ -26,20 +22,15 @@ public class EntityEquipment {
     public ItemStack getLeggings() { return getItem(EquipmentSlot.LEGS); }
     public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-    public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
     public void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
     public void setChestplate(ItemStack item) { setItem(EquipmentSlot.CHEST, item); }
     public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
     public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
     public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-    public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-    public ItemStack[] getArmorContents() { return new ItemStack[] {getBoots(), getLeggings(), getChestplate(), getHelmet()}; }
     public float getDropChance(EquipmentSlot slot) { return dropChances[slot.ordinal()]; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances[slot.ordinal()] = chance; }
     public void setHelmetDropChance(float chance) { setDropChance(EquipmentSlot.HEAD, chance); }
     public void setChestplateDropChance(float chance) { setDropChance(EquipmentSlot.CHEST, chance); }
     public void setLeggingsDropChance(float chance) { setDropChance(EquipmentSlot.LEGS, chance); }
     public void setBootsDropChance(float chance) { setDropChance(EquipmentSlot.FEET, chance); }
-    public void setItemInMainHandDropChance(float chance) { setDropChance(EquipmentSlot.HAND, chance); }
-    public void clear() { for (EquipmentSlot slot : EquipmentSlot.values()) setItem(slot, null); }
 }

@@ -30,14 +30,10 @@ public class Inventory implements Iterable<ItemStack> {
         if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size; expected " + slots.length + " or less");
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
     }
-    public ItemStack[] getStorageContents() { return getContents(); }
-    public void setStorageContents(ItemStack[] items) { setContents(items); }
     public boolean isEmpty() { for (ItemStack item : getContents()) if (item != null) return false; return true; }
     public void clear() { Arrays.fill(slots, null); }
-    public void clear(int slot) { slots[slot] = null; }
     public int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i; return -1; }
     protected int storageSize() { return slots.length; }
-    public boolean contains(org.bukkit.Material material) { for (ItemStack item : slots) if (item != null && item.getType() == material) return true; return false; }
 
     /** Stacks onto similar items first, then into empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {

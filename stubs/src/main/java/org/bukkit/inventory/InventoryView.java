@@ -13,14 +13,7 @@ public class InventoryView {
     public Inventory getBottomInventory() { return player.getInventory(); }
     public HumanEntity getPlayer() { return player; }
     public String getTitle() { return title; }
-    public int countSlots() { return top.getSize() + 36; }
     public Inventory getInventory(int rawSlot) { return rawSlot < 0 ? null : rawSlot < top.getSize() ? top : getBottomInventory(); }
-    public ItemStack getItem(int rawSlot) {
-        if (rawSlot < 0) return null;
-        if (rawSlot < top.getSize()) return top.getItem(rawSlot);
-        int slot = convertSlot(rawSlot);
-        return slot < 36 ? getBottomInventory().getItem(slot) : null;
-    }
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
         int slot = rawSlot - top.getSize();

@@ -20,7 +20,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; if (meta != null) meta = ItemMetaImpl.convert(meta, type); }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
@@ -39,9 +38,6 @@ public class ItemStack implements Cloneable {
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         ItemMeta m = getItemMeta(); m.addEnchant(enchantment, level, true); setItemMeta(m);
     }
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
-    public int getEnchantmentLevel(Enchantment enchantment) { return getEnchantments().getOrDefault(enchantment, 0); }
-    public boolean containsEnchantment(Enchantment enchantment) { return getEnchantments().containsKey(enchantment); }
 
     public boolean isSimilar(ItemStack other) {
         if (other == null) return false;

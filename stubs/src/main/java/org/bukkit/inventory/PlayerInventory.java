@@ -10,8 +10,8 @@ public class PlayerInventory extends Inventory {
     public PlayerInventory(HumanEntity owner) { super(41, () -> owner, "Inventory", null); this.owner = owner; }
 
     @Override protected int storageSize() { return 36; }
-    @Override public ItemStack[] getStorageContents() { return java.util.Arrays.copyOf(getContents(), 36); }
-    @Override public void setStorageContents(ItemStack[] items) { for (int i = 0; i < 36; i++) setItem(i, i < items.length ? items[i] : null); }
+    public ItemStack[] getStorageContents() { return java.util.Arrays.copyOf(getContents(), 36); }
+    public void setStorageContents(ItemStack[] items) { for (int i = 0; i < 36; i++) setItem(i, i < items.length ? items[i] : null); }
     public HumanEntity getHolder() { return owner; }
     public int getHeldItemSlot() { return heldSlot; }
     public void setHeldItemSlot(int slot) { heldSlot = slot; }
@@ -27,7 +27,6 @@ public class PlayerInventory extends Inventory {
     public void setLeggings(ItemStack item) { setItem(37, item); }
     public void setChestplate(ItemStack item) { setItem(38, item); }
     public void setHelmet(ItemStack item) { setItem(39, item); }
-    public ItemStack[] getArmorContents() { return new ItemStack[] {getBoots(), getLeggings(), getChestplate(), getHelmet()}; }
     public ItemStack getItem(EquipmentSlot slot) {
         return switch (slot) { case HAND -> getItemInMainHand(); case OFF_HAND -> getItemInOffHand(); case FEET -> getBoots(); case LEGS -> getLeggings();
             case CHEST -> getChestplate(); case HEAD -> getHelmet(); default -> null; };

@@ -20,13 +20,11 @@ public class PersistentDataContainer {
     }
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C fallback) { C value = has(key, type) ? get(key, type) : null; return value == null ? fallback : value; }
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return type.getComplexType().isInstance(values.get(key)); }
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
     public void remove(NamespacedKey key) { values.remove(key); }
     public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
     public boolean isEmpty() { return values.isEmpty(); }
     public void copyTo(PersistentDataContainer other, boolean replace) { values.forEach((k, v) -> { if (replace || !other.values.containsKey(k)) other.values.put(k, copy(v)); }); }
     public PersistentDataContainer copy() { PersistentDataContainer copy = new PersistentDataContainer(); copyTo(copy, true); return copy; }
-    public Map<NamespacedKey, Object> raw() { return values; }
     /** Stand-in hook: single values with their type names, as saved files keep them. */
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -1,17 +1,13 @@
 // Stand-in of the Bukkit API for the stand-in server: a loaded plug-in.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
     String getName();
     boolean isEnabled();
     Logger getLogger();
-    Server getServer();
-    File getDataFolder();
     PluginDescriptionFile getDescription();
     FileConfiguration getConfig();
     void onEnable();

@@ -33,5 +33,4 @@ public class PluginDescriptionFile {
         if (raw instanceof Map<?, ?> m) m.forEach((k, v) -> permissions.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
         return permissions;
     }
-    public List<String> getSoftDepend() { Object raw = map.get("softdepend"); return raw instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of(); }
 }

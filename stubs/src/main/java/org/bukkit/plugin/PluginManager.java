@@ -22,7 +22,6 @@ public class PluginManager {
     public Plugin getPlugin(String name) { return plugins.get(name); }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled() || !(plugin instanceof org.bukkit.plugin.java.JavaPlugin java)) return;

@@ -1,4 +1,4 @@
 // Stand-in of the Bukkit API for the stand-in server: service provider priority.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

@@ -17,6 +17,5 @@ public class ServicesManager {
         for (RegisteredServiceProvider<?> p : providers) if (p.getService() == service) return (RegisteredServiceProvider<T>) p;
         return null;
     }
-    public <T> T load(Class<T> service) { RegisteredServiceProvider<T> p = getRegistration(service); return p == null ? null : p.getProvider(); }
     public void unregisterAll(Plugin plugin) { providers.removeIf(p -> p.getPlugin() == plugin); }
 }

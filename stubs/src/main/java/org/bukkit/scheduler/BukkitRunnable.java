@@ -8,11 +8,6 @@ public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
     public synchronized void cancel() { if (task == null) throw new IllegalStateException("Not scheduled yet"); task.cancel(); }
-    public synchronized boolean isCancelled() { if (task == null) throw new IllegalStateException("Not scheduled yet"); return task.isCancelled(); }
-    public synchronized int getTaskId() { if (task == null) throw new IllegalStateException("Not scheduled yet"); return task.getTaskId(); }
     private BukkitTask set(BukkitTask task) { if (this.task != null) throw new IllegalStateException("Already scheduled as " + this.task.getTaskId()); this.task = task; return task; }
-    public synchronized BukkitTask runTask(Plugin plugin) { return set(Bukkit.getScheduler().runTask(plugin, (Runnable) this)); }
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) { return set(Bukkit.getScheduler().runTaskLater(plugin, (Runnable) this, delay)); }
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) { return set(Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this, delay, period)); }
-    public synchronized BukkitTask runTaskAsynchronously(Plugin plugin) { return set(Bukkit.getScheduler().runTaskAsynchronously(plugin, (Runnable) this)); }
 }

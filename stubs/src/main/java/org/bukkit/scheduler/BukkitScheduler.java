@@ -2,7 +2,6 @@
 package org.bukkit.scheduler;
 
 import java.util.*;
-import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
@@ -25,9 +24,6 @@ public class BukkitScheduler {
             this.owner = owner; this.body = body; this.period = period; this.sync = sync; this.due = currentTick + Math.max(1, delay);
         }
         public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
-        public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; }
     }
 
@@ -39,18 +35,9 @@ public class BukkitScheduler {
         return task;
     }
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1, true); }
-    public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) { Task[] self = new Task[1]; self[0] = (Task) add(plugin, () -> task.accept(self[0]), 0, -1, true); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, true); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period), true); }
-    public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
-        Task[] self = new Task[1]; self[0] = (Task) add(plugin, () -> task.accept(self[0]), delay, Math.max(1, period), true);
-    }
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1, false); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, false); }
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period), false); }
-    public void cancelTask(int id) { for (Task task : tasks) if (task.id == id) task.cancel(); }
     public void cancelTasks(Plugin plugin) { for (Task task : tasks) if (task.owner == plugin) task.cancel(); }
-    public boolean isQueued(int id) { return tasks.stream().anyMatch(t -> t.id == id && !t.cancelled); }
     /** Stand-in hook: runs on the next tick without an owning plug-in (chunk callbacks). */
     public void runNextTick(Runnable runnable) { nextTick.add(runnable); }
 

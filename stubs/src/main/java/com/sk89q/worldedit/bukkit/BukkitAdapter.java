@@ -7,8 +7,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.block.data.BlockData;
 
 public final class BukkitAdapter {
-    private BukkitAdapter() {}
-
     public static World adapt(org.bukkit.World world) { return new World(world); }
     public static BlockData adapt(BlockState state) { return Bukkit.createBlockData(state.getAsString()); }
 }

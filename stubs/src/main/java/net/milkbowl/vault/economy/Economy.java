@@ -5,8 +5,5 @@ import org.bukkit.OfflinePlayer;
 
 public interface Economy {
     boolean isEnabled();
-    String getName();
-    double getBalance(OfflinePlayer player);
     EconomyResponse depositPlayer(OfflinePlayer player, double amount);
-    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.block.data;
 
 public interface Bisected extends BlockData {
-    enum Half { TOP, BOTTOM }
-    Half getHalf();
+    enum Half { TOP }
     void setHalf(Half half);
 }

@@ -6,7 +6,6 @@ import org.bukkit.Material;
 public interface BlockData extends Cloneable {
     Material getMaterial();
     String getAsString();
-    boolean matches(BlockData other);
     BlockData clone();
     void rotate(org.bukkit.block.structure.StructureRotation rotation);
 }

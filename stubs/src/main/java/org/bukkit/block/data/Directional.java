@@ -5,7 +5,6 @@ import java.util.Set;
 import org.bukkit.block.BlockFace;
 
 public interface Directional extends BlockData {
-    BlockFace getFacing();
     void setFacing(BlockFace facing);
     Set<BlockFace> getFaces();
 }

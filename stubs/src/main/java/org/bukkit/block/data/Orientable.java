@@ -5,7 +5,6 @@ import java.util.Set;
 import org.bukkit.Axis;
 
 public interface Orientable extends BlockData {
-    Axis getAxis();
     void setAxis(Axis axis);
     Set<Axis> getAxes();
 }

@@ -2,6 +2,5 @@
 package org.bukkit.block.data;
 
 public interface Waterlogged extends BlockData {
-    boolean isWaterlogged();
     void setWaterlogged(boolean waterlogged);
 }

@@ -18,7 +18,6 @@ import org.bukkit.configuration.MemorySection;
 public abstract class FileConfiguration extends MemorySection implements Configuration {
     private Configuration defaults;
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }

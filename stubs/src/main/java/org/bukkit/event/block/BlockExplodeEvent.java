@@ -6,8 +6,6 @@ import org.bukkit.block.Block;
 
 public class BlockExplodeEvent extends BlockEvent {
     private final List<Block> blocks;
-    private float yield;
-    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) { super(block); this.blocks = blocks; this.yield = yield; }
+    public BlockExplodeEvent(Block block, List<Block> blocks) { super(block); this.blocks = blocks; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
 }

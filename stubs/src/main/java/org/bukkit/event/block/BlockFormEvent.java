@@ -2,10 +2,7 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 
 public class BlockFormEvent extends BlockEvent {
-    private final BlockState newState;
-    public BlockFormEvent(Block block, BlockState newState) { super(block); this.newState = newState; }
-    public BlockState getNewState() { return newState; }
+    public BlockFormEvent(Block block) { super(block); }
 }

@@ -3,12 +3,9 @@ package org.bukkit.event.block;
 
 import java.util.List;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 
 public class BlockPistonRetractEvent extends BlockEvent {
     private final List<Block> blocks;
-    private final BlockFace direction;
-    public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; this.direction = direction; }
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks) { super(piston); this.blocks = blocks; }
     public List<Block> getBlocks() { return blocks; }
-    public BlockFace getDirection() { return direction; }
 }

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 
 public class CreatureSpawnEvent extends EntityEvent {
-    public enum SpawnReason { NATURAL, SPAWNER, SPAWNER_EGG, COMMAND, CUSTOM, DEFAULT, REINFORCEMENTS, BREEDING, PATROL, RAID, JOCKEY, BUILD_IRONGOLEM, SLIME_SPLIT }
+    public enum SpawnReason { NATURAL, SPAWNER_EGG, COMMAND, CUSTOM, DEFAULT }
     private final SpawnReason reason;
     public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) { super(entity); this.reason = reason; }
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }

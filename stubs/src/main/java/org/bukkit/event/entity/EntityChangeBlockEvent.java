@@ -2,14 +2,10 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 
 public class EntityChangeBlockEvent extends EntityEvent {
     private final Block block;
-    private final BlockData to;
-    public EntityChangeBlockEvent(Entity entity, Block block, BlockData to) { super(entity); this.block = block; this.to = to; }
+    public EntityChangeBlockEvent(Entity entity, Block block) { super(entity); this.block = block; }
     public Block getBlock() { return block; }
-    public BlockData getBlockData() { return to; }
-    public org.bukkit.Material getTo() { return to.getMaterial(); }
 }

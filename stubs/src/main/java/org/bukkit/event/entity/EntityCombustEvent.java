@@ -7,5 +7,4 @@ public class EntityCombustEvent extends EntityEvent {
     private float duration;
     public EntityCombustEvent(Entity entity, float duration) { super(entity); this.duration = duration; }
     public float getDuration() { return duration; }
-    public void setDuration(float duration) { this.duration = duration; }
 }

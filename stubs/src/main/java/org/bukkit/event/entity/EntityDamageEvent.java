@@ -4,11 +4,8 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public class EntityDamageEvent extends EntityEvent {
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, FIRE, FIRE_TICK, LAVA, DROWNING, SUFFOCATION, ENTITY_EXPLOSION, BLOCK_EXPLOSION, MAGIC, VOID, CUSTOM, KILL, THORNS }
-    private final DamageCause cause;
     private double damage;
-    public EntityDamageEvent(Entity entity, DamageCause cause, double damage) { super(entity); this.cause = cause; this.damage = damage; }
-    public DamageCause getCause() { return cause; }
+    public EntityDamageEvent(Entity entity, double damage) { super(entity); this.damage = damage; }
     public double getDamage() { return damage; }
     public void setDamage(double damage) { this.damage = damage; }
     public double getFinalDamage() { return damage; }

@@ -2,12 +2,10 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.CancellableEvent;
 
 public abstract class EntityEvent extends CancellableEvent {
     protected final Entity entity;
     protected EntityEvent(Entity entity) { this.entity = entity; }
     public Entity getEntity() { return entity; }
-    public EntityType getEntityType() { return entity.getType(); }
 }

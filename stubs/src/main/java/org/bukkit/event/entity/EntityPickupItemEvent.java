@@ -6,9 +6,7 @@ import org.bukkit.entity.LivingEntity;
 
 public class EntityPickupItemEvent extends EntityEvent {
     private final Item item;
-    private final int remaining;
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) { super(entity); this.item = item; this.remaining = remaining; }
+    public EntityPickupItemEvent(LivingEntity entity, Item item) { super(entity); this.item = item; }
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
-    public int getRemaining() { return remaining; }
 }

@@ -2,9 +2,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent {
     private final int rawSlot;
@@ -12,12 +10,6 @@ public class InventoryClickEvent extends InventoryEvent {
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) { super(view); this.rawSlot = rawSlot; this.click = click; }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return view.convertSlot(rawSlot); }
-    public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
-    public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
-    public ItemStack getCursor() { return null; }
-    public ClickType getClick() { return click; }
     public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
 }

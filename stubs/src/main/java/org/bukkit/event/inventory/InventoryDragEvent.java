@@ -1,13 +1,8 @@
 // Stand-in of the Bukkit API for the stand-in server: a player drags items over slots.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryEvent {
-    private final Set<Integer> rawSlots;
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) { super(view); this.rawSlots = rawSlots; }
-    public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    public Set<Integer> getRawSlots() { return rawSlots; }
+    public InventoryDragEvent(InventoryView view) { super(view); }
 }

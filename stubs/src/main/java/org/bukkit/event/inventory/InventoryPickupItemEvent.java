@@ -3,12 +3,9 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Item;
 import org.bukkit.event.CancellableEvent;
-import org.bukkit.inventory.Inventory;
 
 public class InventoryPickupItemEvent extends CancellableEvent {
-    private final Inventory inventory;
     private final Item item;
-    public InventoryPickupItemEvent(Inventory inventory, Item item) { this.inventory = inventory; this.item = item; }
-    public Inventory getInventory() { return inventory; }
+    public InventoryPickupItemEvent(Item item) { this.item = item; }
     public Item getItem() { return item; }
 }

@@ -7,8 +7,7 @@ import org.bukkit.entity.Player;
 public class AsyncPlayerChatEvent extends PlayerEvent {
     private String message;
     private final Set<Player> recipients;
-    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> recipients) { super(who, async); this.message = message; this.recipients = recipients; }
+    public AsyncPlayerChatEvent(Player who, String message, Set<Player> recipients) { super(who); this.message = message; this.recipients = recipients; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public Set<Player> getRecipients() { return recipients; }
 }

@@ -4,16 +4,10 @@ package org.bukkit.event.player;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
-    private final ItemStack playerItem, standItem;
-    private final EquipmentSlot slot;
-    public PlayerArmorStandManipulateEvent(Player who, ArmorStand stand, ItemStack playerItem, ItemStack standItem, EquipmentSlot slot, EquipmentSlot hand) {
-        super(who, stand, hand); this.playerItem = playerItem; this.standItem = standItem; this.slot = slot;
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand stand, EquipmentSlot hand) {
+        super(who, stand, hand);
     }
     @Override public ArmorStand getRightClicked() { return (ArmorStand) clicked; }
-    public ItemStack getPlayerItem() { return playerItem; }
-    public ItemStack getArmorStandItem() { return standItem; }
-    public EquipmentSlot getSlot() { return slot; }
 }

@@ -1,18 +1,11 @@
 // Stand-in of the Bukkit API for the stand-in server: a player fills a bucket.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 
 public class PlayerBucketFillEvent extends PlayerEvent {
     private final Block clicked;
-    private final BlockFace face;
-    private final Material bucket;
-    public PlayerBucketFillEvent(Player who, Block clicked, BlockFace face, Material bucket) { super(who); this.clicked = clicked; this.face = face; this.bucket = bucket; }
+    public PlayerBucketFillEvent(Player who, Block clicked) { super(who); this.clicked = clicked; }
     public Block getBlockClicked() { return clicked; }
-    public BlockFace getBlockFace() { return face; }
-    public Block getBlock() { return clicked.getRelative(face); }
-    public Material getBucket() { return bucket; }
 }

@@ -7,6 +7,5 @@ import org.bukkit.event.CancellableEvent;
 public abstract class PlayerEvent extends CancellableEvent {
     protected final Player player;
     protected PlayerEvent(Player player) { this.player = player; }
-    protected PlayerEvent(Player player, boolean async) { super(async); this.player = player; }
     public final Player getPlayer() { return player; }
 }

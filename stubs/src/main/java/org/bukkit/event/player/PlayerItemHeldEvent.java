@@ -4,8 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerItemHeldEvent extends PlayerEvent {
-    private final int previous, current;
-    public PlayerItemHeldEvent(Player who, int previous, int current) { super(who); this.previous = previous; this.current = current; }
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
+    public PlayerItemHeldEvent(Player who) { super(who); }
 }

@@ -7,5 +7,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     private String message;
     public PlayerJoinEvent(Player who, String message) { super(who); this.message = message; }
     public String getJoinMessage() { return message; }
-    public void setJoinMessage(String message) { this.message = message; }
 }

@@ -7,5 +7,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     private String message;
     public PlayerQuitEvent(Player who, String message) { super(who); this.message = message; }
     public String getQuitMessage() { return message; }
-    public void setQuitMessage(String message) { this.message = message; }
 }

@@ -6,9 +6,6 @@ import org.bukkit.event.Event;
 
 public class ChunkLoadEvent extends Event {
     private final Chunk chunk;
-    private final boolean newChunk;
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) { this.chunk = chunk; this.newChunk = newChunk; }
+    public ChunkLoadEvent(Chunk chunk) { this.chunk = chunk; }
     public Chunk getChunk() { return chunk; }
-    public boolean isNewChunk() { return newChunk; }
-    public org.bukkit.World getWorld() { return chunk.getWorld(); }
 }

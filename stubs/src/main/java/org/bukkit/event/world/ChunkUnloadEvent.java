@@ -8,5 +8,4 @@ public class ChunkUnloadEvent extends Event {
     private final Chunk chunk;
     public ChunkUnloadEvent(Chunk chunk) { this.chunk = chunk; }
     public Chunk getChunk() { return chunk; }
-    public org.bukkit.World getWorld() { return chunk.getWorld(); }
 }

@@ -10,7 +10,6 @@ public class EntitiesLoadEvent extends Event {
     private final Chunk chunk;
     private final List<Entity> entities;
     public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) { this.chunk = chunk; this.entities = entities; }
-    public Chunk getChunk() { return chunk; }
     public List<Entity> getEntities() { return entities; }
     public org.bukkit.World getWorld() { return chunk.getWorld(); }
 }

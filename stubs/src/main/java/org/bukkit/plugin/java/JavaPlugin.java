@@ -35,7 +35,6 @@ public abstract class JavaPlugin implements Plugin {
     public final PluginDescriptionFile getDescription() { return description; }
     public final Server getServer() { return server; }
     public final File getDataFolder() { return dataFolder; }
-    protected final File getFile() { return file; }
     public final Logger getLogger() { return logger; }
     public final boolean isEnabled() { return enabled; }
     public final void setEnabled(boolean enabled) {

@@ -10,8 +10,6 @@ import java.util.Map;
 public final class BlockTransformExtent {
     private static final List<String> HORIZONTAL = List.of("north", "east", "south", "west");
 
-    private BlockTransformExtent() {}
-
     public static BlockState transform(BlockState state, Transform transform) {
         Vector3 east = transform.apply(Vector3.at(1, 0, 0));
         int quarter = (int) Math.floorMod(Math.round(Math.toDegrees(Math.atan2(east.z(), east.x())) / 90), 4);

@@ -5,7 +5,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.EquipmentSlot;
 
 public interface EquippableComponent {
-    EquipmentSlot getSlot();
     void setSlot(EquipmentSlot slot);
     NamespacedKey getModel();
     void setModel(NamespacedKey model);

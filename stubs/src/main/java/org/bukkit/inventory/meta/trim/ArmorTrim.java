@@ -2,6 +2,4 @@
 package org.bukkit.inventory.meta.trim;
 
 public record ArmorTrim(TrimMaterial material, TrimPattern pattern) {
-    public TrimMaterial getMaterial() { return material; }
-    public TrimPattern getPattern() { return pattern; }
 }

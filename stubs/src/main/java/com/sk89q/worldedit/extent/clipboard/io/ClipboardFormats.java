@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 
 public final class ClipboardFormats {
-    private ClipboardFormats() {}
-
     /** Returns null when the file is not a readable Sponge schematic (version 2 or 3). */
     public static ClipboardFormat findByFile(File file) {
         try (ClipboardReader reader = ClipboardFormat.SPONGE_SCHEMATIC.getReader(new FileInputStream(file))) {

@@ -2,6 +2,6 @@
 package org.bukkit.block.data;
 
 public interface Bisected extends BlockData {
-    enum Half { TOP }
+    enum Half { TOP, BOTTOM }
     void setHalf(Half half);
 }

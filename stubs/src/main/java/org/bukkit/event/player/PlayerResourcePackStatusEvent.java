@@ -5,8 +5,7 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 
 public class PlayerResourcePackStatusEvent extends PlayerEvent {
-    public enum Status { SUCCESSFULLY_LOADED;
-        }
+    public enum Status { SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, ACCEPTED, DOWNLOADED, INVALID_URL, FAILED_RELOAD, DISCARDED }
     private final UUID id;
     private final Status status;
     public PlayerResourcePackStatusEvent(Player who, UUID id, Status status) { super(who); this.id = id; this.status = status; }

@@ -6,6 +6,6 @@ import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Waterlogged;
 
 public interface Stairs extends Bisected, Directional, Waterlogged {
-    enum Shape {}
+    enum Shape { STRAIGHT, INNER_LEFT, INNER_RIGHT, OUTER_LEFT, OUTER_RIGHT }
     void setShape(Shape shape);
 }

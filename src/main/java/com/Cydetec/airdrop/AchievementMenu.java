@@ -19,8 +19,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Counts achievement progress under "players.<uuid>.<statistic>" in achievements.yml and shows
@@ -87,15 +85,6 @@ public final class AchievementMenu implements Listener {
         save();
     }
 
-    private static ItemStack icon(Material material, String name, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName(name);
-        meta.setLore(lore);
-        item.setItemMeta(meta);
-        return item;
-    }
-
     /**
      * Goal i sits in column i / 6 and row i % 6; slot 53 is the back button.
      */
@@ -111,13 +100,13 @@ public final class AchievementMenu implements Listener {
             AchievementProgress.Goal goal = AchievementProgress.GOALS.get(i);
             double value = progress(player.getUniqueId(), goal);
             boolean claimed = rewards.achievementClaimed(player.getUniqueId(), goal.id());
-            menu.inv.setItem(i % 6 * 9 + i / 6, icon(claimed ? Material.LIME_DYE : value >= goal.target() ? Material.CHEST : Material.GRAY_DYE,
+            menu.inv.setItem(i % 6 * 9 + i / 6, RewardPacks.icon(claimed ? Material.LIME_DYE : value >= goal.target() ? Material.CHEST : Material.GRAY_DYE,
                     ChatColor.GOLD + goal.name() + ": " + (long) goal.target(),
                     List.of(ChatColor.WHITE + "Progress: " + (long) value + " / " + (long) goal.target(),
                             ChatColor.GOLD + "Reward: " + rewards.achievementDescription(goal),
                             ChatColor.GRAY + (claimed ? "Claimed" : value >= goal.target() ? "Click to claim" : "Not reached"))));
         }
-        menu.inv.setItem(53, icon(Material.ARROW, ChatColor.YELLOW + "Back to Exchange", List.of()));
+        menu.inv.setItem(53, RewardPacks.icon(Material.ARROW, ChatColor.YELLOW + "Back to Exchange", List.of()));
         player.openInventory(menu.inv);
     }
 

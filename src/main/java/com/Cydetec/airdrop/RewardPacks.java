@@ -221,7 +221,7 @@ public final class RewardPacks implements Listener, CommandExecutor, TabComplete
         ledger.data.set(path, Math.min(1_000_000_000_000_000d, ledger.data.getDouble(path) + delta));
     }
 
-    private static ItemStack icon(Material material, String name, List<String> lore) {
+    static ItemStack icon(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));

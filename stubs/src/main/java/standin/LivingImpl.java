@@ -5,8 +5,10 @@ import java.util.*;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.entity.*;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -104,6 +106,9 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     @Override public Map<String, Object> save() {
         Map<String, Object> map = super.save(), worn = new LinkedHashMap<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) { ItemStack item = equipment.getItem(slot); if (item != null && !item.getType().isAir()) worn.put(slot.name(), item.serialize()); }
+        List<Object> modifiers = new ArrayList<>();
+        attributes.forEach((attribute, instance) -> instance.getModifiers().forEach(m -> modifiers.add(List.of(attribute.name(), m.getKey().asString(), m.getAmount(), m.getOperation().name()))));
+        map.put("modifiers", modifiers);
         map.put("health", health);
         map.put("invisible", invisible);
         map.put("equipment", worn);
@@ -111,6 +116,10 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     }
     @Override void restore(Map<?, ?> map) {
         super.restore(map);
+        for (Object saved : (List<?>) map.get("modifiers")) {
+            List<?> m = (List<?>) saved;
+            attributes.get(Attribute.valueOf((String) m.get(0))).addModifier(new AttributeModifier(NamespacedKey.fromString((String) m.get(1)), (Double) m.get(2), AttributeModifier.Operation.valueOf((String) m.get(3))));
+        }
         health = Math.min(getMaxHealth(), (Double) map.get("health"));
         invisible = (Boolean) map.get("invisible");
         ((Map<?, ?>) map.get("equipment")).forEach((slot, item) -> equipment.setItem(EquipmentSlot.valueOf((String) slot), ItemStack.deserialize((Map<?, ?>) item)));

@@ -269,7 +269,7 @@ public class StandInServer {
         if (!pull && moved.size() == 12 && !piston.getRelative(face, 13).getType().isAir()
                 || moved.stream().anyMatch(b -> b.getType() == Material.BEDROCK || b.getType() == Material.OBSIDIAN || Tile.isTile(b.getType()))) { Console.print("piston blocked"); return; }
         BlockFace way = pull ? face.getOppositeFace() : face;
-        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved) : new BlockPistonExtendEvent(piston, moved, way);
+        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, moved, way) : new BlockPistonExtendEvent(piston, moved, way);
         call(event);
         if (event.isCancelled()) { Console.print("piston cancelled"); return; }
         List<BlockData> data = moved.stream().map(Block::getBlockData).toList();

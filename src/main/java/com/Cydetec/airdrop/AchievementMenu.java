@@ -31,7 +31,10 @@ public final class AchievementMenu implements Listener {
     private boolean dirty;
 
     private static final class Menu implements InventoryHolder {
+        final UUID owner;
         Inventory inv;
+        boolean queued;
+        Menu(UUID owner) { this.owner = owner; }
         public Inventory getInventory() { return inv; }
     }
 
@@ -94,7 +97,7 @@ public final class AchievementMenu implements Listener {
             return;
         }
         RewardPacks rewards = plugin.getRewardPacks();
-        Menu menu = new Menu();
+        Menu menu = new Menu(player.getUniqueId());
         menu.inv = Bukkit.createInventory(menu, 54, "Achievements");
         for (int i = 0; i < AchievementProgress.GOALS.size(); i++) {
             AchievementProgress.Goal goal = AchievementProgress.GOALS.get(i);
@@ -111,23 +114,32 @@ public final class AchievementMenu implements Listener {
     }
 
     /**
-     * The claim completes asynchronously, so the menu is redrawn a second later if still open.
+     * Only the owner's plain left click counts, one at a time, and it acts on the next tick if the
+     * menu is still open. The claim completes asynchronously, so the menu is redrawn a second later
+     * if still open.
      */
     @EventHandler
     public void click(InventoryClickEvent event) {
-        if (!(event.getView().getTopInventory().getHolder() instanceof Menu)) return;
+        if (!(event.getView().getTopInventory().getHolder() instanceof Menu menu)) return;
         event.setCancelled(true);
         int slot = event.getRawSlot();
-        if (!(event.getWhoClicked() instanceof Player player) || slot < 0 || slot >= 54) return;
-        if (slot == 53) { plugin.getExchange().open(player); return; }
-        if (slot % 9 == 8) return;
-        AchievementProgress.Goal goal = AchievementProgress.GOALS.get(slot % 9 * 6 + slot / 9);
-        if (progress(player.getUniqueId(), goal) < goal.target()
-                || plugin.getRewardPacks().achievementClaimed(player.getUniqueId(), goal.id())) return;
-        plugin.getRewardPacks().claimAchievement(player, goal);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (player.isOnline() && player.getOpenInventory().getTopInventory().getHolder() instanceof Menu) open(player);
-        }, 20L);
+        if (!(event.getWhoClicked() instanceof Player player) || !player.getUniqueId().equals(menu.owner)
+                || menu.queued || !event.isLeftClick() || event.isShiftClick() || slot < 0 || slot >= 54) return;
+        menu.queued = true;
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            try {
+                if (!player.isOnline() || player.getOpenInventory().getTopInventory().getHolder() != menu) return;
+                if (slot == 53) { plugin.getExchange().open(player); return; }
+                if (slot % 9 == 8) return;
+                AchievementProgress.Goal goal = AchievementProgress.GOALS.get(slot % 9 * 6 + slot / 9);
+                if (progress(player.getUniqueId(), goal) < goal.target()
+                        || plugin.getRewardPacks().achievementClaimed(player.getUniqueId(), goal.id())) return;
+                plugin.getRewardPacks().claimAchievement(player, goal);
+                Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    if (player.isOnline() && player.getOpenInventory().getTopInventory().getHolder() instanceof Menu) open(player);
+                }, 20L);
+            } finally { menu.queued = false; }
+        });
     }
 
     @EventHandler public void drag(InventoryDragEvent event) {

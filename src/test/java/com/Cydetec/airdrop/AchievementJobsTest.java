@@ -1,5 +1,7 @@
 package com.Cydetec.airdrop;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -34,11 +36,14 @@ class AchievementJobsTest extends StandInTest {
         assertPrinted(menu, "slot 1: CHEST x1 \"Wave mobs defeated: 1\" lore=Progress: 2 / 1 | Reward: 1 x common reward pack | Click to claim");
         assertPrinted(menu, "slot 10: GRAY_DYE x1 \"Wave mobs defeated: 10\" lore=Progress: 2 / 10");
         run("click Alex 10", "tick 30");
+        // Only a plain left click claims, and it acts on a later tick.
+        assertTrue(run("click Alex 1 right", "tick 30").stream().noneMatch(line -> line.contains("Reward pack added")));
         until("Reward pack added to your inbox!", "click Alex 1");
         assertPrinted(run("tick 20"), "slot 1: LIME_DYE x1 \"Wave mobs defeated: 1\" lore=Progress: 2 / 1 | Reward: 1 x common reward pack | Claimed");
         run("click Alex 1", "tick 30");
         assertPrinted(run("as Alex adrewards"), "\"COMMON Packs\" lore=Owned: 1");
-        assertPrinted(run("as Alex airdropachievements", "click Alex 53"), "opened: \"Airdrop Exchange\"");
+        assertTrue(run("as Alex airdropachievements", "click Alex 53").stream().noneMatch(line -> line.contains("Airdrop Exchange")));
+        assertPrinted(run("tick 1"), "opened: \"Airdrop Exchange\"");
     }
 
     @Test

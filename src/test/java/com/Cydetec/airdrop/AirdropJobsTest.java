@@ -240,6 +240,11 @@ class AirdropJobsTest extends StandInTest {
         assertTrue(crate.getBlock().getRelative(2, 3, 2).getType().isAir());
         run("place Alex " + at(crate, 6, 0, 0));
         assertEquals(Material.STONE, crate.getBlock().getRelative(6, 0, 0).getType());
+        // The outpost floor spans x -4..4 at y 64: a piston may neither push into it nor pull out of it.
+        assertPrinted(run("piston -5 64 16 east"), "piston cancelled");
+        assertPrinted(run("piston 6 64 16 west pull"), "piston cancelled");
+        run("airdrop clear");
+        assertTrue(server.server().getWorld("world").getBlockAt(5, 64, 16).getType().isAir());
     }
 
     @Test
@@ -268,9 +273,9 @@ class AirdropJobsTest extends StandInTest {
     @Test
     void changedFootprintPausesCleanupAndStopsTheNextStart() throws Exception {
         bootLegacy();
-        run("join Alex op", "give Alex DIRT", "airdrop test rare");
-        Location crate = crate();
-        run("break Alex " + at(crate, 1, -1, 0), "place Alex " + at(crate, 1, 0, 0), "piston " + at(crate, 1, 1, 0) + " down");
+        run("join Alex op", "airdrop test rare");
+        // An edit that fires no event (another plug-in's, say) turns a journalled floor block into dirt.
+        crate().getBlock().getRelative(1, -1, 0).setType(Material.DIRT);
         assertPrinted(run("airdrop clear"), "Cleanup paused because the terrain could not safely be restored.");
         assertNotNull(plugin.getAirdropManager().getActiveAirdrop());
         run("tick 6000", "crash");
@@ -294,8 +299,11 @@ class AirdropJobsTest extends StandInTest {
     @Test
     void stopClearsTheDropAndSavesRestoredGround() throws Exception {
         bootLegacy();
-        run("join Alex op", "airdrop test rare");
-        assertPrinted(run("stop"), "Removed recovered structure field_camp");
+        run("join Alex op", "airdrop test rare", "as Alex adexchange");
+        List<String> out = run("stop");
+        assertPrinted(out, "Removed recovered structure field_camp");
+        // The disable step closes the open menu while Alex is still online.
+        assertTrue(String.join("\n", out).matches("(?s).*Disabling Airdrops.*\\[Alex] closed: Airdrop Exchange.*Alex left the game.*"), String.join("\n", out));
         assertFalse(Files.readString(dir.resolve("world/blocks.txt")).contains("barrel"));
         assertFalse(Files.exists(dir.resolve("plugins/Airdrops/state/terrain-recovery.bin")));
     }

@@ -56,8 +56,14 @@ class DeliveryJobsTest extends StandInTest {
         Files.writeString(dir.resolve("plugins/Airdrops/delivery.yml"), "enabled: true\nvisual: {item-model: airdrops:supply_crate, java-pack-id: " + pack + "}\n");
         run("airdrop reload", "join Alex op", "join Bea", "pack Bea " + pack + " SUCCESSFULLY_LOADED", "airdrop test common", "tick 20");
         Player bea = server.server().getPlayerExact("Bea");
+        boolean custom = false;
         for (Entity e : bea.getWorld().getEntities())
-            if (e instanceof ArmorStand s) assertEquals(s.getEquipment().getHelmet().getItemMeta().hasItemModel(), bea.canSee(e));
+            if (e instanceof ArmorStand s) {
+                boolean model = s.getEquipment().getHelmet().getItemMeta().hasItemModel();
+                assertEquals(model, bea.canSee(e));
+                custom |= model;
+            }
+        assertTrue(custom, "the custom-model stand is there");
     }
 
     private Path legacyLandmark(String settings) throws Exception {

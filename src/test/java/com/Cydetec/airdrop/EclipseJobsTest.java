@@ -112,6 +112,19 @@ class EclipseJobsTest extends StandInTest {
     }
 
     @Test
+    void mobsEmpoweredBeforeACrashLoseTheBoostAtTheNextStart() throws Exception {
+        bootLegacy();
+        run("join Alex op", "time 14000", "adeclipse start world umbral", "spawn ZOMBIE 3 64 3", "tick 1");
+        assertEquals(25, mobs(EntityType.ZOMBIE).get(0).getMaxHealth());
+        // The autosave keeps the empowered zombie; the crash skips the disable step that ends the Eclipse.
+        run("tick 6000", "crash");
+        boot();
+        assertEquals(25, mobs(EntityType.ZOMBIE).get(0).getMaxHealth());
+        run("tick 1");
+        assertEquals(20, mobs(EntityType.ZOMBIE).get(0).getMaxHealth());
+    }
+
+    @Test
     void aPausedEclipseTellsOnlyAdminsWhyAndReloadResumesIt() throws Exception {
         Files.createDirectories(dir.resolve("plugins/Airdrops/eclipse-state.yml.tmp"));
         bootLegacy();

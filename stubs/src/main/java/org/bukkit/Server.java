@@ -224,10 +224,10 @@ public class Server {
     public void shutdown(boolean disable) {
         scheduler.joinAsync();
         if (disable) {
-            for (Player p : getOnlinePlayers()) quit(p);
             List<Plugin> list = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
             Collections.reverse(list);
             for (Plugin plugin : list) pluginManager.disablePlugin(plugin);
+            for (Player p : getOnlinePlayers()) quit(p);
             saveWorlds();
         }
     }

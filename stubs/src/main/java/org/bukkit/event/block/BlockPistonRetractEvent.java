@@ -3,9 +3,13 @@ package org.bukkit.event.block;
 
 import java.util.List;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 
 public class BlockPistonRetractEvent extends BlockEvent {
     private final List<Block> blocks;
-    public BlockPistonRetractEvent(Block piston, List<Block> blocks) { super(piston); this.blocks = blocks; }
+    private final BlockFace direction;
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; this.direction = direction; }
     public List<Block> getBlocks() { return blocks; }
+    /** The direction the pulled blocks move. */
+    public BlockFace getDirection() { return direction; }
 }

@@ -1,5 +1,5 @@
-// Stand-in server program: loads the plug-in jar, enables it beside stand-in WorldEdit, Vault and CreatorRuntime plug-ins,
-// then turns console lines into commands and player actions until "stop". Time moves only with "tick N".
+// Stand-in server program: loads the plug-in jar, enables it beside stand-in WorldEdit, Vault, CreatorRuntime, GriefPrevention,
+// WorldGuard and SimpleBank plug-ins, then turns console lines into commands and player actions until "stop". Time moves only with "tick N".
 package standin;
 
 import java.io.*;
@@ -39,9 +39,13 @@ public class StandInServer {
         addStandIn(new standin.plugins.WorldEditStandIn(), "WorldEdit");
         addStandIn(new VaultStandIn(), "Vault");
         addStandIn(new CreatorRuntimeStandIn(), "CreatorRuntime");
+        addStandIn(new standin.plugins.GriefPreventionStandIn(), "GriefPrevention");
+        addStandIn(new standin.plugins.WorldGuardStandIn(), "WorldGuard");
+        addStandIn(new standin.plugins.SimpleBankStandIn(), "SimpleBank", "commands: {bank: {}}", "permissions: {simplebank.use: {default: op}}");
     }
-    private void addStandIn(JavaPlugin plugin, String name) {
-        String yml = "name: " + name + "\nmain: " + plugin.getClass().getName() + "\nversion: stand-in\n";
+    /** Adds a stand-in plug-in; the lines go into its description (commands, permissions). */
+    private void addStandIn(JavaPlugin plugin, String name, String... lines) {
+        String yml = "name: " + name + "\nmain: " + plugin.getClass().getName() + "\nversion: stand-in\n" + String.join("\n", lines);
         server.addPlugin(plugin, new PluginDescriptionFile(new ByteArrayInputStream(yml.getBytes(StandardCharsets.UTF_8))), null, new URLClassLoader(new URL[0]));
         plugins.add(plugin);
     }

@@ -279,15 +279,29 @@ class AirdropJobsTest extends StandInTest {
     }
 
     @Test
-    void siteInsideAnotherPluginsProtectionIsRefused() throws Exception {
+    void landmarkSiteAvoidsClaimsAndRegions() throws Exception {
+        // Without protection data the outpost lands at X: 0 Z: 14, the site 14 blocks ahead of Alex.
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/GriefPrevention")).resolve("claims.yml"), "claims:\n  home: {world: world, x1: -8, z1: 6, x2: 8, z2: 22}\n");
         bootLegacy();
-        org.bukkit.plugin.java.JavaPlugin grief = new org.bukkit.plugin.java.JavaPlugin() {};
-        server.server().addPlugin(grief, new org.bukkit.plugin.PluginDescriptionFile(new java.io.ByteArrayInputStream("name: GriefPrevention\nmain: none\nversion: 1\n".getBytes())),
-                null, new java.net.URLClassLoader(new java.net.URL[0]));
         run("join Alex op");
-        assertPrinted(run("airdrop test rare"), "[Alex] chat: The airdrop location became unsafe.");
-        server.server().getPluginManager().enablePlugin(grief);
-        assertPrinted(run("airdrop test rare"), "Placement protection check failed; refusing placement");
+        assertPrinted(run("as Alex airdrop landmark ruined_outpost"), "Placed schematic 'ruined_outpost.schem' at X: -16 Y: 64 Z: 14");
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/WorldGuard")).resolve("regions.yml"), "regions:\n  town: {world: world, x1: -100, y1: 0, z1: -100, x2: 100, y2: 255, z2: 100}\n");
+        assertPrinted(run("as Alex airdrop landmark ruined_outpost"), "No suitable landmark site nearby.");
+    }
+
+    @Test
+    void testDropIsRefusedWhereProtectionDeniesOrCannotAnswer() throws Exception {
+        Path regions = Files.createDirectories(dir.resolve("plugins/WorldGuard")).resolve("regions.yml");
+        Files.writeString(regions, "regions:\n  __global__: {build: deny}\n");
+        boot();
+        run("join Alex op");
+        assertPrinted(run("airdrop test common"), "[Alex] chat: The airdrop location became unsafe.");
+        Files.writeString(regions, "regions:\n  town: oops\n");
+        assertPrinted(run("airdrop test common"), "Placement protection check failed; refusing placement");
+        Files.delete(regions);
+        assertPrinted(run("airdrop test common"), "A TEST Common Airdrop airdrop");
+        server.server().getPluginManager().disablePlugin(server.server().getPluginManager().getPlugin("GriefPrevention"));
+        assertPrinted(run("airdrop test common"), "[Alex] chat: The airdrop location became unsafe.");
         assertNull(plugin.getAirdropManager().getActiveAirdrop());
     }
 

@@ -87,6 +87,13 @@ class ExchangeJobsTest extends StandInTest {
     }
 
     @Test
+    void bankButtonOpensTheBankForPlayersWithItsPermission() throws Exception {
+        bootLegacy();
+        assertPrinted(run("join Alex", "as Alex adexchange tradables", "click Alex 47", "tick 1"), "[Alex] chat: SimpleBank is unavailable or you do not have permission.");
+        assertPrinted(run("join Bob op", "as Bob adexchange tradables", "click Bob 47", "tick 1"), "[Bob] opened: \"Bank\" (27 slots)");
+    }
+
+    @Test
     void masterworkSetGivesItsEffectOnlyWithAllFourPieces() throws Exception {
         bootLegacy();
         run("join Alex", "adexchange give Alex salvage 2", "adexchange give Alex charged_shard 1", "adexchange give Alex ancient_core 1", "as Alex adexchange");

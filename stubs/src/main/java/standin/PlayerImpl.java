@@ -32,13 +32,15 @@ public class PlayerImpl extends LivingImpl implements Player {
     private org.bukkit.event.player.PlayerResourcePackStatusEvent.Status packStatus;
 
     public PlayerImpl(String name, boolean op, Location at) {
-        super(EntityType.PLAYER, at, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        super(EntityType.PLAYER, at, offlineId(name));
         this.name = name; this.op = op;
         this.equipment = new EntityEquipment(inventory);
         view = new InventoryView(crafting, this, "Crafting");
         compassTarget = at.getWorld().getSpawnLocation();
     }
 
+    /** The id a player of this name joins with. */
+    public static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
     @Override public String getName() { return name; }
     @Override public boolean hasPermission(String permission) { return op || Bukkit.getServer().permissionDefault(permission); }
     @Override public void sendMessage(String message) { Console.receive(this, "chat", message); }

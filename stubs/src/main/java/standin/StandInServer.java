@@ -1,4 +1,4 @@
-// Stand-in server program: loads the plug-in jar, enables it beside stand-in WorldEdit, Vault and CreatorRuntime plug-ins,
+// Stand-in server program: loads the plug-in jar, enables it beside stand-in WorldEdit, Vault, CreatorRuntime, Geyser-Spigot and floodgate plug-ins,
 // then turns console lines into commands and player actions until "stop". Time moves only with "tick N".
 package standin;
 
@@ -26,11 +26,13 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.plugins.CreatorRuntimeStandIn;
+import standin.plugins.GeyserStandIn;
 import standin.plugins.VaultStandIn;
 
 public class StandInServer {
     private final Server server;
     private final List<Plugin> plugins = new ArrayList<>();
+    private final GeyserStandIn geyser = new GeyserStandIn();
     private boolean stopped;
 
     public StandInServer(File root) throws IOException {
@@ -39,6 +41,8 @@ public class StandInServer {
         addStandIn(new standin.plugins.WorldEditStandIn(), "WorldEdit");
         addStandIn(new VaultStandIn(), "Vault");
         addStandIn(new CreatorRuntimeStandIn(), "CreatorRuntime");
+        addStandIn(geyser, "Geyser-Spigot");
+        addStandIn(new standin.plugins.FloodgateStandIn(), "floodgate");
     }
     private void addStandIn(JavaPlugin plugin, String name) {
         String yml = "name: " + name + "\nmain: " + plugin.getClass().getName() + "\nversion: stand-in\n";
@@ -88,7 +92,8 @@ public class StandInServer {
                 case "crash" -> { server.shutdown(false); stopped = true; Console.print("Server stopped without disabling plug-ins."); }
                 case "tick" -> { int n = a.length > 1 ? Integer.parseInt(a[1]) : 1; for (int i = 0; i < n; i++) server.tick(); }
                 case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
-                case "quit" -> server.quit(player(a[1]));
+                case "bedrock" -> geyser.connect(a[1], () -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op")));
+                case "quit" -> { Player p = player(a[1]); geyser.disconnect(p.getUniqueId()); server.quit(p); }
                 case "as" -> player(a[1]).performCommand(line.split("\\s+", 3)[2]);
                 case "chat" -> player(a[1]).chat(line.split("\\s+", 3)[2]);
                 case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), raw.stripLeading().substring(4)));
@@ -142,10 +147,11 @@ public class StandInServer {
     static String describe(Entity e) {
         String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
         String item = e instanceof Item i ? " " + Console.describe(i.getItemStack()) : e instanceof ItemDisplay d ? " " + Console.describe(d.getItemStack()) : "";
+        String helmet = e instanceof ArmorStand s && s.getEquipment().getHelmet() != null ? " wearing " + Console.describe(s.getEquipment().getHelmet()) : "";
         Location l = e.getLocation();
         String hidden = e.getWorld().getPlayers().stream().filter(p -> p != e && !p.canSee(e)).map(Player::getName).reduce((x, y) -> x + "," + y).map(n -> " hidden from " + n).orElse("");
-        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f" + hidden, e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
-                health, item, l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
+        return String.format(Locale.ROOT, "%d %s%s%s%s at %s %.1f %.1f %.1f%s" + hidden, e.getEntityId(), e.getType(), e.getCustomName() == null ? "" : " \"" + ChatColor.stripColor(e.getCustomName()) + "\"",
+                health, item, l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), helmet);
     }
 
     private void pack(Player p, UUID id, PlayerResourcePackStatusEvent.Status status) {

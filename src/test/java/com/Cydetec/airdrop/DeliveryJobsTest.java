@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +61,31 @@ class DeliveryJobsTest extends StandInTest {
         Player bea = server.server().getPlayerExact("Bea");
         for (Entity e : bea.getWorld().getEntities())
             if (e instanceof ArmorStand s) assertEquals(s.getEquipment().getHelmet().getItemMeta().hasItemModel(), bea.canSee(e));
+    }
+
+    @Test
+    void bedrockPlayerOfferedTheConfiguredPackSeesTheCustomCrate() throws Exception {
+        Path geyser = Files.createDirectories(dir.resolve("plugins/Geyser-Spigot"));
+        String pack = "3f2a1c4e-0000-4000-8000-000000000001";
+        Files.writeString(geyser.resolve("crate.mcpack"), "crate pack v1");
+        Files.writeString(geyser.resolve("config.yml"), "gameplay: {force-resource-packs: true, enable-custom-content: true}\nresource-packs: [{uuid: " + pack
+                + ", file: crate.mcpack}]\nchest-items: [{model: airdrops:supply_crate, bedrock-identifier: airdrops:supply_crate, equippable-slot: HEAD}]\n");
+        boot();
+        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(geyser.resolve("crate.mcpack"))));
+        Files.writeString(dir.resolve("plugins/Airdrops/delivery.yml"), "enabled: true\nvisual:\n  item-model: airdrops:supply_crate\n"
+                + "  bedrock: {mode: required-pack, pack-id: " + pack + ", sha256: '" + sha + "'}\n");
+        run("airdrop reload", "join Alex op", "bedrock Ann");
+        // Bea is offered the pack after its file changed, so its hash no longer matches.
+        Files.writeString(geyser.resolve("crate.mcpack"), "crate pack v2");
+        assertPrinted(run("bedrock Bea", "airdrop test common", "tick 20"), "reward crate is descending!");
+        Player alex = server.server().getPlayerExact("Alex"), ann = server.server().getPlayerExact("Ann"), bea = server.server().getPlayerExact("Bea");
+        for (Entity e : ann.getWorld().getEntities()) {
+            if (e instanceof Player) continue;
+            boolean custom = e instanceof ArmorStand s && s.getEquipment().getHelmet().getItemMeta().hasItemModel();
+            assertEquals(custom, ann.canSee(e), "Ann sees only the custom crate");
+            assertEquals(e instanceof Item, bea.canSee(e), "Bea sees only the dropped chest item");
+            assertEquals(e instanceof ArmorStand && !custom, alex.canSee(e), "Alex (Java) sees only the plain chest");
+        }
     }
 
     private Path legacyLandmark(String settings) throws Exception {
@@ -115,10 +143,12 @@ class DeliveryJobsTest extends StandInTest {
         Files.writeString(file, "enabled: true\nduration-ticks: 20\nvisual: {item-model: ''}\n");
         assertPrinted(run("airdrop reload"), "Airdrop configuration reloaded!");
         assertPrinted(run("join Alex op", "airdrop test rare", "tick 20"), "The reward crate has touched down!");
-        // Required-pack mode without a Bedrock proxy falls back to the vanilla chest.
+        // Required-pack mode subscribes to the Geyser stand-in without falling back to the vanilla chest.
         Files.writeString(file, "enabled: true\nduration-ticks: 20\nvisual:\n  item-model: airdrops:supply_crate\n  bedrock:\n    mode: required-pack\n"
                 + "    pack-id: 3f2a1c4e-0000-4000-8000-000000000001\n    sha256: '" + "ab".repeat(32) + "'\n");
-        assertPrinted(run("airdrop reload"), "Bedrock delivery uses vanilla chest: Geyser-Spigot is unavailable");
+        List<String> reloaded = run("airdrop reload");
+        assertPrinted(reloaded, "Airdrop configuration reloaded!");
+        assertFalse(has(reloaded, "Bedrock delivery uses vanilla chest"));
         assertPrinted(run("airdrop test rare", "tick 20"), "The reward crate has touched down!");
         Files.writeString(file, "enabled: false\n");
         run("airdrop reload");

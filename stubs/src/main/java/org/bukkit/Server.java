@@ -110,7 +110,7 @@ public class Server {
         addPlugin(plugin, description, file, loader);
         return plugin;
     }
-    /** Adds a plug-in whose classes are already loaded (the stand-in WorldEdit, Vault and CreatorRuntime). */
+    /** Adds a plug-in whose classes are already loaded (the stand-in plug-ins in standin.plugins). */
     public void addPlugin(JavaPlugin plugin, PluginDescriptionFile description, File file, URLClassLoader loader) {
         plugin.init(this, description, new File(new File(root, "plugins"), description.getName()), file, loader);
         description.getCommands().forEach((name, spec) -> {

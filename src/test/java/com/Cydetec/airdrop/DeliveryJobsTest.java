@@ -131,6 +131,7 @@ class DeliveryJobsTest extends StandInTest {
     @Test
     void deliverySettingsAreCheckedOnReload() throws Exception {
         boot();
+        server.server().getPluginManager().disablePlugin(server.server().getPluginManager().getPlugin("Geyser-Spigot"));
         Path file = dir.resolve("plugins/Airdrops/delivery.yml");
         String[][] cases = {
             {"enabled: true\nheight: 100\n", "Delivery height must be 2..64"},
@@ -149,12 +150,10 @@ class DeliveryJobsTest extends StandInTest {
         Files.writeString(file, "enabled: true\nduration-ticks: 20\nvisual: {item-model: ''}\n");
         assertPrinted(run("airdrop reload"), "Airdrop configuration reloaded!");
         assertPrinted(run("join Alex op", "airdrop test rare", "tick 20"), "The reward crate has touched down!");
-        // Required-pack mode subscribes to the Geyser stand-in without falling back to the vanilla chest.
+        // Required-pack mode without a running Bedrock proxy (disabled at the start) falls back to the vanilla chest.
         Files.writeString(file, "enabled: true\nduration-ticks: 20\nvisual:\n  item-model: airdrops:supply_crate\n  bedrock:\n    mode: required-pack\n"
                 + "    pack-id: 3f2a1c4e-0000-4000-8000-000000000001\n    sha256: '" + "ab".repeat(32) + "'\n");
-        List<String> reloaded = run("airdrop reload");
-        assertPrinted(reloaded, "Airdrop configuration reloaded!");
-        assertFalse(has(reloaded, "Bedrock delivery uses vanilla chest"));
+        assertPrinted(run("airdrop reload"), "Bedrock delivery uses vanilla chest: Geyser-Spigot is unavailable");
         assertPrinted(run("airdrop test rare", "tick 20"), "The reward crate has touched down!");
         Files.writeString(file, "enabled: false\n");
         run("airdrop reload");

@@ -34,7 +34,7 @@ public class LivingImpl extends EntityImpl implements LivingEntity {
     public LivingImpl(EntityType type, Location location, UUID uuid) {
         super(type, location, uuid);
         double[] stats = Entities.stats(type);
-        attributes.put(Attribute.MAX_HEALTH, new AttributeInstance(stats[0], () -> health = Math.min(health, getMaxHealth())));
+        attributes.put(Attribute.MAX_HEALTH, new AttributeInstance(stats[0], 1024, () -> health = Math.min(health, getMaxHealth())));
         attributes.put(Attribute.MOVEMENT_SPEED, new AttributeInstance(stats[1], () -> {}));
         attributes.put(Attribute.ATTACK_DAMAGE, new AttributeInstance(stats[2], () -> {}));
         attributes.put(Attribute.ARMOR, new AttributeInstance(0, () -> {}));

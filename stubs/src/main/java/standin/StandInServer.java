@@ -104,6 +104,7 @@ public class StandInServer {
                 case "tab" -> Console.print("completions: " + server.tabComplete(server.getConsoleSender(), raw.stripLeading().substring(4)));
                 case "tp" -> player(a[1]).teleport(new Location(world(a, 5), num(a[2]), num(a[3]), num(a[4])));
                 case "hold" -> hold(player(a[1]), Integer.parseInt(a[2]));
+                case "swap" -> { PlayerInventory inv = player(a[1]).getInventory(); ItemStack main = inv.getItemInMainHand(); inv.setItemInMainHand(inv.getItemInOffHand()); inv.setItemInOffHand(main); }
                 case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
                 case "give" -> player(a[1]).getInventory().addItem(new ItemStack(Material.valueOf(a[2].toUpperCase(Locale.ROOT)), a.length > 3 ? Integer.parseInt(a[3]) : 1));
                 case "pack" -> pack(player(a[1]), UUID.fromString(a[2]), PlayerResourcePackStatusEvent.Status.valueOf(a[3].toUpperCase(Locale.ROOT)));
@@ -186,7 +187,16 @@ public class StandInServer {
     private void use(Player p, Block block) {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), block, BlockFace.UP, EquipmentSlot.HAND);
         call(event);
-        if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) p.openInventory(c.getInventory());
+        if (event.useInteractedBlock() != Event.Result.DENY && !p.isSneaking() && block.getState() instanceof Container c) { p.openInventory(c.getInventory()); return; }
+        // An empty main hand passes the click to the off hand, whose end crystal goes on obsidian or bedrock.
+        ItemStack off = p.getInventory().getItemInOffHand();
+        if (held(p) != null || off.getType().isAir()) return;
+        PlayerInteractEvent offHand = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, off, block, BlockFace.UP, EquipmentSlot.OFF_HAND);
+        call(offHand);
+        if (offHand.useItemInHand() == Event.Result.DENY || off.getType() != Material.END_CRYSTAL || (block.getType() != Material.OBSIDIAN && block.getType() != Material.BEDROCK)) return;
+        off.setAmount(off.getAmount() - 1);
+        p.getInventory().setItemInOffHand(off.getAmount() > 0 ? off : null);
+        Console.receive(p, "info", "places an end crystal on " + block.getX() + " " + block.getY() + " " + block.getZ());
     }
     private void useAir(Player p) {
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, null, EquipmentSlot.HAND);

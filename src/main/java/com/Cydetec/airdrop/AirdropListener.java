@@ -347,6 +347,7 @@ public class AirdropListener implements Listener {
                 // Clamped to 0..1 as the boss bar requires, for example 7 of 10 seconds gives 0.7.
                 double progress = Math.max(0, Math.min(1.0, (double) claimTimeRemaining / claimTimeTotal));
                 claimBossBar.setProgress(progress);
+                claimBossBar.setColor(BarColor.YELLOW);
                 claimBossBar.setTitle(ChatColor.GOLD + "⚔ Claiming Airdrop... " + ChatColor.YELLOW + claimTimeRemaining + "s");
             }
             

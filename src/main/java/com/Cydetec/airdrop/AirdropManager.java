@@ -841,6 +841,7 @@ public class AirdropManager {
         if (countdownTask != null) {
             countdownTask.cancel();
             countdownTask = null;
+            incomingAt = 0L;
         }
 
         Player fallback = plugin.getServer().getOnlinePlayers().stream().findFirst().orElse(null);

@@ -232,8 +232,8 @@ public final class AirdropPlugin extends JavaPlugin {
     public void onDisable() {
         // Stop producing and mutating state before the final saves below.
         if (delivery != null) delivery.close();
-        // Achievements are saved here as well as by the 30-second timer, so progress since the
-        // last timer run is kept.
+        // Achievements and boss history are saved here as well as by the 30-second timer, so
+        // changes since the last timer run are kept.
         if (eclipse != null) eclipse.close(); if (placedItemVisuals != null) placedItemVisuals.stop(); if (exchange != null) exchange.close(); if (mobCosmetics != null) mobCosmetics.close(); if (achievements != null) achievements.save(); if (rewardPacks != null) rewardPacks.shutdown();
         if (airdropManager != null) airdropManager.stopAutomaticAirdrops(); // Stop new delayed encounters before active cleanup.
         if (airdropManager != null) {
@@ -246,6 +246,7 @@ public final class AirdropPlugin extends JavaPlugin {
         if (pendingRewardManager != null) pendingRewardManager.save();
         if (eventManager != null) eventManager.stopAllEvents();
         if (bossManager != null) bossManager.removeAllActiveBosses();
+        if (bossManager != null) bossManager.getHistory().save();
         if (discordManager != null) discordManager.stopAutomaticAnnouncements();
         getLogger().info("Airdrop plugin has been disabled!");
     }

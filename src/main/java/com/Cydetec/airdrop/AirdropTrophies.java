@@ -268,7 +268,7 @@ public final class AirdropTrophies implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void place(PlayerInteractEvent event) {
-        if (event.getHand() != EquipmentSlot.HAND || !isTrophy(event.getItem())) {
+        if (!isTrophy(event.getItem())) {
             return;
         }
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) {
@@ -279,9 +279,12 @@ public final class AirdropTrophies implements Listener {
         // useInteractedBlock to DENY, which would make every click look already used.
         boolean alreadyUsed = event.getAction() == Action.RIGHT_CLICK_BLOCK
                 && event.useInteractedBlock() == Event.Result.DENY;
-        // Always cancelled, even when no trophy is placed, so the tagged end crystal is never
-        // placed by vanilla.
+        // Always cancelled, even when no trophy is placed or it is held in the off hand, so the
+        // tagged end crystal is never placed by vanilla.
         event.setCancelled(true);
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
         Long blockedUntil = recoveredUntil.get(event.getPlayer().getUniqueId());
         // Expired deadlines are removed here on the next placement attempt, or by quit().
         if (blockedUntil != null) {

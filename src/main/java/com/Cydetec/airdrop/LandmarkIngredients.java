@@ -45,7 +45,7 @@ final class LandmarkIngredients {
                     // A missing section or material, or an unknown material name, throws here; the
                     // catch logs it and skips only this id.
                     definitions.put(id, new Definition(Material.valueOf(section.getString("material")),
-                            section.getString("name"), section.getStringList("lore"), section.getString("rarity"),
+                            section.getString("name", id), section.getStringList("lore"), section.getString("rarity"),
                             section.getBoolean("allow-legacy", true)));
                 } catch (RuntimeException error) {
                     ReloadInputs.warning(plugin, "Invalid landmark ingredient " + id + ": " + error.getMessage());

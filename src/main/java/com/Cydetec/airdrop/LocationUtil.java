@@ -42,16 +42,16 @@ public final class LocationUtil {
         if (maxRetries <= 0) { callback.accept(null); return; }
 
         List<long[]> candidateChunks = new ArrayList<>();
-        // Chunk range for both axes, e.g. minDist 100 and maxDist 500 give chunks 6 to 32.
-        int minChunk = (int) Math.floor(minDist / 16.0);
+        // Chunk range for both axes, e.g. maxDist 500 gives chunks -32 to 32; the distance check
+        // below drops chunks inside minDist.
         int maxChunk = (int) Math.ceil(maxDist / 16.0);
         // Draw attempts scale with maxRetries but stay within 100..2000; maxRetries 10 gives 100
         // attempts collecting at most 10 chunks.
         int chunkTries = Math.min(Math.max(maxRetries * 4, 100), 2000);
 
         for (int i = 0; i < chunkTries && candidateChunks.size() < maxRetries; i++) {
-            int cx = RANDOM.nextInt(maxChunk - minChunk + 1) + minChunk;
-            int cz = RANDOM.nextInt(maxChunk - minChunk + 1) + minChunk;
+            int cx = RANDOM.nextInt(2 * maxChunk + 1) - maxChunk;
+            int cz = RANDOM.nextInt(2 * maxChunk + 1) - maxChunk;
 
             // Distance measured from the chunk centre
             int centerX = cx * 16 + 8;

@@ -697,7 +697,8 @@ public class StructureManager {
 
         if (structureBlock.getRotation() != null && blockData instanceof Rotatable rotatable) {
             BlockFace face = parseBlockFace(structureBlock.getRotation());
-            if (face != null) {
+            // Only horizontal faces are rotations; UP, DOWN and SELF are refused like unknown names.
+            if (face != null && face.getModY() == 0 && face != BlockFace.SELF) {
                 rotatable.setRotation(face);
             } else {
                 plugin.getLogger().warning("Invalid rotation '" + structureBlock.getRotation() + "' in structure '" + structureName + "'.");

@@ -85,7 +85,7 @@ public class WorldEditStructureProvider {
         boolean pasteHadSideEffects = false;
         RecoveryPlan recoveryPlan = null;
 
-        try (ClipboardReader reader = format.getReader(new FileInputStream(schematicFile))) {
+        try (FileInputStream input = new FileInputStream(schematicFile); ClipboardReader reader = format.getReader(input)) {
             Clipboard clipboard = reader.read();
             // The volume counts the whole region, air included. This throws before any change, so
             // it reaches the IOException handler with nothing to roll back.

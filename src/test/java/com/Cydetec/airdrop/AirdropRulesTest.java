@@ -59,6 +59,17 @@ class AirdropRulesTest extends StandInTest {
     }
 
     @Test
+    void safeLocationSearchDrawsFromTheWholeRing() throws Exception {
+        boot();
+        List<Location> found = new java.util.ArrayList<>();
+        for (int i = 0; i < 12; i++) LocationUtil.findSafeLocationAsync(server.server().getWorld("world"), 100, 150, 40, plugin, found::add);
+        run("tick 60");
+        assertEquals(12, found.size());
+        assertTrue(found.stream().allMatch(l -> Math.hypot(l.getBlockX(), l.getBlockZ()) >= 99 && Math.hypot(l.getBlockX(), l.getBlockZ()) <= 151));
+        assertTrue(found.stream().anyMatch(l -> l.getX() < 0) && found.stream().anyMatch(l -> l.getZ() < 0), found.toString());
+    }
+
+    @Test
     void tierEventPoolKeepsKnownPositiveEntriesOnly() throws Exception {
         bootLegacy("airdrop-tiers.epic.events.pool", List.of(Map.of("id", "epic_ambush", "weight", 0), Map.of("id", "nope", "weight", 5), Map.of("id", "epic_patrol", "weight", "x"), Map.of("id", "epic_archers", "weight", 2)));
         List<String> out = run("join Alex op", "airdrop test epic");

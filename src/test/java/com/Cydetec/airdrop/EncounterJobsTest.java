@@ -58,6 +58,12 @@ class EncounterJobsTest extends StandInTest {
         assertFalse(out.stream().anyMatch(l -> l.contains("TOP BOSS DAMAGE")), String.join("\n", out));
         assertPrinted(out, "| DEFEATED | fights 1 | escapes 0 | NONE");
         assertPrinted(out, "[Alex] bossbar: (removed) Infernal Golem");
+        // Health above the server's cap keeps the mob's own, and the boss is still tracked.
+        data("bosses/giant.yml", "id: giant\nprovider: AIRDROPS\nentity: ZOMBIE\ndisplay-name: Giant\nstats: {health: 5000, damage: 7}\n");
+        out = run("airdrop reload", "as Alex airdrop boss spawn giant");
+        assertPrinted(out, "Boss 'giant' health exceeds this server's attribute limits; using base health.");
+        assertPrinted(out, "[Alex] chat: Spawned boss: giant");
+        assertTrue(plugin.getBossManager().isAirdropsBoss(mobs(EntityType.ZOMBIE).get(0).getUniqueId()));
     }
 
     @Test
@@ -264,6 +270,14 @@ class EncounterJobsTest extends StandInTest {
         LivingEntity golem = mobs(EntityType.WITHER_SKELETON).get(0);
         assertTrue(golem.isInvisible());
         assertEquals(12, all(EntityType.ITEM_DISPLAY).stream().filter(d -> ((ItemDisplay) d).getItemStack().getItemMeta().getItemModel().toString().startsWith("airdrops:infernal_golem/")).count());
+        // The chest core sits 0.36 behind the facing; it stays there when the golem turns to yaw 90.
+        Location turned = golem.getLocation();
+        turned.setYaw(90);
+        golem.teleport(turned);
+        run("tick 2");
+        Location core = all(EntityType.ITEM_DISPLAY).stream().filter(d -> d.getScoreboardTags().contains("creator_bone_chest_core")).findFirst().orElseThrow().getLocation();
+        assertEquals(turned.getX() - 0.36 * turned.getDirection().getX(), core.getX(), 1e-6);
+        assertEquals(turned.getZ(), core.getZ(), 1e-6);
         Entity hitbox = all(EntityType.INTERACTION).get(0);
         assertPrinted(run("hit Alex " + hitbox.getEntityId() + " 30", "tick 1"), "[Alex] bossbar: Infernal Golem [80%]");
         assertEquals(120, golem.getHealth());

@@ -87,6 +87,15 @@ class ExchangeJobsTest extends StandInTest {
     }
 
     @Test
+    void anIngredientWithoutANameIsNamedByItsId() throws Exception {
+        write("exchange-landmarks.yml", Files.readString(Path.of("src/main/resources/exchange-landmarks.yml"))
+                .replace("ingredients:\n", "ingredients:\n  plain_gear: {material: IRON_NUGGET, rarity: common}\n"));
+        bootLegacy();
+        assertPrinted(run("join Alex", "adexchange give Alex plain_gear 1"), "Trade items given to Alex.");
+        assertPrinted(run("inv Alex"), "IRON_NUGGET x1 \"plain_gear\"");
+    }
+
+    @Test
     void bankButtonOpensTheBankForPlayersWithItsPermission() throws Exception {
         bootLegacy();
         assertPrinted(run("join Alex", "as Alex adexchange tradables", "click Alex 47", "tick 1"), "[Alex] chat: SimpleBank is unavailable or you do not have permission.");

@@ -41,6 +41,14 @@ class TrophyJobsTest extends StandInTest {
     }
 
     @Test
+    void aTrophyInTheOffHandIsNotPlacedAsACrystal() throws Exception {
+        boot();
+        List<String> out = run("join Alex", "give Alex obsidian", "place Alex 3 64 3", "airdrop utility trophy Alex", "swap Alex", "use Alex 3 64 3");
+        assertFalse(out.stream().anyMatch(line -> line.contains("end crystal")), String.join("\n", out));
+        assertPrinted(run("inv Alex"), "slot 40: END_CRYSTAL x1 \"Mini Airdrop Trophy\"");
+    }
+
+    @Test
     void displayComesBackAfterARestartAndTheOwnerStillRecoversIt() throws Exception {
         boot();
         run("join Alex", "airdrop utility trophy Alex", "use Alex 3 63 3", "stop");

@@ -340,7 +340,12 @@ public class BossManager {
             // Health is at least 1. setHealth is capped by the attribute's effective value because
             // Bukkit throws when health exceeds the maximum.
             double targetHealth = Math.max(1.0, definition.getHealth());
-            maxHealth.setBaseValue(targetHealth);
+            try {
+                maxHealth.setBaseValue(targetHealth);
+            } catch (IllegalArgumentException ignored) {
+                // A configured health above the server's attribute cap keeps the entity's own.
+                plugin.getLogger().warning("Boss '" + definition.getId() + "' health exceeds this server's attribute limits; using base health.");
+            }
             livingEntity.setHealth(Math.min(targetHealth, maxHealth.getValue()));
         }
 

@@ -627,9 +627,9 @@ public final class EclipseModule implements Listener, CommandExecutor, TabComple
                 : args.length == 2 && (args[0].equals("start") || args[0].equals("stop")) ? new ArrayList<>(worlds)
                 : args.length == 3 && args[0].equals("start") ? variants.stream().map(Variant::id).toList()
                 : args.length == 3 && args[0].equals("give") ? shop.ids() : List.of();
-        // Suggestions are filtered by the lower-cased last argument. An empty argument list
+        // Suggestions are filtered by the last argument, ignoring case. An empty argument list
         // filters against "".
         String typed = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        return values.stream().filter(value -> value.startsWith(typed)).toList();
+        return values.stream().filter(value -> value.toLowerCase(Locale.ROOT).startsWith(typed)).toList();
     }
 }

@@ -184,7 +184,7 @@ public final class CreatorAuthoredModelRenderer {
         }
 
         final float renderYaw = bodyLocation.getYaw() + MODEL_YAW_OFFSET_DEGREES;
-        final double radians = Math.toRadians(-renderYaw);
+        final double radians = Math.toRadians(renderYaw);
         final double cos = Math.cos(radians);
         final double sin = Math.sin(radians);
         final double pivotX = bone.getPivotX();
@@ -201,8 +201,8 @@ public final class CreatorAuthoredModelRenderer {
         final double renderedY = offsetY + (pivotY - rotatedPivot.y);
         final double renderedZ = offsetZ + (pivotZ - rotatedPivot.z);
 
-        // Turns the local x/z offset by -renderYaw into world space; y is unchanged. Example:
-        // renderYaw 90 gives cos 0 and sin -1, so local (1,0,0) lands at world (0,0,-1).
+        // Turns the local x/z offset by renderYaw into world space; y is unchanged. Example:
+        // renderYaw 90 gives cos 0 and sin 1, so local (1,0,0) lands at world (0,0,1).
         final Location target = bodyLocation.clone().add(
                 (renderedX * cos) - (renderedZ * sin),
                 renderedY,
@@ -232,7 +232,7 @@ public final class CreatorAuthoredModelRenderer {
             return false;
         }
         try {
-            meta.getClass().getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
+            ItemMeta.class.getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
             // The meta is only applied once it is set back on the stack.
             stack.setItemMeta(meta);
             return true;

@@ -66,7 +66,7 @@ public final class CreatorCalibrationModelProvider implements CreatorModelProvid
 
         // Body yaw is used directly, with no 90° offset as in CreatorAuthoredModelRenderer.
         final float yaw = bodyLocation.getYaw();
-        final double radians = Math.toRadians(-yaw);
+        final double radians = Math.toRadians(yaw);
         final double cos = Math.cos(radians);
         final double sin = Math.sin(radians);
 
@@ -101,8 +101,8 @@ public final class CreatorCalibrationModelProvider implements CreatorModelProvid
             return;
         }
 
-        // Example: yaw 90 gives cos 0 and sin -1, so local (0.92, y, 0) lands at world (0, y,
-        // -0.92).
+        // Example: yaw 90 gives cos 0 and sin 1, so local (0.92, y, 0) lands at world (0, y,
+        // 0.92).
         final Location target = bodyLocation.clone().add(
                 (localX * cos) - (localZ * sin),
                 localY,
@@ -136,7 +136,7 @@ public final class CreatorCalibrationModelProvider implements CreatorModelProvid
             return false;
         }
         try {
-            meta.getClass().getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
+            ItemMeta.class.getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
             stack.setItemMeta(meta);
             return true;
         } catch (ReflectiveOperationException exception) {

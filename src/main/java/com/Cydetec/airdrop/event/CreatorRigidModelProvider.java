@@ -58,7 +58,7 @@ public final class CreatorRigidModelProvider implements CreatorModelProvider {
     public void update(CreatorRenderedModel model, Location anchor) {
         if (model == null || anchor == null) return;
         float yaw = anchor.getYaw();
-        double radians = Math.toRadians(-yaw);
+        double radians = Math.toRadians(yaw);
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);
         // Offsets are turned around the vertical axis by the anchor's yaw.
@@ -79,8 +79,8 @@ public final class CreatorRigidModelProvider implements CreatorModelProvider {
     private void place(CreatorRenderedModel model, String boneId, Location anchor, float yaw, double cos, double sin, double right, double up, double forward) {
         ItemDisplay display = model.parts.get(boneId);
         if (display == null || !display.isValid()) return;
-        // Offsets turn with yaw: at yaw 90 cos is 0 and sin is -1, so right 0.42 with forward 0
-        // lands at x +0, z -0.42.
+        // Offsets turn with yaw: at yaw 90 cos is 0 and sin is 1, so right 0.42 with forward 0
+        // lands at x +0, z +0.42.
         Location location = anchor.clone().add(right * cos - forward * sin, up, right * sin + forward * cos);
         location.setYaw(yaw);
         // Pitch stays 0, so parts never tilt with the anchor's head.
@@ -108,7 +108,7 @@ public final class CreatorRigidModelProvider implements CreatorModelProvider {
         NamespacedKey key = NamespacedKey.fromString(itemModel);
         if (key == null) return false;
         try {
-            meta.getClass().getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
+            ItemMeta.class.getMethod("setItemModel", NamespacedKey.class).invoke(meta, key);
             stack.setItemMeta(meta);
             return true;
         } catch (ReflectiveOperationException bindFailure) {

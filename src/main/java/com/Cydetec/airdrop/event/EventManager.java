@@ -1861,7 +1861,10 @@ public class EventManager implements Listener {
                 amount = Math.max(1, amount);
 
                 ItemStack stack = new ItemStack(material, amount);
-                player.getInventory().addItem(stack);
+                // Leftovers that do not fit are dropped at the player's feet rather than lost.
+                for (ItemStack leftover : player.getInventory().addItem(stack).values()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+                }
             }
         }
     }

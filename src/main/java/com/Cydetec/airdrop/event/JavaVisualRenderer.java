@@ -405,8 +405,8 @@ public class JavaVisualRenderer {
     }
 
     /**
-     * Turns the local (x, z) by the negated yaw so the model faces the host's way; height is added
-     * unturned. At yaw 90, local (1, 0) becomes (0, -1). Displays that are no longer valid are
+     * Turns the local (x, z) by the yaw so the model faces the host's way; height is added
+     * unturned. At yaw 90, local (1, 0) becomes (0, 1). Displays that are no longer valid are
      * skipped.
      */
     private void place(Part part, Location base, double localX, double y, double localZ) {
@@ -415,7 +415,7 @@ public class JavaVisualRenderer {
         }
 
         float yaw = base.getYaw();
-        double yawRadians = Math.toRadians(-yaw);
+        double yawRadians = Math.toRadians(yaw);
 
         double rotatedX = localX * Math.cos(yawRadians) - localZ * Math.sin(yawRadians);
         double rotatedZ = localX * Math.sin(yawRadians) + localZ * Math.cos(yawRadians);

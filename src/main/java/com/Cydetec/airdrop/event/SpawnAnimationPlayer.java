@@ -37,11 +37,12 @@ public class SpawnAnimationPlayer implements Listener {
     private final NamespacedKey stateKey = new NamespacedKey("airdrops", "spawn_animation_state");
     private final NamespacedKey targetKey = new NamespacedKey("airdrops", "spawn_animation_target");
     /**
-     * Entities currently mid-animation, and the fallback restore task for each, both keyed by
-     * UUID.
+     * Entities currently mid-animation, and the fallback restore task and the animation task for
+     * each, all keyed by UUID.
      */
     private final Map<UUID, LivingEntity> pending = new HashMap<>();
     private final Map<UUID, BukkitTask> watchdogs = new HashMap<>();
+    private final Map<UUID, BukkitTask> animations = new HashMap<>();
 
     public SpawnAnimationPlayer(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -85,7 +86,7 @@ public class SpawnAnimationPlayer implements Listener {
         entity.teleport(start);
         playSound(finalLocation, animation);
 
-        new BukkitRunnable() {
+        animations.put(entity.getUniqueId(), new BukkitRunnable() {
             private int tick = 0;
 
             @Override
@@ -119,7 +120,7 @@ public class SpawnAnimationPlayer implements Listener {
                 }
                 tick++;
             }
-        }.runTaskTimer(plugin, 0L, 1L);
+        }.runTaskTimer(plugin, 0L, 1L));
     }
 
     private void playSummon(LivingEntity entity,
@@ -134,7 +135,7 @@ public class SpawnAnimationPlayer implements Listener {
 
         playSound(finalLocation, animation);
 
-        new BukkitRunnable() {
+        animations.put(entity.getUniqueId(), new BukkitRunnable() {
             private int tick = 0;
 
             @Override
@@ -157,7 +158,7 @@ public class SpawnAnimationPlayer implements Listener {
                 }
                 tick++;
             }
-        }.runTaskTimer(plugin, 0L, 1L);
+        }.runTaskTimer(plugin, 0L, 1L));
     }
 
     /**
@@ -213,6 +214,7 @@ public class SpawnAnimationPlayer implements Listener {
                 } else {
                     pending.remove(entity.getUniqueId());
                     watchdogs.remove(entity.getUniqueId());
+                    animations.remove(entity.getUniqueId());
                 }
             }, watchdogTicks));
         } catch (RuntimeException schedulingFailure) {
@@ -224,7 +226,8 @@ public class SpawnAnimationPlayer implements Listener {
     /**
      * Does nothing when no state is saved, so repeat calls and unrelated entities are left alone.
      * The finally block clears the saved state and the tracking even if a setter or the teleport
-     * throws, so the same state is never applied twice.
+     * throws, so the same state is never applied twice, and stops the animation task, so an
+     * earlier animation cannot move the entity during a new one.
      */
     private void restoreEntity(LivingEntity entity) {
         Integer state = entity.getPersistentDataContainer().get(stateKey, PersistentDataType.INTEGER);
@@ -259,6 +262,10 @@ public class SpawnAnimationPlayer implements Listener {
             BukkitTask watchdog = watchdogs.remove(entity.getUniqueId());
             if (watchdog != null) {
                 watchdog.cancel();
+            }
+            BukkitTask animation = animations.remove(entity.getUniqueId());
+            if (animation != null) {
+                animation.cancel();
             }
         }
     }

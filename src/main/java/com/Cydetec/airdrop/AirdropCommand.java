@@ -26,7 +26,7 @@ public class AirdropCommand implements TabExecutor {
      * Clears the active drop. Returns false only when cleanup was paused by an I/O failure, so
      * callers can skip their success message.
      */
-    private boolean clearSafely(CommandSender s) {
+    private boolean clearSafely(CommandSender sender) {
         try { plugin.getAirdropManager().clearActiveAirdrop(); return true; }
         catch (IllegalStateException e) {
             // Walks to the root cause, because the IOException may be wrapped in several layers.
@@ -35,7 +35,7 @@ public class AirdropCommand implements TabExecutor {
             // propagates unchanged.
             if (!(c instanceof java.io.IOException)) throw e;
             plugin.getLogger().warning("Airdrop cleanup paused: " + c.getMessage());
-            s.sendMessage(ChatColor.RED + "Cleanup paused because the terrain could not safely be restored. The backup is retained; see the console for details.");
+            sender.sendMessage(ChatColor.RED + "Cleanup paused because the terrain could not safely be restored. The backup is retained; see the console for details.");
             return false;
         }
     }

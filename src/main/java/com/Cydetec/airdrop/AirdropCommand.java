@@ -30,11 +30,11 @@ public class AirdropCommand implements TabExecutor {
         try { plugin.getAirdropManager().clearActiveAirdrop(); return true; }
         catch (IllegalStateException e) {
             // Walks to the root cause, because the IOException may be wrapped in several layers.
-            Throwable c = e; while (c.getCause() != null) c = c.getCause();
+            Throwable cause = e; while (cause.getCause() != null) cause = cause.getCause();
             // Only an I/O root cause counts as a paused cleanup; any other IllegalStateException
             // propagates unchanged.
-            if (!(c instanceof java.io.IOException)) throw e;
-            plugin.getLogger().warning("Airdrop cleanup paused: " + c.getMessage());
+            if (!(cause instanceof java.io.IOException)) throw e;
+            plugin.getLogger().warning("Airdrop cleanup paused: " + cause.getMessage());
             sender.sendMessage(ChatColor.RED + "Cleanup paused because the terrain could not safely be restored. The backup is retained; see the console for details.");
             return false;
         }
@@ -49,9 +49,9 @@ public class AirdropCommand implements TabExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         try { return executeCommand(sender, command, label, args); }
         catch (IllegalStateException e) {
-            Throwable c = e; while (c.getCause() != null) c = c.getCause();
-            if (!(c instanceof java.io.IOException)) throw e;
-            plugin.getLogger().warning("Airdrop operation paused: " + c.getMessage());
+            Throwable cause = e; while (cause.getCause() != null) cause = cause.getCause();
+            if (!(cause instanceof java.io.IOException)) throw e;
+            plugin.getLogger().warning("Airdrop operation paused: " + cause.getMessage());
             sender.sendMessage(ChatColor.RED + "The previous drop could not safely be cleared. Its terrain backup is retained; see the console for details.");
             return true;
         }
@@ -79,37 +79,37 @@ public class AirdropCommand implements TabExecutor {
             // Needs a player sender and an id. The drop's rarity comes from the landmark
             // definition, not from the command. A missing catalog is reported the same way as an
             // unknown id.
-            if (sender instanceof Player p && args.length >= 2) { LandmarkCatalog c = plugin.getLandmarks(); var d = c == null ? null : c.definition(args[1]); if (d == null) { sender.sendMessage("Unknown landmark. Use " + "/airdrop landmarks [rarity]"); return true; } plugin.getAirdropManager().spawnTestAirdrop(d.getString("rarity"), args[1], p); sender.sendMessage("Use /airdrop info for the placed drop location. If placement failed, the message above explains the next check."); return true; }
+            if (sender instanceof Player player && args.length >= 2) { LandmarkCatalog catalog = plugin.getLandmarks(); var definition = catalog == null ? null : catalog.definition(args[1]); if (definition == null) { sender.sendMessage("Unknown landmark. Use " + "/airdrop landmarks [rarity]"); return true; } plugin.getAirdropManager().spawnTestAirdrop(definition.getString("rarity"), args[1], player); sender.sendMessage("Use /airdrop info for the placed drop location. If placement failed, the message above explains the next check."); return true; }
             sender.sendMessage("In game: /airdrop landmark <id>"); return true;
         }
         if (args[0].equalsIgnoreCase("landmarks")) {
             // The rarity filter is lowercased with Locale.ROOT. Without a rarity argument,
             // ids(null) is asked for the unfiltered list.
-            LandmarkCatalog c = plugin.getLandmarks(); sender.sendMessage("Landmarks: " + (c != null && c.enabled() ? "enabled" : "disabled")); if (c != null) for (String id : c.ids(args.length > 1 ? args[1].toLowerCase(java.util.Locale.ROOT) : null)) sender.sendMessage(id); return true;
+            LandmarkCatalog catalog = plugin.getLandmarks(); sender.sendMessage("Landmarks: " + (catalog != null && catalog.enabled() ? "enabled" : "disabled")); if (catalog != null) for (String id : catalog.ids(args.length > 1 ? args[1].toLowerCase(java.util.Locale.ROOT) : null)) sender.sendMessage(id); return true;
         }
         if (args[0].equalsIgnoreCase("history")) {
-            BossHistory h = plugin.getBossManager().getHistory();
+            BossHistory history = plugin.getBossManager().getHistory();
             // With no filter every id is kept. Otherwise an id is kept if it starts with the
             // argument (case-sensitive) or its boss type equals the argument ignoring case.
-            java.util.List<String> ids = h.ids().stream().filter(id -> args.length < 2 || id.startsWith(args[1]) || h.type(id).equalsIgnoreCase(args[1])).toList();
+            java.util.List<String> ids = history.ids().stream().filter(id -> args.length < 2 || id.startsWith(args[1]) || history.type(id).equalsIgnoreCase(args[1])).toList();
             if (ids.isEmpty()) { sender.sendMessage("No boss history found."); }
             // Shows only the last 10 matches: 25 matches skip 15, and 4 matches skip 0. Each id
             // must be at least 8 characters long for the short form.
-            for (String id : ids.stream().skip(Math.max(0, ids.size() - 10)).toList()) { sender.sendMessage(ChatColor.GOLD + h.type(id) + " #" + id.substring(0, 8) + " | " + h.status(id) + " | fights " + h.encounters(id) + " | escapes " + h.escapes(id) + " | " + h.ability(id)); sender.sendMessage(ChatColor.GRAY + "Lifetime rivals: " + String.join(", ", h.rankings(id, false))); sender.sendMessage(ChatColor.GRAY + "Last fight: " + String.join(", ", h.rankings(id, true))); sender.sendMessage(ChatColor.GRAY + h.outcome(id)); }
+            for (String id : ids.stream().skip(Math.max(0, ids.size() - 10)).toList()) { sender.sendMessage(ChatColor.GOLD + history.type(id) + " #" + id.substring(0, 8) + " | " + history.status(id) + " | fights " + history.encounters(id) + " | escapes " + history.escapes(id) + " | " + history.ability(id)); sender.sendMessage(ChatColor.GRAY + "Lifetime rivals: " + String.join(", ", history.rankings(id, false))); sender.sendMessage(ChatColor.GRAY + "Last fight: " + String.join(", ", history.rankings(id, true))); sender.sendMessage(ChatColor.GRAY + history.outcome(id)); }
             return true;
         }
         if (args[0].equalsIgnoreCase("utility")) {
             // A third argument targets that exact online player name. Without one, a player sender
             // targets themselves and the console gets the usage hint.
-            Player t = args.length > 2 ? plugin.getServer().getPlayerExact(args[2]) : (sender instanceof Player p ? p : null);
-            if (t == null) { sender.sendMessage("Specify an online player: /airdrop utility <remote|beacon|trophy> <player>"); return true; }
+            Player target = args.length > 2 ? plugin.getServer().getPlayerExact(args[2]) : (sender instanceof Player player ? player : null);
+            if (target == null) { sender.sendMessage("Specify an online player: /airdrop utility <remote|beacon|trophy> <player>"); return true; }
             // The free slot is checked before the item kind is validated, so a full inventory is
             // reported even for a bad kind.
-            if (t.getInventory().firstEmpty() < 0) { sender.sendMessage("Make an empty inventory slot available first."); return true; }
+            if (target.getInventory().firstEmpty() < 0) { sender.sendMessage("Make an empty inventory slot available first."); return true; }
             // Beacon attractions are clamped to 1..100 with a default of 3: a config value of 250
             // gives 100 and 0 gives 1. Anything addItem could not place is dropped at the target's
             // feet.
-            if (args.length >= 2 && (args[1].equalsIgnoreCase("remote") || args[1].equalsIgnoreCase("beacon") || args[1].equalsIgnoreCase("trophy"))) { org.bukkit.inventory.ItemStack item = args[1].equalsIgnoreCase("trophy") ? plugin.getTrophies().create() : args[1].equalsIgnoreCase("remote") ? plugin.getUtilityItems().tag(new org.bukkit.inventory.ItemStack(org.bukkit.Material.NETHER_STAR), "remote") : plugin.getUtilityItems().beacon(Math.max(1, Math.min(100, plugin.getConfig().getInt("utility-items.beacon.attractions", 3)))); for (org.bukkit.inventory.ItemStack left : t.getInventory().addItem(item).values()) t.getWorld().dropItemNaturally(t.getLocation(), left); return true; }
+            if (args.length >= 2 && (args[1].equalsIgnoreCase("remote") || args[1].equalsIgnoreCase("beacon") || args[1].equalsIgnoreCase("trophy"))) { org.bukkit.inventory.ItemStack item = args[1].equalsIgnoreCase("trophy") ? plugin.getTrophies().create() : args[1].equalsIgnoreCase("remote") ? plugin.getUtilityItems().tag(new org.bukkit.inventory.ItemStack(org.bukkit.Material.NETHER_STAR), "remote") : plugin.getUtilityItems().beacon(Math.max(1, Math.min(100, plugin.getConfig().getInt("utility-items.beacon.attractions", 3)))); for (org.bukkit.inventory.ItemStack left : target.getInventory().addItem(item).values()) target.getWorld().dropItemNaturally(target.getLocation(), left); return true; }
             sender.sendMessage("Usage: /airdrop utility <remote|beacon|trophy>"); return true;
         }
         // A fresh LootAdminCommand is built for each call and decides its own return value.

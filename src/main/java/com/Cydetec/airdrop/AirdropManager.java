@@ -490,8 +490,8 @@ public class AirdropManager {
         placeAirdrop(location, false);
     }
 
-    private void placeAirdrop(Location location, boolean advancedStructure) {
-        placeAirdrop(location, advancedStructure, null, null);
+    private void placeAirdrop(Location location, boolean exactSite) {
+        placeAirdrop(location, exactSite, null, null);
     }
 
     /**
@@ -499,7 +499,7 @@ public class AirdropManager {
      * one. It adds a structure or bare chest, fills the loot, and starts the arrival through
      * delivery or at once.
      */
-    private void placeAirdrop(Location location, boolean advancedStructure, AirdropTier selectedTier,
+    private void placeAirdrop(Location location, boolean exactSite, AirdropTier selectedTier,
                               List<String> preselectedLandmarks) {
         if (location == null) {
             plugin.getLogger().warning("Cannot place airdrop: location is null.");
@@ -530,7 +530,7 @@ public class AirdropManager {
         boolean structureEnabled = plugin.getConfig().getBoolean("airdrop.structure.enabled", true);
 
         if (structureEnabled) {
-            activeStructure = placeStructureForTier(location, activeTier, advancedStructure, preselectedLandmarks);
+            activeStructure = placeStructureForTier(location, activeTier, exactSite, preselectedLandmarks);
 
             if (activeStructure == null) {
                 plugin.getLogger().warning("Failed to place any valid airdrop structure.");
@@ -1308,8 +1308,8 @@ public class AirdropManager {
     }
 
     private StructureManager.PlacedStructure placeStructureForTier(Location location, AirdropTier tier,
-                                                                   boolean advancedRoll) {
-        return placeStructureForTier(location, tier, advancedRoll, null);
+                                                                   boolean exactSite) {
+        return placeStructureForTier(location, tier, exactSite, null);
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class AirdropManager {
      * placement also fails.
      */
     private StructureManager.PlacedStructure placeStructureForTier(Location requestedLocation, AirdropTier tier,
-                                                                   boolean advancedRoll, List<String> preselectedLandmarks) {
+                                                                   boolean exactSite, List<String> preselectedLandmarks) {
         if (requestedLocation == null) {
             return null;
         }
@@ -1338,7 +1338,7 @@ public class AirdropManager {
                 if (!structureManager.isStructureAvailable(landmark)) continue;
                 ConfigurationSection profile = plugin.getLandmarks().definition(landmark);
                 Location site = plugin.getLandmarks().findNearbySite(
-                        requestedLocation, profile, null, advancedRoll ? 0 : 24);
+                        requestedLocation, profile, null, exactSite ? 0 : 24);
                 if (site == null) continue;
                 StructureManager.PlacedStructure placed = structureManager.placeStructure(site, landmark);
                 if (placed == null) continue;

@@ -1724,7 +1724,6 @@ public class AirdropManager {
             dustOptions = new Particle.DustOptions(color, 1.5F);
         }
 
-        Particle finalParticle = particle;
         Particle.DustOptions finalDustOptions = dustOptions;
 
         if (particleTask != null) {
@@ -1766,10 +1765,10 @@ public class AirdropManager {
 
                     Location particleLocation = location.clone().add(xOffset, 1.0D, zOffset);
 
-                    if (finalParticle == Particle.DUST) {
-                        location.getWorld().spawnParticle(finalParticle, particleLocation, 1, 0.0D, 0.0D, 0.0D, 0.0D, finalDustOptions);
+                    if (particle == Particle.DUST) {
+                        location.getWorld().spawnParticle(particle, particleLocation, 1, 0.0D, 0.0D, 0.0D, 0.0D, finalDustOptions);
                     } else {
-                        location.getWorld().spawnParticle(finalParticle, particleLocation, 1, 0.0D, 0.0D, 0.0D, 0.0D);
+                        location.getWorld().spawnParticle(particle, particleLocation, 1, 0.0D, 0.0D, 0.0D, 0.0D);
                     }
                 }
 

@@ -72,24 +72,24 @@ final class BedrockPackProof {
         return cleared;
     }
 
-    synchronized void offered(Object source, boolean bedrock, Supplier<List<Pack>> finalPacks) {
+    synchronized void offered(Object source, boolean required, Supplier<List<Pack>> finalPacks) {
         long now = clock.getAsLong();
         offers.entrySet().removeIf(entry -> now - entry.getValue().at() > 15 * 60_000L);
         offers.remove(source);
-        if (settings == null || !settings.enabled() || !bedrock || offers.size() >= 4096) {
+        if (settings == null || !settings.enabled() || !required || offers.size() >= 4096) {
             return;
         }
         offers.put(source, new Offer(now, settings, finalPacks));
     }
 
-    synchronized boolean joined(Object source, UUID player, boolean bedrock, boolean loaded) {
+    synchronized boolean joined(Object source, UUID player, boolean required, boolean loaded) {
         Offer offer = offers.remove(source);
         if (player == null) {
             return false;
         }
         accepted.remove(player);
         if (offer == null
-                || !bedrock
+                || !required
                 || !loaded
                 || !Objects.equals(settings, offer.settings())
                 || clock.getAsLong() - offer.at() > 15 * 60_000L) {

@@ -126,9 +126,9 @@ final class BedrockPackProof {
     }
 
     synchronized Set<UUID> clear() {
-        Set<UUID> requesting = Set.copyOf(accepted.keySet());
+        Set<UUID> cleared = Set.copyOf(accepted.keySet());
         offers.clear();
         accepted.clear();
-        return requesting;
+        return cleared;
     }
 }

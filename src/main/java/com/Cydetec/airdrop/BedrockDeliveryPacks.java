@@ -207,9 +207,9 @@ final class BedrockDeliveryPacks implements AutoCloseable {
     private boolean mapped(Object session) {
         if (settings == null || !settings.enabled()) return false;
         try {
-            Object java = call("org.geysermc.geyser.session.GeyserSession", session, "getItemMappings");
+            Object mappings = call("org.geysermc.geyser.session.GeyserSession", session, "getItemMappings");
             Object chest = call("org.geysermc.geyser.registry.type.ItemMappings",
-                    java, "getMapping", new Class<?>[]{String.class}, "minecraft:chest");
+                    mappings, "getMapping", new Class<?>[]{String.class}, "minecraft:chest");
             if (chest == null) return false;
             Object multimap = call("org.geysermc.geyser.registry.type.ItemMapping",
                     chest, "getCustomItemDefinitions");

@@ -184,11 +184,11 @@ public final class BeaconAttractors implements Listener {
     public Target find(UUID playerId) {
         ConfigurationSection root = data.getConfigurationSection("beacons");
         if (root == null) return null;
-        List<String> roots = new ArrayList<>(root.getKeys(false));
+        List<String> keys = new ArrayList<>(root.getKeys(false));
         // Shuffling spreads drops randomly across eligible beacons instead of always favouring the
         // first key.
-        Collections.shuffle(roots, random);
-        for (String id : roots) {
+        Collections.shuffle(keys, random);
+        for (String id : keys) {
             String base = "beacons." + id;
             // A null playerId accepts any owner's beacon.
             if (playerId != null

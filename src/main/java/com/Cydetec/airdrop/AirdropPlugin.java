@@ -168,7 +168,7 @@ public final class AirdropPlugin extends JavaPlugin {
         achievements = new AchievementMenu(this); getServer().getPluginManager().registerEvents(achievements, this);
         // Guarded because getCommand returns null for a command not declared in plugin.yml.
         // Returning true in both branches stops Bukkit from printing the usage text.
-        if (getCommand("airdropachievements") != null) getCommand("airdropachievements").setExecutor((s, c, l, a) -> { if (s instanceof Player p) achievements.open(p); else s.sendMessage("Open this menu in game."); return true; });
+        if (getCommand("airdropachievements") != null) getCommand("airdropachievements").setExecutor((sender, command, label, args) -> { if (sender instanceof Player player) achievements.open(player); else sender.sendMessage("Open this menu in game."); return true; });
         // Install shipped structures that are missing from the data folder.
         for (String shippedStructure : java.util.List.of("supply_landing", "field_camp", "arcane_outpost", "guardian_arena"))
             if (!ContentFiles.file(this, "structures/" + shippedStructure + ".schem").exists())

@@ -170,7 +170,7 @@ public final class AirdropPlugin extends JavaPlugin {
         // Returning true in both branches stops Bukkit from printing the usage text.
         if (getCommand("airdropachievements") != null) getCommand("airdropachievements").setExecutor((sender, command, label, args) -> { if (sender instanceof Player player) achievements.open(player); else sender.sendMessage("Open this menu in game."); return true; });
         // Install shipped structures that are missing from the data folder.
-        for (String shippedStructure : java.util.List.of("supply_landing", "field_camp", "arcane_outpost", "guardian_arena"))
+        for (String shippedStructure : List.of("supply_landing", "field_camp", "arcane_outpost", "guardian_arena"))
             if (!ContentFiles.file(this, "structures/" + shippedStructure + ".schem").exists())
                 saveResource("structures/" + shippedStructure + ".schem", false);
         // Every 600 ticks (30 seconds at 20 ticks per second), with the first run 30 seconds in.

@@ -26,20 +26,20 @@ public class DiscordManager {
     public void reloadScheduling(FileConfiguration previousConfig) {
         FileConfiguration current = plugin.getConfig();
 
-        boolean discordEnabled =
+        boolean discordEnabledUnchanged =
                 previousConfig.getBoolean("discord.enabled", true)
                         == current.getBoolean("discord.enabled", true);
 
-        boolean announcementsEnabled =
+        boolean announcementsEnabledUnchanged =
                 previousConfig.getBoolean("discord.announcements.enabled", true)
                         == current.getBoolean("discord.announcements.enabled", true);
 
-        boolean interval =
+        boolean intervalUnchanged =
                 previousConfig.getLong("discord.announcements.interval-minutes", 60L)
                         == current.getLong("discord.announcements.interval-minutes", 60L);
 
         // only restart the timer when a scheduling setting actually changed
-        if (discordEnabled && announcementsEnabled && interval)
+        if (discordEnabledUnchanged && announcementsEnabledUnchanged && intervalUnchanged)
             return;
 
         startAutomaticAnnouncements();

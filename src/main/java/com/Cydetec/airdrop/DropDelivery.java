@@ -309,15 +309,15 @@ public final class DropDelivery implements Listener {
      */
     private void refreshViewer(Player player) {
         if (visual == null) return;
-        boolean international = bedrock.isBedrock(player.getUniqueId());
-        boolean javaReady = international ? bedrock.accepted(player.getUniqueId()) : packUsers.contains(player.getUniqueId());
+        boolean bedrockPlayer = bedrock.isBedrock(player.getUniqueId());
+        boolean javaReady = bedrockPlayer ? bedrock.accepted(player.getUniqueId()) : packUsers.contains(player.getUniqueId());
         if (customVisual != null && customVisual.isValid() && javaReady) {
             player.hideEntity(plugin, visual);
             player.showEntity(plugin, customVisual);
             if (bedrockFallback != null) player.hideEntity(plugin, bedrockFallback);
         } else {
             if (customVisual != null) player.hideEntity(plugin, customVisual);
-            if (international && bedrockFallback != null && bedrockFallback.isValid()) {
+            if (bedrockPlayer && bedrockFallback != null && bedrockFallback.isValid()) {
                 player.hideEntity(plugin, visual);
                 player.showEntity(plugin, bedrockFallback);
             } else {

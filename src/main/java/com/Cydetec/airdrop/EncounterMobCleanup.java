@@ -31,7 +31,7 @@ public final class EncounterMobCleanup implements Listener {
 
     public void tag(Entity entity) {
         if (entity instanceof Zombie zombie) zombie.setShouldBurnInDay(false);
-        if (entity instanceof AbstractSkeleton attacker) attacker.setShouldBurnInDay(false);
+        if (entity instanceof AbstractSkeleton skeleton) skeleton.setShouldBurnInDay(false);
         entity.getPersistentDataContainer().set(key, PersistentDataType.STRING, session);
     }
 

@@ -43,9 +43,9 @@ final class LandingAreaLoader {
     private LandingAreaLoader(World world, Location location, Plugin owner, Consumer<Location> callback) {
         this.world = world; this.location = location; this.owner = owner; this.callback = callback;
         // Chunks covering 40 blocks around the landing spot
-        int xStart = location.getBlockX() - 40 >> 4; int end = location.getBlockX() + 40 >> 4;
+        int xStart = location.getBlockX() - 40 >> 4; int xEnd = location.getBlockX() + 40 >> 4;
         int zStart = location.getBlockZ() - 40 >> 4; int zEnd = location.getBlockZ() + 40 >> 4;
-        for (int x = xStart; x <= end; x++) for (int z = zStart; z <= zEnd; z++) keys.add(new Key(world, x, z));
+        for (int x = xStart; x <= xEnd; x++) for (int z = zStart; z <= zEnd; z++) keys.add(new Key(world, x, z));
     }
     static void load(World world, Location location, Plugin owner, Consumer<Location> callback) {
         var loader = new LandingAreaLoader(world, location, owner, callback); ACTIVE.add(loader);

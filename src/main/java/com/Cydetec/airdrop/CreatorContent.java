@@ -41,8 +41,8 @@ public final class CreatorContent implements Listener {
     /**
      * True only for the WILD key when its stored byte is 1.
      */
-    public static boolean isWildTrackingMarker(LivingEntity entity,NamespacedKey type){
-        return WILD.equals(type) && Byte.valueOf((byte) 1).equals(entity.getPersistentDataContainer().get(WILD,PersistentDataType.BYTE));
+    public static boolean isWildTrackingMarker(LivingEntity entity,NamespacedKey key){
+        return WILD.equals(key) && Byte.valueOf((byte) 1).equals(entity.getPersistentDataContainer().get(WILD,PersistentDataType.BYTE));
     }
     /**
      * A load failure during construction is only logged, and the entries stay empty.

@@ -153,14 +153,14 @@ public class LootManager {
         if (ReloadInputs.preparing() && (material.isAir() || !material.isItem() || min < 1 || max < min || max > 64)) throw new IllegalArgumentException("Invalid loot material/amount: " + key);
         if (min <= 0) min = 1; if (max < min) max = min; int weight = item.getInt("weight", 1);
         if (weight <= 0) { ReloadInputs.warning(plugin, "Loot item '" + key + "' has an invalid weight."); return null; }
-        ItemStack itemStack = new ItemStack(material, min); String legendary = item.getString("creator-item");
+        ItemStack itemStack = new ItemStack(material, min); String creatorItem = item.getString("creator-item");
         // CreatorRuntime is looked up by name and called through reflection with
         // createItem(String, int). Any failure skips this entry. The amount range is clamped to
         // the created item's stack size, e.g. 16 for a stack size of 16.
-        if (legendary != null) { Plugin runtime = plugin.getServer().getPluginManager().getPlugin("CreatorRuntime"); try { if (runtime == null || !runtime.isEnabled()) throw new IllegalStateException("CreatorRuntime is unavailable"); if (!(runtime.getClass().getMethod("createItem", String.class, int.class).invoke(runtime, legendary, min) instanceof ItemStack created)) throw new IllegalStateException("Unknown Creator item "+legendary); itemStack = created.clone(); max=Math.min(max,itemStack.getMaxStackSize()); min=Math.min(min,max); } catch (Exception e) { plugin.getLogger().warning("Skipping legendary Creator item '" + key + "': " + e.getMessage()); return null; } }
+        if (creatorItem != null) { Plugin runtime = plugin.getServer().getPluginManager().getPlugin("CreatorRuntime"); try { if (runtime == null || !runtime.isEnabled()) throw new IllegalStateException("CreatorRuntime is unavailable"); if (!(runtime.getClass().getMethod("createItem", String.class, int.class).invoke(runtime, creatorItem, min) instanceof ItemStack created)) throw new IllegalStateException("Unknown Creator item "+creatorItem); itemStack = created.clone(); max=Math.min(max,itemStack.getMaxStackSize()); min=Math.min(min,max); } catch (Exception e) { plugin.getLogger().warning("Skipping legendary Creator item '" + key + "': " + e.getMessage()); return null; } }
         // The visual key is "creator/<id>" for Creator items, otherwise "loot/<rarity>/<key>",
         // e.g. "loot/rare/golden_apple".
-        applyCustomMeta(itemStack, item); AirdropExchange exchange=reloadExchange!=null?reloadExchange:plugin.getExchange(); if(exchange!=null) exchange.tagIngredient(itemStack,key); VisualUpgrade visuals=reloadVisuals!=null?reloadVisuals:plugin.getVisualUpgrade(); if(visuals!=null) visuals.apply(itemStack, legendary!=null ? "creator/"+legendary : "loot/"+rarity.toLowerCase(java.util.Locale.ROOT)+"/"+key);
+        applyCustomMeta(itemStack, item); AirdropExchange exchange=reloadExchange!=null?reloadExchange:plugin.getExchange(); if(exchange!=null) exchange.tagIngredient(itemStack,key); VisualUpgrade visuals=reloadVisuals!=null?reloadVisuals:plugin.getVisualUpgrade(); if(visuals!=null) visuals.apply(itemStack, creatorItem!=null ? "creator/"+creatorItem : "loot/"+rarity.toLowerCase(java.util.Locale.ROOT)+"/"+key);
         if (material==Material.END_CRYSTAL) if(reloadModels==null) plugin.getTrophies().tag(itemStack); else plugin.getTrophies().tag(itemStack,reloadModels);
         // A nether star becomes a remote when its key is "nether_star" or it sets utility: remote.
         // With a candidate, the reload's models flag is passed on.

@@ -78,27 +78,27 @@ public final class MobCosmetics implements Listener {
     /**
      * Types are matched by enum name, so an unknown or future type falls back to "fighter".
      */
-    public static String role(EntityType t){return switch(t.name()){case "SKELETON","STRAY","BOGGED","PILLAGER"->"archer";case "HUSK","WITHER_SKELETON","VINDICATOR","PIGLIN_BRUTE"->"heavy";default->"fighter";};}
+    public static String role(EntityType type){return switch(type.name()){case "SKELETON","STRAY","BOGGED","PILLAGER"->"archer";case "HUSK","WITHER_SKELETON","VINDICATOR","PIGLIN_BRUTE"->"heavy";default->"fighter";};}
 
-    public void wave(LivingEntity e){
-        if(!enabled)return;String r=role(e.getType()); e.addScoreboardTag("airdrop_look_"+r);
+    public void wave(LivingEntity mob){
+        if(!enabled)return;String role=role(mob.getType()); mob.addScoreboardTag("airdrop_look_"+role);
         // Mobs that cannot show armor get a particle aura instead
-        if(!(e instanceof Zombie||e instanceof AbstractSkeleton||e instanceof Illager||e instanceof PiglinAbstract)){
-            auras.put(e.getUniqueId(),e); return;
+        if(!(mob instanceof Zombie||mob instanceof AbstractSkeleton||mob instanceof Illager||mob instanceof PiglinAbstract)){
+            auras.put(mob.getUniqueId(),mob); return;
         }
-        EntityEquipment q=e.getEquipment(); if(q==null)return;
+        EntityEquipment equipment=mob.getEquipment(); if(equipment==null)return;
         // Each role has its own dye color, and the helmet and weapon models use the role in their
         // key.
-        Color col=Color.fromRGB(r.equals("archer")?0x395D80:r.equals("heavy")?0x755139:0x573977);
+        Color col=Color.fromRGB(role.equals("archer")?0x395D80:role.equals("heavy")?0x755139:0x573977);
         // Only empty slots are filled, so gear the mob already has is kept. Drop chance 0 keeps
         // the added armor from being dropped.
-        if(empty(q.getChestplate())){q.setChestplate(armor(Material.LEATHER_CHESTPLATE,col));q.setChestplateDropChance(0);}
-        if(empty(q.getLeggings())){q.setLeggings(armor(Material.LEATHER_LEGGINGS,col));q.setLeggingsDropChance(0);}
-        if(empty(q.getBoots())){q.setBoots(armor(Material.LEATHER_BOOTS,col));q.setBootsDropChance(0);}
-        if(models&&empty(q.getHelmet())){q.setHelmet(modelItem(Material.CARVED_PUMPKIN,"mob_"+r+"_mask"));q.setHelmetDropChance(0);}
-        ItemStack hand=q.getItemInMainHand();
+        if(empty(equipment.getChestplate())){equipment.setChestplate(armor(Material.LEATHER_CHESTPLATE,col));equipment.setChestplateDropChance(0);}
+        if(empty(equipment.getLeggings())){equipment.setLeggings(armor(Material.LEATHER_LEGGINGS,col));equipment.setLeggingsDropChance(0);}
+        if(empty(equipment.getBoots())){equipment.setBoots(armor(Material.LEATHER_BOOTS,col));equipment.setBootsDropChance(0);}
+        if(models&&empty(equipment.getHelmet())){equipment.setHelmet(modelItem(Material.CARVED_PUMPKIN,"mob_"+role+"_mask"));equipment.setHelmetDropChance(0);}
+        ItemStack hand=equipment.getItemInMainHand();
         // The weapon is cloned, and its model is only set when it has none yet.
-        if(models&&!empty(hand)){String n=hand.getType().name();if(n.endsWith("_SWORD")||n.endsWith("_AXE")||n.equals("BOW")||n.equals("CROSSBOW")){ItemStack c=hand.clone();ItemMeta m=c.getItemMeta();if(m!=null&&!m.hasItemModel()){m.setItemModel(new NamespacedKey("airdrops","mob_"+r+"_weapon"));c.setItemMeta(m);q.setItemInMainHand(c);}}}
+        if(models&&!empty(hand)){String n=hand.getType().name();if(n.endsWith("_SWORD")||n.endsWith("_AXE")||n.equals("BOW")||n.equals("CROSSBOW")){ItemStack c=hand.clone();ItemMeta m=c.getItemMeta();if(m!=null&&!m.hasItemModel()){m.setItemModel(new NamespacedKey("airdrops","mob_"+role+"_weapon"));c.setItemMeta(m);equipment.setItemInMainHand(c);}}}
     }
     private static boolean empty(ItemStack i){return i==null||i.getType().isAir();}
     /**
@@ -112,10 +112,10 @@ public final class MobCosmetics implements Listener {
     private void mark(ItemMeta m){m.getPersistentDataContainer().set(new NamespacedKey("airdrops","cosmetic_equipment"),PersistentDataType.BYTE,(byte)1);}
     private boolean cosmetic(ItemStack i){return i!=null&&i.hasItemMeta()&&i.getItemMeta().getPersistentDataContainer().has(new NamespacedKey("airdrops","cosmetic_equipment"),PersistentDataType.BYTE);}
 
-    public void boss(LivingEntity e,boolean idol){
+    public void boss(LivingEntity entity,boolean idol){
         // Any earlier ornament is removed first, so an entity never has more than one stand.
-        if(!enabled||!models||e==null||!e.isValid()||e.isInvisible())return; remove(e.getUniqueId());
-        ArmorStand stand=e.getWorld().spawn(anchor(e),ArmorStand.class,s->{
+        if(!enabled||!models||entity==null||!entity.isValid()||entity.isInvisible())return; remove(entity.getUniqueId());
+        ArmorStand stand=entity.getWorld().spawn(anchor(entity),ArmorStand.class,s->{
             // The stand is a non-persistent marker, so it is not saved with the chunk and cannot
             // be hit.
             s.setVisible(false);s.setMarker(true);s.setGravity(false);s.setInvulnerable(true);s.setSilent(true);s.setPersistent(false);s.addScoreboardTag("airdrop_cosmetic_ornament");
@@ -127,13 +127,13 @@ public final class MobCosmetics implements Listener {
             }
             s.getEquipment().setHelmet(modelItem(Material.CARVED_PUMPKIN,idol?"boss_veteran_crown":"boss_rune_crown"));
         });
-        ornaments.put(e.getUniqueId(),new Ornament(e,stand));
+        ornaments.put(entity.getUniqueId(),new Ornament(entity,stand));
     }
     /**
      * The stand sits height minus 1.5 above the feet. For example, height 2.0 gives +0.5, and
      * anything 1.5 or shorter gives 0.
      */
-    private Location anchor(LivingEntity e){return e.getLocation().clone().add(0,Math.max(0,e.getHeight()-1.5),0);}
+    private Location anchor(LivingEntity entity){return entity.getLocation().clone().add(0,Math.max(0,entity.getHeight()-1.5),0);}
 
     private void tick(){
         frame++;auras.values().removeIf(e->!e.isValid()||e.isDead());

@@ -115,17 +115,17 @@ public final class PlacedItemVisuals implements Listener {
         remove(s); ItemStack h=new ItemStack(Material.IRON_HELMET); ItemMeta im=h.getItemMeta(); im.setItemModel(new NamespacedKey("airdrops",model+"_placed"));
         EquippableComponent e=im.getEquippable(); e.setSlot(EquipmentSlot.HEAD); e.setModel(null); im.setEquippable(e); h.setItemMeta(im);
         // Invisible marker stand wearing the model as a helmet, sunk so the head overlays the block.
-        ArmorStand a=b.getWorld().spawn(b.getLocation().add(0.5,-1.25,.5),ArmorStand.class,x->{
+        ArmorStand a=b.getWorld().spawn(b.getLocation().add(0.5,-1.25,.5),ArmorStand.class,stand->{
             // Set inside the spawn callback, before the stand enters the world, so no player sees
             // a beacon overlay until refreshBeaconViewer decides for each viewer.
-            if(model.equals("beacon"))x.setVisibleByDefault(false);
+            if(model.equals("beacon"))stand.setVisibleByDefault(false);
             // Not persistent, so stands are not saved with the chunk; scan rebuilds them when the
             // chunk loads.
-            x.setVisible(false);x.setMarker(true);x.setGravity(false);x.setInvulnerable(true);x.setSilent(true);x.setPersistent(false);x.setBasePlate(false);x.setArms(false);
-            x.getPersistentDataContainer().set(displayTag,PersistentDataType.STRING,model);x.addScoreboardTag("airdrop_block_visual");
+            stand.setVisible(false);stand.setMarker(true);stand.setGravity(false);stand.setInvulnerable(true);stand.setSilent(true);stand.setPersistent(false);stand.setBasePlate(false);stand.setArms(false);
+            stand.getPersistentDataContainer().set(displayTag,PersistentDataType.STRING,model);stand.addScoreboardTag("airdrop_block_visual");
             // Locks every slot so the helmet cannot be taken or swapped; slots that reject a lock
             // are skipped.
-            x.getEquipment().setHelmet(h);for(EquipmentSlot slot:EquipmentSlot.values())try{x.addEquipmentLock(slot,ArmorStand.LockType.ADDING_OR_CHANGING);x.addEquipmentLock(slot,ArmorStand.LockType.REMOVING_OR_CHANGING);}catch(IllegalArgumentException ignored){}});
+            stand.getEquipment().setHelmet(h);for(EquipmentSlot slot:EquipmentSlot.values())try{stand.addEquipmentLock(slot,ArmorStand.LockType.ADDING_OR_CHANGING);stand.addEquipmentLock(slot,ArmorStand.LockType.REMOVING_OR_CHANGING);}catch(IllegalArgumentException ignored){}});
         displays.put(s,a);
         if(model.equals("beacon"))for(Player player:plugin.getServer().getOnlinePlayers())refreshBeaconViewer(player,a);
     }

@@ -80,10 +80,10 @@ public final class RewardPacks implements Listener, CommandExecutor, TabComplete
             if (section == null) throw new IllegalStateException("Missing pack " + tier);
             int total = 0;
             for (String key : section.getKeys(false)) {
-                int w = section.getInt(key);
-                if (!List.of("supplies", "fragments", "salvage", "armour").contains(key) || w < 0 || w > 100000)
+                int weight = section.getInt(key);
+                if (!List.of("supplies", "fragments", "salvage", "armour").contains(key) || weight < 0 || weight > 100000)
                     throw new IllegalStateException("Invalid pack odds");
-                total += w;
+                total += weight;
             }
             if (total <= 0) throw new IllegalStateException("Empty pack odds");
         }
@@ -423,7 +423,7 @@ public final class RewardPacks implements Listener, CommandExecutor, TabComplete
             String[] pieces = outcome.split(":");
             return plugin.getCreatorContent().create(pieces[1], Integer.parseInt(pieces[2]));
         }
-        if (outcome.startsWith("gear:")) { String[] p = outcome.split(":"); return gear(p[1], p[2]); }
+        if (outcome.startsWith("gear:")) { String[] pieces = outcome.split(":"); return gear(pieces[1], pieces[2]); }
         if (outcome.equals("salvage")) return plugin.getExchange().token(
                 tier.equals("legendary") ? "ancient_core" : tier.equals("epic") ? "charged_shard" : "salvage",
                 TIERS.indexOf(tier) + 1);

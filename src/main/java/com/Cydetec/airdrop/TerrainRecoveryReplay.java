@@ -26,8 +26,8 @@ final class TerrainRecoveryReplay {
         if (world == null) throw new IOException("Recovery world unavailable");
         Set<Long> keys = new LinkedHashSet<>();
         Set<Long> ticketed = new LinkedHashSet<>();
-        for (RecoverySnapshot.Block b : plan.original().blocks())
-            keys.add(((long) (b.x() >> 4) << 32) | (b.z() >> 4 & 0xffffffffL));
+        for (RecoverySnapshot.Block block : plan.original().blocks())
+            keys.add(((long) (block.x() >> 4) << 32) | (block.z() >> 4 & 0xffffffffL));
         if (keys.size() > 4096) throw new IOException("Recovery footprint exceeds chunk limit");
         // All chunks are checked before any is loaded or ticketed, so a missing one fails with
         // nothing to release.
@@ -67,32 +67,32 @@ final class TerrainRecoveryReplay {
         World world = Bukkit.getWorld(snapshot.world());
         if (world == null) throw new IOException("Recovery world unavailable");
         Map<org.bukkit.block.Block, BlockData> replay = new LinkedHashMap<>();
-        for (RecoverySnapshot.Block b : snapshot.blocks()) {
+        for (RecoverySnapshot.Block block : snapshot.blocks()) {
             // The minimum height is inclusive and the maximum is exclusive.
-            if (b.y() < world.getMinHeight() || b.y() >= world.getMaxHeight()
-                    || !world.isChunkLoaded(b.x() >> 4, b.z() >> 4))
+            if (block.y() < world.getMinHeight() || block.y() >= world.getMaxHeight()
+                    || !world.isChunkLoaded(block.x() >> 4, block.z() >> 4))
                 throw new IOException("Recovery footprint unavailable");
             BlockData data;
-            try { data = Bukkit.createBlockData(b.data()); }
+            try { data = Bukkit.createBlockData(block.data()); }
             catch (RuntimeException ex) { throw new IOException("Invalid original block data", ex); }
-            org.bukkit.block.Block actual = world.getBlockAt(b.x(), b.y(), b.z());
-            String expected = owned.get(b);
+            org.bukkit.block.Block actual = world.getBlockAt(block.x(), block.y(), block.z());
+            String expected = owned.get(block);
             if (expected == null) throw new IOException("Missing owned footprint metadata");
             String now = actual.getBlockData().getAsString();
             // Accept a block already back at its original data, or one still matching
             // the owned or previous state; reject anything else.
-            if (!now.equals(b.data()) && !RecoveryBlockOwnership.matches(now, expected)
-                    && !RecoveryBlockOwnership.matches(now, previous.get(b)))
+            if (!now.equals(block.data()) && !RecoveryBlockOwnership.matches(now, expected)
+                    && !RecoveryBlockOwnership.matches(now, previous.get(block)))
                 throw new IOException("Recovery footprint changed at " + world.getName() + " "
-                        + b.x() + "," + b.y() + "," + b.z() + " (expected " + expected
+                        + block.x() + "," + block.y() + "," + block.z() + " (expected " + expected
                         + ", found " + now + "); retaining journal");
             replay.put(actual, data);
         }
-        for (Map.Entry<org.bukkit.block.Block, BlockData> e : replay.entrySet()) {
-            if (e.getKey().getState() instanceof org.bukkit.block.Container c)
-                c.getInventory().clear();
+        for (Map.Entry<org.bukkit.block.Block, BlockData> entry : replay.entrySet()) {
+            if (entry.getKey().getState() instanceof org.bukkit.block.Container container)
+                container.getInventory().clear();
             // Physics is off, so neighbours do not react partway through the replay.
-            e.getKey().setBlockData(e.getValue(), false);
+            entry.getKey().setBlockData(entry.getValue(), false);
         }
     }
 }

@@ -477,10 +477,10 @@ public class StructureManager {
         // The recovery plan is started before the first block is written, so a failure partway
         // through the writes can still be rolled back from the plan. If preparing it fails,
         // nothing has been placed yet.
-        if (plugin instanceof AirdropPlugin recovery && recovery.getTerrainRecovery() != null) {
+        if (plugin instanceof AirdropPlugin airdrop && airdrop.getTerrainRecovery() != null) {
             try {
                 recoveryPlan = TerrainRecoveryCapture.plan(originalBlocks, transformedStates);
-                recovery.getTerrainRecovery().begin(recoveryPlan);
+                airdrop.getTerrainRecovery().begin(recoveryPlan);
             } catch (IOException ex) {
                 plugin.getLogger().warning("Structure recovery preparation failed: " + ex.getMessage());
                 return null;
@@ -496,8 +496,8 @@ public class StructureManager {
         } catch (RuntimeException error) {
             // On a failure during writing, the recovery plan is preferred. Without one, each
             // snapshot is forced back. The else belongs to the if, not to the try.
-            if (recoveryPlan != null && plugin instanceof AirdropPlugin recovery && recovery.getTerrainRecovery() != null) try {
-                recovery.getTerrainRecovery().recover(recoveryPlan, saved -> TerrainRecoveryReplay.restoreWithTickets(saved, recovery));
+            if (recoveryPlan != null && plugin instanceof AirdropPlugin airdrop && airdrop.getTerrainRecovery() != null) try {
+                airdrop.getTerrainRecovery().recover(recoveryPlan, saved -> TerrainRecoveryReplay.restoreWithTickets(saved, airdrop));
             } catch (IOException | RuntimeException recoveryError) {
                 plugin.getLogger().severe("Built-in placement recovery retained: " + recoveryError.getMessage());
             } else originalBlocks.values().forEach(state -> state.update(true, false));
@@ -561,9 +561,9 @@ public class StructureManager {
         // When a recovery plan exists, it alone restores the terrain and the per-block loop is
         // skipped. If recovery throws, the plan and the removed flag are left as they are, so
         // removal can be retried.
-        if (placedStructure.recoveryPlan != null && plugin instanceof AirdropPlugin recovery && recovery.getTerrainRecovery() != null) {
+        if (placedStructure.recoveryPlan != null && plugin instanceof AirdropPlugin airdrop && airdrop.getTerrainRecovery() != null) {
             try {
-                recovery.getTerrainRecovery().recover(placedStructure.recoveryPlan, saved -> TerrainRecoveryReplay.restoreWithTickets(saved, recovery));
+                airdrop.getTerrainRecovery().recover(placedStructure.recoveryPlan, saved -> TerrainRecoveryReplay.restoreWithTickets(saved, airdrop));
                 placedStructure.recoveryPlan = null;
                 placedStructure.removed = true;
                 plugin.getLogger().info("Removed recovered structure " + placedStructure.getStructureName());

@@ -90,7 +90,7 @@ public class JavaResourcePackVisualRenderer implements Listener {
 
         CreatorRenderedModel rigid = modelProvider.spawn(host, infernalGolemModel, item);
         if (rigid == null) {
-            plugin.getLogger().warning("[CreatorRuntime] 2C.7 rigid Infernal Golem could not spawn.");
+            plugin.getLogger().warning("[CreatorRuntime] Rigid Infernal Golem could not spawn.");
             return false;
         }
         modelRuntime.attach(host, infernalGolemModel);
@@ -108,7 +108,7 @@ public class JavaResourcePackVisualRenderer implements Listener {
         // Lets onHitboxDamage route hits on this hitbox to the host.
         hitboxToHost.put(hitbox.getUniqueId(), host.getUniqueId());
 
-        plugin.getLogger().info("[CreatorRuntime] 2C.7 RIGID BOSS provider active with "
+        plugin.getLogger().info("[CreatorRuntime] RIGID BOSS provider active with "
             + rigid.size() + " rigid render part(s). Root yaw follows host directly; animation disabled.");
 
         // Keeps the hitbox and rendered parts on the host; cleans up once the host is gone.
@@ -133,7 +133,7 @@ public class JavaResourcePackVisualRenderer implements Listener {
             }
         }.runTaskTimer(plugin, 0L, 1L);
 
-        plugin.getLogger().info("Attached Stage 2C.7 rigid Infernal Golem provider to " + host.getUniqueId() + ".");
+        plugin.getLogger().info("Attached rigid Infernal Golem provider to " + host.getUniqueId() + ".");
         return true;
     }
 

@@ -761,7 +761,7 @@ public class EventManager implements Listener {
             }
 
             validEntries.add(entry);
-            totalWeight += (long) entry.getWeight();
+            totalWeight += entry.getWeight();
         }
 
         if (validEntries.isEmpty() || totalWeight <= 0L) {

@@ -192,7 +192,7 @@ public class JavaVisualRenderer {
                     // p goes from 0 on the first swing tick towards 1, so sin(p·π) raises the arms
                     // and lowers them once. With 7 of 14 ticks left, p is 0.5 and the raise
                     // reaches the full 1.05.
-                    double p = 1.0 - (double) attackTicks / 14.0;
+                    double p = 1.0 - attackTicks / 14.0;
                     p = Math.max(0.0, Math.min(1.0, p));
                     double curve = Math.sin(p * Math.PI);
                     armRaise = curve * 1.05;
@@ -328,7 +328,7 @@ public class JavaVisualRenderer {
                 deathTicks++;
 
                 Location location = lastLocation.clone();
-                double progress = Math.min(1.0, (double) deathTicks / 30.0);
+                double progress = Math.min(1.0, deathTicks / 30.0);
 
                 double collapse = progress * 1.7;
                 double spread = progress * 0.6;

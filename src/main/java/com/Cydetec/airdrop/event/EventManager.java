@@ -234,8 +234,7 @@ public class EventManager implements Listener {
             // During a prepared reload, a missing folder aborts the reload instead of being
             // created.
             if (ReloadInputs.preparing()) throw new IllegalArgumentException("Events folder is missing");
-            boolean created = eventsFolder.mkdirs();
-            if (!created) {
+            if (!eventsFolder.mkdirs()) {
                 plugin.getLogger().warning("Could not create events folder.");
                 return;
             }

@@ -168,8 +168,7 @@ public class JavaVisualRenderer {
 
                 // Idle bob of plus or minus 0.035 blocks, repeating about every 63 ticks (2π /
                 // 0.1).
-                double idle = Math.sin(ticks * 0.1) * 0.035;
-                double yOffset = idle;
+                double yOffset = Math.sin(ticks * 0.1) * 0.035;
 
                 double legSwing = 0.0;
                 double armSwing = 0.0;
@@ -390,9 +389,7 @@ public class JavaVisualRenderer {
      * and teleport durations smooth the moves made every tick.
      */
     private Part part(LivingEntity host, Material material) {
-        Location spawn = host.getLocation().clone();
-
-        BlockDisplay display = host.getWorld().spawn(spawn, BlockDisplay.class, raw -> {
+        BlockDisplay display = host.getWorld().spawn(host.getLocation().clone(), BlockDisplay.class, raw -> {
             raw.setBlock(material.createBlockData());
             raw.setPersistent(false);
             raw.setInvulnerable(true);

@@ -90,8 +90,8 @@ public final class CreatorAuthoredModelRenderer {
         // opposite each other.
         final double movementOpposite = moving ? Math.sin((animationTick * 0.48D) + Math.PI) * 0.28D : 0.0D;
 
-        for (RenderedBone rendered_bone : rendered.parts.values()) {
-            final CreatorBoneDefinition bone = rendered_bone.definition;
+        for (RenderedBone renderedBone : rendered.parts.values()) {
+            final CreatorBoneDefinition bone = renderedBone.definition;
             double x = bone.getX();
             double y = bone.getY();
             double z = bone.getZ();
@@ -164,7 +164,7 @@ public final class CreatorAuthoredModelRenderer {
                 if ("head".equals(bone.getId())) pitch += (float) (death * 0.45D);
             }
 
-            place(rendered_bone.display, bodyLocation, bone, x, y, z, pitch, yaw, roll, scale);
+            place(renderedBone.display, bodyLocation, bone, x, y, z, pitch, yaw, roll, scale);
         }
     }
 
@@ -251,9 +251,9 @@ public final class CreatorAuthoredModelRenderer {
          * second call does nothing.
          */
         public void remove() {
-            for (RenderedBone rendered_bone : parts.values()) {
-                if (rendered_bone.display.isValid()) {
-                    rendered_bone.display.remove();
+            for (RenderedBone renderedBone : parts.values()) {
+                if (renderedBone.display.isValid()) {
+                    renderedBone.display.remove();
                 }
             }
             parts.clear();

@@ -6,12 +6,12 @@ public final class EclipseRules {
   public static boolean night(long time, int start, int end) {
     // floorMod keeps negative times in 0..23999. The window is [start, end), so a start at or past
     // end never matches.
-    long day = Math.floorMod(time, 24000L);
-    return day >= start && day < end;
+    long timeOfDay = Math.floorMod(time, 24000L);
+    return timeOfDay >= start && timeOfDay < end;
   }
 
-  public static boolean canRoll(long time, long nightStart, long lastRoll, int interval) {
-    return time > nightStart && (lastRoll < 0 || time - lastRoll > interval);
+  public static boolean canRoll(long day, long rolledDay, long eventDay, int quietNights) {
+    return day > rolledDay && (eventDay < 0 || day - eventDay > quietNights);
   }
 
   public static boolean wins(double roll, double chance) {

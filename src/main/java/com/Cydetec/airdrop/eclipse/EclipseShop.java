@@ -51,7 +51,7 @@ public final class EclipseShop implements Listener {
    * A null item marks the paging menu. Otherwise it is a confirm screen whose price is fixed when
    * built and which expires 60 seconds later.
    */
-  private static final class Menu implements InventoryHolder{int page;final UUID owner;final String item;final int price;final long expires;final Map<Integer,String> offers=new HashMap<>();Inventory inventory;boolean queued;boolean used;Menu(UUID o,String i,int p){owner=o;item=i;price=p;expires=System.currentTimeMillis()+60000;}public Inventory getInventory(){return inventory;}}
+  private static final class Menu implements InventoryHolder{int page;final UUID owner;final String item;final int price;final long expires;final Map<Integer,String> offers=new HashMap<>();Inventory inventory;boolean queued;boolean used;Menu(UUID owner,String item,int price){this.owner=owner;this.item=item;this.price=price;expires=System.currentTimeMillis()+60000;}public Inventory getInventory(){return inventory;}}
   /**
    * Per player, this maps an ability name to its expiry time in epoch milliseconds.
    */

@@ -118,7 +118,7 @@ public final class EclipseShop implements Listener {
    */
   static String set(Player player){PlayerInventory inv=player.getInventory();ItemStack[] armor={inv.getHelmet(),inv.getChestplate(),inv.getLeggings(),inv.getBoots()};String prefix=null;String[] pieces={"helmet","chestplate","leggings","boots"};for(int i=0;i<4;i++){String id=id(armor[i]);if(id==null)return null;String p=id.startsWith("dusk_")?"dusk":id.startsWith("eclipse_")?"eclipse":null;if(p==null||!id.equals(p+"_"+pieces[i])||(prefix!=null&&!prefix.equals(p)))return null;prefix=p;}return prefix;}
   // Leaves stronger or infinite effects alone and only tops up ones about to run out
-  private static void effect(LivingEntity e,PotionEffectType t,int ticks){PotionEffect old=e.getPotionEffect(t);if(old==null||old.getAmplifier()<=0&&!old.isInfinite()&&old.getDuration()<ticks-20)e.addPotionEffect(new PotionEffect(t,ticks,0,true,false,true));}
+  private static void effect(LivingEntity target,PotionEffectType type,int ticks){PotionEffect old=target.getPotionEffect(type);if(old==null||old.getAmplifier()<=0&&!old.isInfinite()&&old.getDuration()<ticks-20)target.addPotionEffect(new PotionEffect(type,ticks,0,true,false,true));}
   /**
    * Expired cooldowns are dropped first, then players with none left. Night Vision gets 260 ticks,
    * so it is renewed below 240. A cooldown starts only when the ability is allowed, and

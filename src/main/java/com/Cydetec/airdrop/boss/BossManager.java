@@ -59,10 +59,10 @@ public class BossManager {
     private void applyVeteran(BossInstance instance, String key) {
         int escapes = history.escapes(key);
         if (escapes == 0 || !plugin.getConfig().getBoolean("boss-memory.veterans.enabled", true)) return;
-        LivingEntity e = instance.getEntity();
+        LivingEntity entity = instance.getEntity();
         double perEscape = bounded("boss-memory.veterans.health-per-escape", 0.10, 0, 1);
         double cap = bounded("boss-memory.veterans.health-bonus-cap", 0.50, 0, 5);
-        org.bukkit.attribute.AttributeInstance maxHealth = e.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+        org.bukkit.attribute.AttributeInstance maxHealth = entity.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
         if (maxHealth != null) {
             // Bonus grows per escape up to the cap: with defaults, 3 escapes give ×1.30, and 8
             // escapes give 0.80, capped to ×1.50.
@@ -75,21 +75,21 @@ public class BossManager {
             }
             // Refill to the new maximum, or to the unchanged one when the raise was rejected, so
             // the boss never starts below full.
-            e.setHealth(maxHealth.getValue());
+            entity.setHealth(maxHealth.getValue());
         }
         String ability = history.ability(key);
         // Only SWIFT and FURY touch an attribute. Any other ability leaves stats as they are but
         // is still announced.
         org.bukkit.attribute.Attribute attribute = ability.equals("SWIFT") ? org.bukkit.attribute.Attribute.MOVEMENT_SPEED :
                 ability.equals("FURY") ? org.bukkit.attribute.Attribute.ATTACK_DAMAGE : null;
-        if (attribute != null && e.getAttribute(attribute) != null) {
-            org.bukkit.attribute.AttributeInstance a = e.getAttribute(attribute);
+        if (attribute != null && entity.getAttribute(attribute) != null) {
+            org.bukkit.attribute.AttributeInstance stat = entity.getAttribute(attribute);
             // Bonus is clamped to 0..1, so the stat at most doubles; the default 0.20 gives ×1.2.
             double bonus = bounded(ability.equals("SWIFT") ? "boss-memory.veterans.speed-bonus" : "boss-memory.veterans.damage-bonus", 0.20, 0, 1);
-            a.setBaseValue(a.getBaseValue() * (1.0 + bonus));
+            stat.setBaseValue(stat.getBaseValue() * (1.0 + bonus));
         }
         String title = ChatColor.GOLD + "Veteran " + color(instance.getDefinition().getDisplayName());
-        e.setCustomName(title);
+        entity.setCustomName(title);
         if (instance.hasBossBar()) instance.getBossBar().setTitle(title);
         Bukkit.broadcastMessage(title + ChatColor.YELLOW + " returns after " + escapes + " escape(s)! Ability: " + ability);
         List<String> rankings = history.rankings(key, false);
